@@ -1,0 +1,31 @@
+package com.ralletor.goodmorning;
+
+import Pe.f_2;
+
+import com.ralletor.goodmorning.widget.DateAwareGlanceReceiver;
+import com.ralletor.goodmorning.widget.glance.state.WidgetStateRepository;
+import com.ralletor.goodmorning.widget.glance.widget.GridGlanceWidget;
+
+/**
+ * Entry point for the home-screen widget, rendered by a {@link GridGlanceWidget}.
+ */
+public final class Widget extends DateAwareGlanceReceiver {
+    public static final int $stable = 8;
+
+    // Overrides the receiver's glanceAppWidget with the grid widget.
+    private final GridGlanceWidget glanceAppWidget = new GridGlanceWidget();
+
+    /**
+     * The continuation argument is unused; whatever loadStateForWidget returns for this id is
+     * handed back directly.
+     */
+    @Override
+    public Object loadStateForId(WidgetStateRepository stateRepository, int widgetId, f_2 continuation) {
+        return stateRepository.loadStateForWidget(widgetId);
+    }
+
+    @Override
+    public GridGlanceWidget getGlanceAppWidget() {
+        return glanceAppWidget;
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralletor.goodmorning.alarm;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class AlarmTypeEta {
+}

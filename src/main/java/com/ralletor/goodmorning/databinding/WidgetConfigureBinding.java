@@ -1,0 +1,117 @@
+package com.ralletor.goodmorning.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.BaseBinding;
+import androidx.databinding.DataBindingSetup;
+
+import com.ralletor.goodmorning.R;
+
+/**
+ * Holds typed references to the views of the widget_configure layout. Subclasses supply them from
+ * an inflated or already bound hierarchy.
+ */
+public abstract class WidgetConfigureBinding extends BaseBinding {
+
+    public final ImageView chevronIconSecond;
+
+    public final GridView routineList;
+
+    public final LinearLayout routineListContainer;
+
+    public final Button saveButton;
+
+    public final SeekBar transparencySeekbar;
+
+    public final FrameLayout widgetPreview;
+
+    public final TextView widgetSelectText;
+
+    public final TextView widgetThemeBlackAndWhite;
+
+    public final FrameLayout widgetThemeButton;
+
+    /**
+     * Each view argument is stored as given in a public final field, so the references cannot
+     * change after construction. _localFieldCount goes straight to the base class.
+     */
+    protected WidgetConfigureBinding(Object _bindingComponent, View _root, int _localFieldCount,
+                                     ImageView chevronIconSecond, GridView routineList, LinearLayout routineListContainer,
+                                     Button saveButton, SeekBar transparencySeekbar, FrameLayout widgetPreview,
+                                     TextView widgetSelectText, TextView widgetThemeBlackAndWhite,
+                                     FrameLayout widgetThemeButton) {
+        super(_bindingComponent, _root, _localFieldCount);
+        this.chevronIconSecond = chevronIconSecond;
+        this.routineList = routineList;
+        this.routineListContainer = routineListContainer;
+        this.saveButton = saveButton;
+        this.transparencySeekbar = transparencySeekbar;
+        this.widgetPreview = widgetPreview;
+        this.widgetSelectText = widgetSelectText;
+        this.widgetThemeBlackAndWhite = widgetThemeBlackAndWhite;
+        this.widgetThemeButton = widgetThemeButton;
+    }
+
+    /**
+     * Calls ensureInitialized before delegating. The deprecated overloads skip that call, so
+     * callers should use these entry points.
+     */
+    @NonNull
+    public static WidgetConfigureBinding inflate(@NonNull LayoutInflater inflater,
+                                                 @Nullable ViewGroup root, boolean attachToRoot) {
+        DataBindingSetup.ensureInitialized();
+        return inflate(inflater, root, attachToRoot, null);
+    }
+
+    @NonNull
+    public static WidgetConfigureBinding inflate(@NonNull LayoutInflater inflater) {
+        DataBindingSetup.ensureInitialized();
+        return inflate(inflater, null);
+    }
+
+    @Deprecated
+    @NonNull
+    public static WidgetConfigureBinding inflate(@NonNull LayoutInflater inflater,
+                                                 @Nullable Object bindingComponent) {
+        // The cast holds only because inflateInternal is asked for R.layout.widget_configure.
+        return (WidgetConfigureBinding) BaseBinding.inflateInternal(inflater, R.layout.widget_configure, null, false,
+                bindingComponent);
+    }
+
+    @Deprecated
+    @NonNull
+    public static WidgetConfigureBinding inflate(@NonNull LayoutInflater inflater,
+                                                 @Nullable ViewGroup root, boolean attachToRoot,
+                                                 @Nullable Object bindingComponent) {
+        return (WidgetConfigureBinding) BaseBinding.inflateInternal(inflater, R.layout.widget_configure, root,
+                attachToRoot, bindingComponent);
+    }
+
+    /**
+     * The view must come from the widget_configure layout, or the cast in the overload below
+     * fails.
+     */
+    @NonNull
+    public static WidgetConfigureBinding bind(@NonNull View view) {
+        DataBindingSetup.ensureInitialized();
+        return bind(view, null);
+    }
+
+    @Deprecated
+    @NonNull
+    public static WidgetConfigureBinding bind(@NonNull View view,
+                                              @Nullable Object bindingComponent) {
+        return (WidgetConfigureBinding) BaseBinding.bind(bindingComponent, view, R.layout.widget_configure);
+    }
+}

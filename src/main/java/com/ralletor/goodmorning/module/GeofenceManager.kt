@@ -1,0 +1,281 @@
+package com.ralletor.goodmorning.module
+
+import W8.f_2
+import W8.h_2
+import W8.k_2
+import Ke.v_2
+
+import android.Manifest
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
+import android.util.Log
+
+import androidx.core.content.c_2
+
+import com.ralletor.goodmorning.NativeGeofenceManagerSpec
+import com.ralletor.goodmorning.utils.LogUtil
+import com.ralletor.goodmorning.utils.background.geofence.GeofenceBroadcastReceiver
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
+
+import org.json.JSONObject
+
+class GeofenceManager(private val reactContext: ReactApplicationContext) : NativeGeofenceManagerSpec(reactContext) {
+
+    private val geofencingClient: f_2 = k_2.b(reactContext)
+
+    override fun getName(): String {
+        return "GeofenceManager"
+    }
+
+    /**
+     * Resolves true when this package is exempt from battery optimizations; any failure reaches JS
+     * as a BATTERY_OPT_CHECK_FAILED rejection.
+     */
+    override fun checkIsIgnoringBatteryOptimizations(promise: Promise) {
+        try {
+            val packageName = reactContext.packageName
+            val pm = reactContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val isIgnoring = pm.isIgnoringBatteryOptimizations(packageName)
+            promise.resolve(isIgnoring)
+        } catch (e: Exception) {
+            promise.reject("BATTERY_OPT_CHECK_FAILED", "Failed to check battery optimization status", e)
+        }
+    }
+
+    /**
+     * Listener bookkeeping is a no-op in this module.
+     */
+    override fun addListener(eventName: String?) {}
+
+    override fun removeListeners(count: Double) {}
+
+    /**
+     * Resolves true without opening settings when already exempt. Otherwise it resolves false
+     * right after the prompt opens, because the user's choice is not known yet. Re-check with
+     * checkIsIgnoringBatteryOptimizations.
+     */
+    override fun requestIgnoreBatteryOptimizations(promise: Promise) {
+        val packageName = reactContext.packageName
+        val powerManager = reactContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+
+        // Check if we are ALREADY ignoring battery optimizations
+        if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
+            promise.resolve(true)
+            return
+        }
+
+        try {
+            val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+            intent.data = Uri.parse("package:$packageName")
+            // Needed because the activity is started from an application context rather than an
+            // Activity.
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            reactContext.startActivity(intent)
+            promise.resolve(false) // ignore status not changed yet
+        } catch (e: Exception) {
+            Log.e("BatteryOpt", "Failed to start battery optimization settings intent", e)
+            promise.reject("ERROR", "Failed to start battery optimization settings intent", e)
+        }
+    }
+
+    override fun stopMonitoringAllLocations() {
+        val client = k_2.b(reactContext)
+        val intent = Intent(reactContext, GeofenceBroadcastReceiver::class.java)
+        // Request code 0 and the same receiver component match the PendingIntent built in
+        // startMonitoringLocation.
+        val pendingIntent = PendingIntent.getBroadcast(
+            reactContext,
+            0,
+            intent,
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        )
+
+        client.j(pendingIntent)
+            .addOnSuccessListener { }
+            .addOnFailureListener { e ->
+                Log.e("Geofence", "❌ Failed to remove all geofences", e)
+            }
+
+        // Runs at once, not in the success listener. All GeofencePrefs keys are cleared whether or
+        // not the removal succeeds.
+        reactContext.getSharedPreferences("GeofencePrefs", Context.MODE_PRIVATE).edit().clear().apply()
+    }
+
+    override fun setReady(ready: Boolean) {
+    }
+
+    override fun getRegisteredGeofenceIdentifiers() {
+        val prefs = reactContext.getSharedPreferences("GeofencePrefs", Context.MODE_PRIVATE)
+        // Entered and exited keys also start with "geofence_", so "geofence_entered_home" yields
+        // "entered_home".
+        val identifiers = prefs.all.keys
+            .filter { it.startsWith("geofence_") }
+            .map { it.removePrefix("geofence_") }
+
+        identifiers.toString()
+    }
+
+
+    /**
+     * Dumps every GeofencePrefs entry. Definitions are stored as JSON strings, so they come back
+     * escaped inside the outer object. For example,
+     * {"geofence_home":"{\"identifier\":\"home\",...}"}. Empty prefs give "{}".
+     */
+    override fun getMonitoringLocations(promise: Promise) {
+        try {
+            val prefs = reactContext.getSharedPreferences("GeofencePrefs", Context.MODE_PRIVATE)
+            val allEntries = prefs.all
+            val resultJson = JSONObject()
+
+            for ((key, value) in allEntries) {
+                resultJson.put(key, value)
+            }
+
+            promise.resolve(resultJson.toString())
+        } catch (e: Exception) {
+            promise.reject("GEOFENCE_READ_ERROR", "SharedPreferences 읽기 실패", e)
+        }
+    }
+
+    override fun stopMonitoringLocation(identifier: String) {
+        val client = k_2.b(reactContext)
+        val intent = Intent(reactContext, GeofenceBroadcastReceiver::class.java)
+
+        // ✅ FLAG 분기 처리
+        val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        } else {
+            PendingIntent.FLAG_UPDATE_CURRENT
+        }
+
+        val pendingIntent = PendingIntent.getBroadcast(reactContext, 0, intent, flag)
+
+        if (c_2.a(reactContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            client.a(v_2.e(identifier))
+                .addOnSuccessListener {
+                    val prefs = reactContext.getSharedPreferences("GeofencePrefs", Context.MODE_PRIVATE)
+                    // Runs only after the identifier-based call succeeds; a failed removal keeps
+                    // the stored entries.
+                    prefs.edit().apply {
+                        remove("geofence_$identifier")
+                        remove("geofence_entered_$identifier")
+                        remove("geofence_exited_$identifier")
+                        apply()
+                    }
+
+                    client.j(pendingIntent)
+                        .addOnSuccessListener { }
+                        .addOnFailureListener { e ->
+                            Log.e("Geofence", "❌ PendingIntent 기반 지오펜스 제거 실패", e)
+                        }
+                }
+                .addOnFailureListener { e ->
+                    Log.e("Geofence", "❌ identifier 기반 지오펜스 제거 실패", e)
+                }
+        } else {
+            // Without the permission nothing is removed and the stored entries stay.
+            Log.e("Geofence", "❌ Location permission not granted, cannot remove geofence")
+        }
+    }
+
+    override fun startMonitoringLocation(data: ReadableMap, promise: Promise) {
+        val latitude = data.getDouble("latitude")
+        val longitude = data.getDouble("longitude")
+        val radiusDouble = data.getDouble("radius")
+        // Calls without an identifier all share the "default" key and overwrite each other's
+        // stored entry.
+        val identifier = data.getString("identifier") ?: "default"
+        val isEntry = data.getBoolean("isEntry")
+        val isExit = data.getBoolean("isExit")
+
+        // JSONObject.put throws on NaN or infinite numbers, so such a radius is stored and
+        // registered as 0f.
+        val radiusMeters = if (radiusDouble.isNaN() || radiusDouble.isInfinite()) 0f else radiusDouble.toFloat()
+
+        c_2.a(reactContext, Manifest.permission.ACCESS_FINE_LOCATION)
+        val BACKGROUND_LOCATION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        if (BACKGROUND_LOCATION) {
+            c_2.a(reactContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        }
+
+        val fusedLocationClient = k_2.a(reactContext)
+
+        // 전체 정보를 JSON으로 구성
+        val geofenceData = JSONObject().apply {
+            put("identifier", identifier)
+            put("latitude", latitude)
+            put("longitude", longitude)
+            put("radius", radiusMeters)
+            put("isEntry", isEntry)
+            put("isExit", isExit)
+        }
+
+        reactContext.getSharedPreferences("GeofencePrefs", Context.MODE_PRIVATE)
+            .edit()
+            .putString("geofence_$identifier", geofenceData.toString())
+            .apply()
+
+        // Transition type: 1 = enter, 2 = exit
+        val geofence = W8.c_2.a_2()
+            .e(identifier)
+            .b(
+                latitude,
+                longitude,
+                radiusMeters
+            )
+            .f(if (isEntry) 1 else 2)
+            .c(-1)
+            .d(5000)
+            .a()
+
+        val geofencingRequest = h_2.a_2()
+            .c(0)
+            .a(geofence)
+            .b()
+
+        val flags = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        } else {
+            PendingIntent.FLAG_UPDATE_CURRENT
+        }
+
+        // Every geofence shares this one PendingIntent (same receiver, request code 0).
+        // FLAG_UPDATE_CURRENT updates the existing intent instead of creating another.
+        val geofenceIntent = PendingIntent.getBroadcast(
+            reactContext,
+            0,
+            Intent(reactContext, GeofenceBroadcastReceiver::class.java),
+            flags
+        )
+
+        val permissionStatus = c_2.a(reactContext, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
+            promise.reject("NO_PERMISSION", "Location permission not granted")
+            return
+        }
+
+        fusedLocationClient.m().addOnSuccessListener { }
+
+        getRegisteredGeofenceIdentifiers()
+
+        // The promise settles only in these listeners. Dev events carry an empty payload.
+        geofencingClient.d(geofencingRequest, geofenceIntent)
+            .addOnSuccessListener {
+                LogUtil.sendDevEvent(reactContext, "dev_location_success", "")
+                promise.resolve("Geofence added")
+            }
+            .addOnFailureListener { e ->
+                Log.e("GeofenceReceiver", "❌ 지오펜스 등록 실패: ${e.message}", e)
+                LogUtil.sendDevEvent(reactContext, "dev_location_fail", "")
+                promise.reject("ADD_FAILED", e)
+            }
+    }
+}

@@ -1,0 +1,24 @@
+package com.ralletor.goodmorning.widget;
+
+import kotlin.coroutines.Continuation;
+
+import com.ralletor.goodmorning.widget.glance.state.WidgetStateRepository;
+import com.ralletor.goodmorning.widget.glance.widget.CalendarGlanceWidget;
+
+public final class CalendarWidget extends DateAwareGlanceReceiver {
+    public static final int $stable = 8;
+    private final CalendarGlanceWidget glanceAppWidget = new CalendarGlanceWidget();
+
+    @Override
+    public CalendarGlanceWidget getGlanceAppWidget() {
+        return this.glanceAppWidget;
+    }
+
+    /**
+     * Loads the calendar-specific state for this widget id. The continuation is not passed on.
+     */
+    @Override
+    public Object loadStateForId(WidgetStateRepository widgetStateRepository, int glanceId, Continuation $completion) {
+        return widgetStateRepository.loadCalendarState(glanceId);
+    }
+}

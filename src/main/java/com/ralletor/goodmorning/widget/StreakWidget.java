@@ -1,0 +1,25 @@
+package com.ralletor.goodmorning.widget;
+
+import kotlin.coroutines.Continuation;
+
+import com.ralletor.goodmorning.widget.glance.state.WidgetStateRepository;
+import com.ralletor.goodmorning.widget.glance.widget.StreakGlanceWidget;
+
+public final class StreakWidget extends DateAwareGlanceReceiver {
+    public static final int $stable = 8;
+    private final StreakGlanceWidget glanceAppWidget = new StreakGlanceWidget();
+
+    @Override
+    public StreakGlanceWidget getGlanceAppWidget() {
+        return this.glanceAppWidget;
+    }
+
+    /**
+     * Uses the same loader as AttendanceStreakWidget, so both widgets read the same per-widget
+     * state.
+     */
+    @Override
+    public Object loadStateForId(WidgetStateRepository widgetStateRepository, int glanceId, Continuation $completion) {
+        return widgetStateRepository.loadStateForWidget(glanceId);
+    }
+}

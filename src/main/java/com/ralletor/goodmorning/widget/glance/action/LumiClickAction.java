@@ -1,0 +1,27 @@
+package com.ralletor.goodmorning.widget.glance.action;
+
+import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
+
+import android.content.Context;
+
+import androidx.glance.GlanceId;
+
+import androidx.glance.action.ActionParameters;
+
+import androidx.glance.appwidget.action.ActionCallback;
+
+public final class LumiClickAction implements ActionCallback {
+    public static final int $stable = 0;
+
+    /**
+     * Opens the lumi deep link. The glance id and parameters are ignored, so every widget instance
+     * goes to the same page.
+     */
+    @Override
+    public Object onAction(Context context, GlanceId glanceId, ActionParameters actionParameters, Continuation<? super Unit> $completion) {
+        WidgetLaunchIntent.INSTANCE.start(context, "routinery://page/lumi/widget_lumi");
+        return Unit.INSTANCE;
+    }
+}
