@@ -3,8 +3,8 @@ package com.ralletor.goodmorning;
 public final class R {
 
     public static final class anim {
-        public static int fade_in = 2130772008;
-        public static int fade_out = 2130772009;
+        public static int fade_in = 2130968616;
+        public static int fade_out = 2130968617;
         private anim() {
         }
     }
@@ -20,10 +20,10 @@ public final class R {
     }
 
     public static final class attr {
-        public static int appWidgetInnerRadius = 2130968646;
-        public static int appWidgetPadding = 2130968647;
-        public static int appWidgetRadius = 2130968648;
-        public static int backgroundRadius = 2130968680;
+        public static int appWidgetInnerRadius = 2130772038;
+        public static int appWidgetPadding = 2130772039;
+        public static int appWidgetRadius = 2130772040;
+        public static int backgroundRadius = 2130772072;
         private attr() {
         }
     }
