@@ -9,12 +9,16 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.BaseReactPackage
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import com.ralletor.goodmorning.MainApplication
+import com.ralletor.goodmorning.module.WatchModule
 import com.ralletor.goodmorning.utils.PendingPushLink
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class StartCommand {
@@ -37,5 +41,13 @@ class StartCommand {
             println("package:     ${pkg.javaClass.name}: ${names?.joinToString() ?: "-"}")
         }
         println("push stored: ${PendingPushLink.read(app)}")
+
+        println("== watch")
+        val delegate: Any = ReflectionHelpers.getField(activity, "wearableDelegate")
+        repeat(100) { if (!ReflectionHelpers.getField<Boolean>(delegate, "isWearableClientInitialized")) Thread.sleep(20) }
+        WatchModule(js).sendRoutineData(JavaOnlyMap.of("request", "routine",
+            "routineList", JavaOnlyArray.of(JavaOnlyMap.of("id", "r1", "title", "Morning", "routines", JavaOnlyArray()))))
+        println("WatchModule.sendRoutineData -> WearableDelegate data requests put: ${ReflectionHelpers.getField<Int>(delegate, "count")}" +
+            " (Google Play services is absent here: the Data Layer answers nothing)")
     }
 }

@@ -14,12 +14,20 @@ import com.facebook.react.defaults.DefaultReactActivityDelegate;
 import com.facebook.react.modules.deviceinfo.DeviceInfoModule;
 import com.ralletor.goodmorning.delegates.DeepLinkDelegate;
 import com.ralletor.goodmorning.delegates.DimensionDelegate;
+import com.ralletor.goodmorning.delegates.TimerBroadcastDelegate;
+import com.ralletor.goodmorning.delegates.WearableDelegate;
 import com.ralletor.goodmorning.utils.PendingPushLink;
 import com.ralletor.goodmorning.utils.StartupTiming;
+import com.ralletor.goodmorning.watch.WatchData;
+import com.google.android.gms.wearable.Wearable;
+
+import kotlin.Unit;
 
 /** The React Native screen. The MainActivity* classes are its launcher icon variants. */
 public class MainActivity extends ReactActivity {
     private DimensionDelegate dimensionDelegate;
+    private WearableDelegate wearableDelegate;
+    private TimerBroadcastDelegate timerBroadcastDelegate;
 
     @Override
     protected String getMainComponentName() {
@@ -37,6 +45,12 @@ public class MainActivity extends ReactActivity {
         super.onCreate(null);
         PendingPushLink.INSTANCE.capture(this, getIntent(), PendingPushLink.INSTANCE.isRestoredLaunch(getIntent(), savedInstanceState));
         dimensionDelegate = new DimensionDelegate(this);
+        wearableDelegate = new WearableDelegate(this);
+        timerBroadcastDelegate = new TimerBroadcastDelegate(this, (timerJson, timestamp, request, watchLog) -> {
+            wearableDelegate.sendEventFromBroadcast(timerJson, timestamp, request, watchLog);
+            return Unit.INSTANCE;
+        });
+        wearableDelegate.initializeWearDebug();
         StartupTiming.INSTANCE.observeFirstFrame(this);
     }
 
@@ -52,6 +66,21 @@ public class MainActivity extends ReactActivity {
         super.onResume();
         DeepLinkDelegate.INSTANCE.onResume(getIntent());
         dimensionDelegate.onResume();
+        timerBroadcastDelegate.onResume();
+        wearableDelegate.onResume();
+        wearableDelegate.processEventsAsync();
+        // The delegate hears the watch's data and messages while the app is in front.
+        Wearable.getDataClient(this).addListener(wearableDelegate);
+        Wearable.getMessageClient(this).addListener(wearableDelegate);
+    }
+
+    @Override
+    protected void onPause() {
+        Wearable.getDataClient(this).removeListener(wearableDelegate);
+        Wearable.getMessageClient(this).removeListener(wearableDelegate);
+        wearableDelegate.onPause();
+        timerBroadcastDelegate.onPause();
+        super.onPause();
     }
 
     @Override
@@ -69,6 +98,8 @@ public class MainActivity extends ReactActivity {
     @Override
     protected void onDestroy() {
         dimensionDelegate.onDestroy();
+        wearableDelegate.onDestroy();
+        timerBroadcastDelegate.onDestroy();
         super.onDestroy();
     }
 
@@ -83,6 +114,22 @@ public class MainActivity extends ReactActivity {
     public void createReactContextInBackground() {
         ReactHost host = getReactHost();
         if (host != null) host.start();
+    }
+
+    public void sendRoutineData(WatchData watchData) {
+        wearableDelegate.sendRoutineData(watchData);
+    }
+
+    public void sendCount() {
+        wearableDelegate.sendCount();
+    }
+
+    public void requestTimerData() {
+        wearableDelegate.requestTimerData();
+    }
+
+    public void startWearableActivity() {
+        wearableDelegate.startWearableActivity();
     }
 
     /** Tells JS the window's new dimensions, through React Native's device-info module. */

@@ -371,7 +371,7 @@ class WearableDelegate(private val activity: MainActivity) :
                 // The incrementing count makes every put differ from the previous one, so the Data
                 // Layer reports a change even when the routine contents are identical.
                 dataMap.putInt(COUNT_KEY, ++count)
-                dataMap.putDataMap(ROUTINE_KEY, watchData.dataMap)
+                dataMap.putDataMap(ROUTINE_KEY, watchData.getDataMap())
             }
             val putDataReq = putDataMapReq.asPutDataRequest().setUrgent()
             dataClient.putDataItem(putDataReq)
@@ -638,8 +638,8 @@ class WearableDelegate(private val activity: MainActivity) :
         try {
             val payload = Arguments.createMap()
             if (timerData != null) {
-                payload.putMap("timer", timerData.writableMap)
-                timerData.writableMap.toString()
+                payload.putMap("timer", timerData.getWritableMap())
+                timerData.getWritableMap().toString()
             }
             // WritableMap has no long setter, so the ms timestamp is stored as a double. Values
             // below 2^53 convert exactly.

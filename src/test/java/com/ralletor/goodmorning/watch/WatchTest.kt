@@ -1,0 +1,121 @@
+package com.ralletor.goodmorning.watch
+
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReadableMap
+import com.google.android.gms.wearable.DataMap
+import com.ralletor.goodmorning.MainActivity
+import com.ralletor.goodmorning.MainApplication
+import com.ralletor.goodmorning.delegates.WearableDelegate
+import com.ralletor.goodmorning.module.WatchModule
+import com.ralletor.goodmorning.utils.device.watch.model.TimerData
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import rnhost.RecordingReactContext
+
+@RunWith(RobolectricTestRunner::class)
+class WatchTest {
+    private val app: MainApplication = ApplicationProvider.getApplicationContext()
+    private val js get() = app.reactHost.currentReactContext as RecordingReactContext
+
+    @Before
+    fun forgetTheModuleOfAnEarlierTest() = ReflectionHelpers.setStaticField(WatchModule::class.java, "instance", null)
+
+    private fun routineMap() = JavaOnlyMap.of(
+        "request", "routine",
+        "routineList", JavaOnlyArray.of(JavaOnlyMap.of("id", "r1", "title", "Morning", "routines", JavaOnlyArray())),
+        "taskList", JavaOnlyArray.of(JavaOnlyMap.of("id", "t1", "title", "Stretch", "duration", 60.0)),
+        "taskDone", JavaOnlyMap.of("t1", true),
+        "todayIndex", 2,
+    )
+
+    private fun <T> field(target: Any, name: String): T = ReflectionHelpers.getField(target, name)
+
+    private fun untilTrue(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!check() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun routineFromJsReachesTheWatchDelegateOnceItsClientsExist() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val delegate: WearableDelegate = field(activity, "wearableDelegate")
+        untilTrue { field(delegate, "isWearableClientInitialized") }
+
+        WatchModule(js).sendRoutineData(routineMap())
+        assertEquals("one data request for the watch", 1, field<Int>(delegate, "count"))
+
+        // a delegate whose clients do not exist yet keeps the routine until they do
+        val early = WearableDelegate(activity)
+        early.sendRoutineData(WatchData(routineMap()))
+        assertEquals(0, field<Int>(early, "count"))
+        early.initializeWearableClientsAsync()
+        untilTrue { field<Int>(early, "count") == 1 }
+        assertEquals(1, field<Int>(early, "count"))
+    }
+
+    @Test
+    fun timerFromTheWatchReachesJsAsApplicationContext() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        WatchModule(js)
+        val timer = JSONObject().put("routineId", "r1").put("currentIndex", 3).put("play", true)
+        app.sendBroadcast(Intent("com.ralletor.goodmorning.WATCH_TIMER_UPDATE").setPackage(app.packageName)
+            .putExtra("timer_data", timer.toString()).putExtra("timestamp", 1234L).putExtra("request", "timer"))
+        untilTrue { js.emitted("application-context").isNotEmpty() }
+
+        val event = js.emitted("application-context").single() as ReadableMap
+        assertEquals("timer", event.getString("request"))
+        assertEquals(1234.0, event.getDouble("timestamp"), 0.0)
+        assertEquals("r1", event.getMap("timer")!!.getString("routineId"))
+        assertEquals(3, event.getMap("timer")!!.getInt("currentIndex"))
+    }
+
+    @Test
+    fun taskChecksWaitForJsAndAreDeliveredOnce() {
+        WatchTaskCheckStore.merge(app, """{"t1":true,"t2":false}""")
+        WatchTaskCheckStore.merge(app, """{"t2":true}""")
+        WatchTaskCheckStore.merge(app, "not json")
+        PhoneDataLayerListenerService.flushTaskChecks(app)
+        assertFalse("kept while no module is ready", WatchTaskCheckStore.isEmpty(app))
+
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        WatchModule(js).initialize()
+        val event = js.emitted("application-context").single() as ReadableMap
+        assertEquals("task_check", event.getString("request"))
+        assertEquals(JSONObject("""{"t1":true,"t2":true}""").toString(), JSONObject(event.getString("taskChecks")!!).toString())
+        assertTrue(WatchTaskCheckStore.isEmpty(app))
+    }
+
+    @Test
+    fun watchAndTimerDataKeepTheirFieldsAcrossConversions() {
+        val out = WatchData(routineMap()).getDataMap()
+        assertEquals("routine", out.getString("request"))
+        assertEquals("r1", out.getDataMapArrayList("routineList")!![0].getString("id"))
+        assertEquals(60.0, out.getDataMapArrayList("taskList")!![0].getDouble("duration"), 0.0)
+        assertTrue(out.getDataMap("taskDone")!!.getBoolean("t1"))
+        assertEquals(2, out.getInt("todayIndex"))
+        assertEquals("dayEndingTime defaults to 180", 180, out.getInt("dayEndingTime"))
+
+        val timer = DataMap().apply { putString("routineId", "r1"); putLong("startTime", 1_700_000_000_123L); putBoolean("done", true) }
+        val map = TimerData(timer).getWritableMap()
+        assertEquals("r1", map.getString("routineId"))
+        assertEquals(1_700_000_000_123.0, map.getDouble("startTime"), 0.0)
+        assertTrue(map.getBoolean("done"))
+        assertFalse("unset fields stay out", map.hasKey("play"))
+    }
+}
