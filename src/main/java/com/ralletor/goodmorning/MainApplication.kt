@@ -11,12 +11,13 @@ import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import com.ralletor.goodmorning.utils.PangleInitializer
 import com.ralletor.goodmorning.utils.StartupTiming
+import com.telsanex.monetaireactnative.MonetaiReactNativePackage
 
 class MainApplication : Application(), ReactApplication {
     override val reactHost: ReactHost by lazy {
         getDefaultReactHost(
             context = applicationContext,
-            packageList = listOf(MainReactPackage()),
+            packageList = listOf(MainReactPackage(), MonetaiReactNativePackage()),
         )
     }
 

@@ -11,11 +11,11 @@ import com.facebook.react.bridge.ReactApplicationContext
 class StartupTimingModule(context: ReactApplicationContext) : NativeStartupTimingSpec(context) {
     override fun getName(): String = "StartupTiming"
 
-    override fun getProcessStartRealtimeMs(): Double = StartupTiming.getProcessStartRealtimeMs()
+    override fun getProcessStartRealtimeMs(): Double = StartupTiming.processStartRealtimeMs.toDouble()
 
-    override fun getAppStartAnchorRealtimeMs(): Double = StartupTiming.getAppStartAnchorRealtimeMs()
+    override fun getAppStartAnchorRealtimeMs(): Double = StartupTiming.appStartAnchorRealtimeMs.toDouble()
 
-    override fun getFirstFrameRealtimeMs(): Double = StartupTiming.getFirstFrameRealtimeMs()
+    override fun getFirstFrameRealtimeMs(): Double = StartupTiming.firstFrameRealtimeMs.toDouble()
 
-    override fun getIsBackgroundStart(): Boolean = StartupTiming.isBackgroundStart()
+    override fun getIsBackgroundStart(): Boolean = StartupTiming.isBackgroundStart
 }
