@@ -18,7 +18,7 @@ public class PermissionActivity extends Activity {
         // Asks at runtime only when both the device and the app's target SDK are Android 13 or
         // newer. Otherwise the activity finishes without asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-            if (!(androidx.core.content.c_2.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
+            if (!(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
                 c_2.h(application, true);
                 // This request code must match the check in onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 419);
