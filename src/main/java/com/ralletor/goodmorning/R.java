@@ -1659,6 +1659,7 @@ public final class R {
         public static int google_maps_key = 2131951894;
         public static int google_storage_bucket = 2131951895;
         public static int light = 2131951904;
+        public static int no_data_plz_set_alram = 2131952095;
         public static int notification_alarm_content_text = 2131952096;
         public static int notification_alarm_content_title = 2131952097;
         public static int project_id = 2131952116;

@@ -77,7 +77,7 @@ class AlarmActivity : ComponentActivity()
 			val routine = ringingRoutine ?: return
 			if (hasRespondedToRing) return
 			// 남은 시간 표시 중이면 기록하지 않음
-			if (viewModel.uiState.value.showLeftTime) return
+			if (viewModel.uiState.value.isSnoozing) return
 			// Marking the ring as answered makes the close log at most once per ring.
 			hasRespondedToRing = true
 			AlarmEventLog.logClosed(this, routine, reason, ringStartedAt, stoppedAt)
@@ -237,31 +237,31 @@ class AlarmActivity : ComponentActivity()
 									val uiState by viewModel.uiState.collectAsState()
 
 									AlarmScreen(
-											routine = routine,
-											title = uiState.routineTitle,
-											days = uiState.nowDay,
-											timeDuration = uiState.nowTime,
-											formattedDuration = uiState.durationText,
-											remainingTime = uiState.leftTime, // 남은 시간 표시
-											showLeftTime = uiState.showLeftTime, // 남은 시간 화면 표시 여부
-											snoozeButton = uiState.showSnoozeButton, // 스누즈 버튼 표시 여부
-											endTime = uiState.endTimeText, // 종료 시간 표시
-											isAlarmReady = uiState.isAlarmReady, // 알람 생성 완료 여부
+											alarmRoutine = routine,
+											routineTitle = uiState.title,
+											nowDay = uiState.currentDate,
+											nowTime = uiState.currentTime,
+											durationText = uiState.timeRange,
+											subtitle = uiState.leftTimeText, // 남은 시간 표시
+											isSnoozed = uiState.isSnoozing, // 남은 시간 화면 표시 여부
+											isAlarmOn = !uiState.isSnoozing, // 스누즈 버튼 표시 여부
+											endTimeText = uiState.endTimeText, // 종료 시간 표시
+											isStartEnabled = uiState.isAlarmReady, // 알람 생성 완료 여부
 
-											onSnooze = {
+											onSnoozeClick = {
 											markRingResponded()
 											LogUtil.sendEvent(this@AlarmActivity, "alarm_snoozed", routine)
 											viewModel.onSnoozeClick(this@AlarmActivity)
 					},
 
-					onStartRoutine = {
+					onStartRoutineClick = {
 							markRingResponded()
 							LogUtil.sendEvent(this@AlarmActivity, "timer_started", routine)
 							viewModel.onStartRoutineClick(this@AlarmActivity)
 							finishAndRemoveTask()
 					},
 
-					onTurnOff = {
+					onTurnOffClick = {
 					markRingResponded()
 					LogUtil.sendEvent(this@AlarmActivity, "alarm_turned_off", routine)
 							viewModel.onTurnOffClick(this@AlarmActivity)

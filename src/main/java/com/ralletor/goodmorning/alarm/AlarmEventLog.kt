@@ -116,7 +116,7 @@ object AlarmEventLog {
                 Log.e("AlarmEventLog", "Failed to build alarm_fired properties", e)
             }
         }
-        LogUtil.sendEvent(context, "alarm_fired", routine, properties = properties)
+        LogUtil.sendEvent(context, "alarm_fired", routine, props = properties)
     }
 
     fun logClosed(
@@ -136,6 +136,6 @@ object AlarmEventLog {
                 Log.e("AlarmEventLog", "Failed to build alarm_closed properties", e)
             }
         }
-        LogUtil.sendEvent(context, "alarm_closed", routine, properties = properties)
+        LogUtil.sendEvent(context, "alarm_closed", routine, props = properties)
     }
 }

@@ -330,6 +330,7 @@ class AlarmReceiver : BroadcastReceiver() {
     private fun notifyReactNativeForRescheduling(context: Context, routineId: String) {
         try {
             val broadcastIntent = Intent("com.ralletor.goodmorning.ALARM_NEEDS_RESCHEDULE").apply {
+                setPackage(context.packageName)
                 putExtra("routineId", routineId)
             }
             context.sendBroadcast(broadcastIntent)

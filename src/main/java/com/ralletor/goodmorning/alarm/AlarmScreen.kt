@@ -98,7 +98,7 @@ fun AlarmScreen(
             context,
             "page_viewed",
             alarmRoutine,
-            page = "alarm_main"
+            pageName = "alarm_main"
         )
     }
 
@@ -380,7 +380,7 @@ fun AlarmScreen(
 fun AlarmScreenPreviewSnoozeEnabled() {
     // 스누즈 옵션이 있을 때의 미리보기입니다.
     val mockAlarmRoutine = AlarmRoutine(
-        json = JSONObject().apply {
+        routine = JSONObject().apply {
             put("id", "preview_id_snooze_enabled")
             put("title", "상쾌한 아침을 위한 명상 dasdasdasdadasdadasdasdasdas")
             put("duration", 10)
@@ -414,7 +414,7 @@ fun AlarmScreenPreviewSnoozeEnabled() {
 fun AlarmScreenPreviewSnoozeDisabled() {
     // 스누즈 옵션이 없을 때의 미리보기입니다.
     val mockAlarmRoutine = AlarmRoutine(
-        json = JSONObject().apply {
+        routine = JSONObject().apply {
             put("alarmSoundId", "alarm-sound-joy")
             put("alarmSoundUrl", "https://media.example/audio/alarmsound_joy.mp3")
         }

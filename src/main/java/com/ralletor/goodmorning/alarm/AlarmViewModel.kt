@@ -57,7 +57,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
             checkSnoozeStatus(context, it, isFirst)
 
             LogStorage.clear(context,"CURRENT_ROUTINE")
-            LogStorage.put(context, "CURRENT_ROUTINE", alarmRoutine?.jsonString)
+            LogStorage.put(context, "CURRENT_ROUTINE", it.jsonString)
 
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             val currentTimeString = sdf.format(System.currentTimeMillis())
@@ -68,7 +68,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
         // stacking collectors.
         alarmReadySubscription?.cancel()
         alarmReadySubscription = viewModelScope.launch {
-            AlarmSound.isAlarmReady().collect { isReady ->
+            AlarmSound.isAlarmReady.collect { isReady ->
                 _uiState.update { it.copy(isAlarmReady = isReady) }
             }
         }
@@ -261,6 +261,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
                 currentPendingIntentId,
                 currentAlarmAlreadyFired
             )
+            notifyReactNativeForRescheduling(context, routine.id)
 
             // Cancelling the scheduled snooze broadcast and clearing the stored snooze keys keeps
             // the alarm from coming back and stops a reopened screen from resuming the countdown.
@@ -345,7 +346,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
     private fun notifyReactNativeForRescheduling(context: Context, routineId: String?) {
         try {
             routineId?.let { id ->
-                val intent = Intent("com.ralletor.goodmorning.ALARM_DISMISSED")
+                val intent = Intent("com.ralletor.goodmorning.ALARM_DISMISSED").setPackage(context.packageName)
                 intent.putExtra("routineId", id)
                 context.sendBroadcast(intent)
             }

@@ -114,6 +114,7 @@ class RNAlarmModule(reactContext: ReactApplicationContext) : NativeRNAlarmModule
         LogStorage.put(reactApplicationContext, "language", language)
 
         reactApplicationContext.sendBroadcast(intent)
+        promise.resolve(null)
     }
 
     override fun startAlarmService() {
@@ -137,6 +138,7 @@ class RNAlarmModule(reactContext: ReactApplicationContext) : NativeRNAlarmModule
 
     override fun TEST_removeBackupLog(promise: Promise) {
         LogStorage.clear(reactApplicationContext, "BACKUP")
+        promise.resolve(null)
     }
 
     override fun TEST_clearAlarmService() {

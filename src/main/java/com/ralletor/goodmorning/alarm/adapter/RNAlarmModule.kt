@@ -56,7 +56,7 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
         reactApplicationContext.apply {
             routineList.getArray("alarmRoutineList")?.let {
                 for (i in 0 until it.size()) {
-                    val routineMap = it.getMap(i)
+                    val routineMap = it.getMap(i)!!
                     val newTravelRoutine = AlarmRoutine(routineMap)
                     Log.w("ALARM_ROUTINE", routineMap.toString())
                     // Routines are scheduled in array order. The returned start time is used only
@@ -146,7 +146,7 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun cancelAllAlarm() {
-        AlarmController.removeAll()
+        AlarmController.removeAll(reactApplicationContext)
     }
 
     @ReactMethod

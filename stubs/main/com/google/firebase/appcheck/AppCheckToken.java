@@ -1,0 +1,6 @@
+// Stand-in for Firebase App Check (see FirebaseAppCheck): the token type.
+package com.google.firebase.appcheck;
+
+public abstract class AppCheckToken {
+    public abstract String getToken();
+}
