@@ -1,0 +1,110 @@
+package com.ralletor.goodmorning.alarm
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.facebook.react.bridge.BridgeReactContext
+import com.ralletor.goodmorning.alarm.model.AlarmRoutine
+import com.ralletor.goodmorning.alarm.model.AlarmSound
+import com.ralletor.goodmorning.module.RNAlarmModule
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
+
+@RunWith(RobolectricTestRunner::class)
+class AlarmScheduleTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val alarmManager = app.getSystemService(AlarmManager::class.java)
+    private val hour = 3_600_000L
+    private val now = System.currentTimeMillis()
+    private lateinit var module: RNAlarmModule
+
+    @Before
+    fun setUp() {
+        startNewAlarmProcess()
+        ShadowSettings.setCanDrawOverlays(true)
+        // AppPackage.getModule("RNAlarmModule", context) builds it this way
+        module = RNAlarmModule(BridgeReactContext(app))
+    }
+
+    private fun setAlarm(id: String, first: Long, vararg upcoming: Long) {
+        assertEquals("success", TestPromise().also { module.setAlarm(routineMap(id, first, *upcoming), it) }.await().value)
+    }
+
+    private fun fire(intent: Intent) {
+        app.sendBroadcast(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun fireNext(): Intent {
+        val alarm = alarmsOf(app).single()
+        shadowOf(alarmManager).fireAlarm(alarm)
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(alarm.operation).savedIntent
+    }
+
+    @Test
+    fun alarmFromJsRingsAndArmsTheNextOccurrence() {
+        setAlarm("r1", now + hour, now + 24 * hour, now + 48 * hour, now + 72 * hour)
+        assertEquals(now + hour, alarmManager.nextAlarmClock.triggerTime)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+
+        fireNext()
+
+        val ring = shadowOf(app).nextStartedActivity
+        assertEquals(AlarmActivity::class.java.name, ring.component!!.className)
+        assertEquals("r1", (ring.getSerializableExtra("alarmRoutine") as AlarmRoutine).id)
+        assertEquals(true, ring.getBooleanExtra("alreadyFired", false))
+        assertTrue("the sound plays", AlarmSound.isAlarmReady.value)
+        assertEquals(now + 24 * hour, alarmManager.nextAlarmClock.triggerTime)
+        val stored = JSONArray(TestPromise().also { module.getScheduledAlarms(it) }.await().value as String)
+        assertEquals(2, stored.getJSONObject(0).getJSONArray("upcomingAlarmTimes").length())
+    }
+
+    @Test
+    fun staleAndDeletedFiringsAreDropped() {
+        setAlarm("r1", now + hour, now + 24 * hour, now + 48 * hour)
+        val first = fireNext()
+        shadowOf(app).clearNextStartedActivities()
+        val next = shadowOf(alarmsOf(app).single().operation).savedIntent
+
+        fire(first)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(now + 24 * hour, alarmManager.nextAlarmClock.triggerTime)
+
+        module.cancelAlarm("r1")
+        fire(next)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(alarmManager.nextAlarmClock)
+    }
+
+    @Test
+    fun cancelOneKeepsTheOthersCancelAllClearsThem() {
+        setAlarm("a", now + hour, now + 24 * hour)
+        setAlarm("b", now + 2 * hour, now + 25 * hour)
+
+        module.cancelAlarm("a")
+        assertEquals(now + 2 * hour, alarmsOf(app).single().triggerAtTime)
+
+        module.cancelAllAlarm()
+        assertEquals(0, alarmsOf(app).size)
+        assertEquals("[]", TestPromise().also { module.getScheduledAlarms(it) }.await().value)
+    }
+
+    @Test
+    fun setAlarmRejectsARoutineWithoutItsTimes() {
+        val promise = TestPromise()
+        module.setAlarm(routineMap("r1", now + hour).apply { remove("hour") }, promise)
+        assertEquals("SET_ALARM_ERROR", promise.await().rejectCode)
+    }
+}
