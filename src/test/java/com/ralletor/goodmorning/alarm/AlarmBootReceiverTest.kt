@@ -1,0 +1,40 @@
+package com.ralletor.goodmorning.alarm
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.facebook.react.bridge.BridgeReactContext
+import com.ralletor.goodmorning.module.RNAlarmModule
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AlarmBootReceiverTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val alarmManager = app.getSystemService(AlarmManager::class.java)
+
+    @Test
+    fun bootReArmsEachAlarmFromTheBackupAtItsNextFutureTime() {
+        startNewAlarmProcess()
+        val now = System.currentTimeMillis()
+        val hour = 3_600_000L
+        val module = RNAlarmModule(BridgeReactContext(app))
+        TestPromise().also { module.setAlarm(routineMap("a", now + hour, now + 25 * hour), it) }.await()
+        TestPromise().also { module.setAlarm(routineMap("b", now - hour, now + 2 * hour, now + 26 * hour), it) }.await()
+
+        // the device restarts: its alarms are gone and a new process starts
+        alarmsOf(app).forEach { alarmManager.cancel(it.operation) }
+        startNewAlarmProcess()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (alarmsOf(app).size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+
+        assertEquals(listOf(now + hour, now + 2 * hour), alarmsOf(app).map { it.triggerAtTime }.sorted())
+    }
+}
