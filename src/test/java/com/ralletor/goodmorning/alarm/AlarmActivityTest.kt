@@ -1,7 +1,6 @@
 package com.ralletor.goodmorning.alarm
 
 import android.app.AlarmManager
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -11,8 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.facebook.react.bridge.BridgeReactContext
 import com.ralletor.goodmorning.alarm.model.AlarmSound
+import com.ralletor.goodmorning.MainApplication
 import com.ralletor.goodmorning.module.RNAlarmModule
 import java.time.Duration
 import java.util.Locale
@@ -26,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rnhost.RecordingPromise
+import rnhost.RecordingReactContext
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,18 +34,21 @@ class AlarmActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: MainApplication = ApplicationProvider.getApplicationContext()
     private val alarmManager = app.getSystemService(AlarmManager::class.java)
     private val day = 24 * 3_600_000L
     private val now = System.currentTimeMillis()
     private val locale = Locale.getDefault()
+    private lateinit var js: RecordingReactContext
     private lateinit var module: RNAlarmModule
 
     @Before
     fun setUp() {
         startNewAlarmProcess()
         ShadowSettings.setCanDrawOverlays(true)
-        module = RNAlarmModule(BridgeReactContext(app))
+        js = startReact(app)
+        // AppPackage.getModule("RNAlarmModule", context) builds it this way
+        module = RNAlarmModule(js)
     }
 
     @After
@@ -52,7 +56,7 @@ class AlarmActivityTest {
 
     /** The ring screen's intent, as AlarmReceiver starts it when the routine's alarm fires. */
     private fun ring(): Intent {
-        TestPromise().also { module.setAlarm(routineMap("r1", now + 60_000, now + day, now + 2 * day, now + 3 * day), it) }.await()
+        RecordingPromise().also { module.setAlarm(routineMap("r1", now + 60_000, now + day, now + 2 * day, now + 3 * day), it) }.await()
         shadowOf(alarmManager).fireAlarm(alarmsOf(app).single())
         idle()
         return shadowOf(app).nextStartedActivity
@@ -86,6 +90,7 @@ class AlarmActivityTest {
             scenario.onActivity { assertTrue(it.isFinishing) }
             assertFalse(AlarmSound.isAlarmReady.value)
             assertEquals(now + day, alarmManager.nextAlarmClock.triggerTime)
+            assertEquals(listOf("r1"), routineIdsOf(js.emitted("AlarmDismissed")))
         }
     }
 
@@ -104,7 +109,7 @@ class AlarmActivityTest {
 
     @Test
     fun languageSetFromJsAppliesToTheRingScreen() {
-        TestPromise().also { module.setLanguage("ko", it) }.await()
+        RecordingPromise().also { module.setLanguage("ko", it) }.await()
         idle()
 
         ActivityScenario.launch<AlarmActivity>(ring()).use { scenario ->

@@ -1,21 +1,21 @@
 package com.ralletor.goodmorning.alarm
 
 import android.app.AlarmManager
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.facebook.react.bridge.BridgeReactContext
+import com.ralletor.goodmorning.MainApplication
 import com.ralletor.goodmorning.module.RNAlarmModule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rnhost.RecordingPromise
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmBootReceiverTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: MainApplication = ApplicationProvider.getApplicationContext()
     private val alarmManager = app.getSystemService(AlarmManager::class.java)
 
     @Test
@@ -23,9 +23,9 @@ class AlarmBootReceiverTest {
         startNewAlarmProcess()
         val now = System.currentTimeMillis()
         val hour = 3_600_000L
-        val module = RNAlarmModule(BridgeReactContext(app))
-        TestPromise().also { module.setAlarm(routineMap("a", now + hour, now + 25 * hour), it) }.await()
-        TestPromise().also { module.setAlarm(routineMap("b", now - hour, now + 2 * hour, now + 26 * hour), it) }.await()
+        val module = RNAlarmModule(startReact(app))
+        RecordingPromise().also { module.setAlarm(routineMap("a", now + hour, now + 25 * hour), it) }.await()
+        RecordingPromise().also { module.setAlarm(routineMap("b", now - hour, now + 2 * hour, now + 26 * hour), it) }.await()
 
         // the device restarts: its alarms are gone and a new process starts
         alarmsOf(app).forEach { alarmManager.cancel(it.operation) }

@@ -1,13 +1,12 @@
 package com.ralletor.goodmorning.alarm
 
 import android.app.AlarmManager
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.facebook.react.bridge.BridgeReactContext
 import com.ralletor.goodmorning.alarm.model.AlarmRoutine
 import com.ralletor.goodmorning.alarm.model.AlarmSound
+import com.ralletor.goodmorning.MainApplication
 import com.ralletor.goodmorning.module.RNAlarmModule
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -18,27 +17,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rnhost.RecordingPromise
+import rnhost.RecordingReactContext
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmScheduleTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: MainApplication = ApplicationProvider.getApplicationContext()
     private val alarmManager = app.getSystemService(AlarmManager::class.java)
     private val hour = 3_600_000L
     private val now = System.currentTimeMillis()
+    private lateinit var js: RecordingReactContext
     private lateinit var module: RNAlarmModule
 
     @Before
     fun setUp() {
         startNewAlarmProcess()
         ShadowSettings.setCanDrawOverlays(true)
+        js = startReact(app)
         // AppPackage.getModule("RNAlarmModule", context) builds it this way
-        module = RNAlarmModule(BridgeReactContext(app))
+        module = RNAlarmModule(js)
     }
 
     private fun setAlarm(id: String, first: Long, vararg upcoming: Long) {
-        assertEquals("success", TestPromise().also { module.setAlarm(routineMap(id, first, *upcoming), it) }.await().value)
+        assertEquals("success", RecordingPromise().also { module.setAlarm(routineMap(id, first, *upcoming), it) }.await().value)
     }
 
     private fun fire(intent: Intent) {
@@ -67,8 +70,17 @@ class AlarmScheduleTest {
         assertEquals(true, ring.getBooleanExtra("alreadyFired", false))
         assertTrue("the sound plays", AlarmSound.isAlarmReady.value)
         assertEquals(now + 24 * hour, alarmManager.nextAlarmClock.triggerTime)
-        val stored = JSONArray(TestPromise().also { module.getScheduledAlarms(it) }.await().value as String)
+        val stored = JSONArray(RecordingPromise().also { module.getScheduledAlarms(it) }.await().value as String)
         assertEquals(2, stored.getJSONObject(0).getJSONArray("upcomingAlarmTimes").length())
+        assertEquals(emptyList<Any>(), js.emitted("AlarmNeedsReschedule"))
+    }
+
+    @Test
+    fun jsIsAskedToRefillWhenFewerThanTwoTimesRemain() {
+        setAlarm("r1", now + hour, now + 24 * hour, now + 48 * hour)
+        fireNext()
+        assertEquals(now + 24 * hour, alarmManager.nextAlarmClock.triggerTime)
+        assertEquals(listOf("r1"), routineIdsOf(js.emitted("AlarmNeedsReschedule")))
     }
 
     @Test
@@ -98,13 +110,13 @@ class AlarmScheduleTest {
 
         module.cancelAllAlarm()
         assertEquals(0, alarmsOf(app).size)
-        assertEquals("[]", TestPromise().also { module.getScheduledAlarms(it) }.await().value)
+        assertEquals("[]", RecordingPromise().also { module.getScheduledAlarms(it) }.await().value)
     }
 
     @Test
     fun setAlarmRejectsARoutineWithoutItsTimes() {
-        val promise = TestPromise()
+        val promise = RecordingPromise()
         module.setAlarm(routineMap("r1", now + hour).apply { remove("hour") }, promise)
-        assertEquals("SET_ALARM_ERROR", promise.await().rejectCode)
+        assertEquals("SET_ALARM_ERROR", promise.await().code)
     }
 }

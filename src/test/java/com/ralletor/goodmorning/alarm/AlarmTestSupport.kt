@@ -3,14 +3,14 @@ package com.ralletor.goodmorning.alarm
 import android.app.AlarmManager
 import android.content.Context
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.WritableMap
+import com.facebook.react.bridge.ReadableMap
+import com.ralletor.goodmorning.MainApplication
 import com.ralletor.goodmorning.alarm.model.AlarmController
 import com.ralletor.goodmorning.alarm.model.AlarmSound
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import rnhost.RecordingPromise
+import rnhost.RecordingReactContext
 
 /** A new process: AlarmController's ledger is read again from the backup on first use. */
 fun startNewAlarmProcess() {
@@ -31,24 +31,19 @@ fun routineMap(id: String, first: Long, vararg upcoming: Long): JavaOnlyMap = Ja
 fun alarmsOf(context: Context): List<ShadowAlarmManager.ScheduledAlarm> =
     shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
-/** The host's side of a promise: keeps what the module settles it with. */
-class TestPromise : Promise {
-    private val done = CountDownLatch(1)
-    var value: Any? = null
-    var rejectCode: String? = null
-
-    fun await(): TestPromise = apply { check(done.await(10, TimeUnit.SECONDS)) { "promise never settled" } }
-
-    override fun resolve(value: Any?) { this.value = value; done.countDown() }
-    override fun reject(code: String?, message: String?) = rejectWith(code)
-    override fun reject(code: String?, throwable: Throwable?) = rejectWith(code)
-    override fun reject(code: String?, message: String?, throwable: Throwable?) = rejectWith(code)
-    override fun reject(throwable: Throwable) = rejectWith("ERROR")
-    override fun reject(throwable: Throwable, userInfo: WritableMap) = rejectWith("ERROR")
-    override fun reject(code: String?, userInfo: WritableMap) = rejectWith(code)
-    override fun reject(code: String?, throwable: Throwable?, userInfo: WritableMap) = rejectWith(code)
-    override fun reject(code: String?, message: String?, userInfo: WritableMap) = rejectWith(code)
-    override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) = rejectWith(code)
-    @Deprecated("") override fun reject(message: String) = rejectWith(message)
-    private fun rejectWith(code: String?) { rejectCode = code; done.countDown() }
+/** React as the start runs it: the host's context records what native code sends to JS. */
+fun startReact(app: MainApplication): RecordingReactContext {
+    app.reactHost.start()
+    return app.reactHost.currentReactContext as RecordingReactContext
 }
+
+/** Waits for a promise that the module settles on its own thread. */
+fun RecordingPromise.await(): RecordingPromise = apply {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!resolved && !rejected) {
+        check(System.currentTimeMillis() < deadline) { "promise never settled" }
+        Thread.sleep(20)
+    }
+}
+
+fun routineIdsOf(events: List<Any?>) = events.map { (it as ReadableMap).getString("routineId") }
