@@ -3,6 +3,7 @@ package com.ralletor.goodmorning.alarm
 import android.app.AlarmManager
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.ralletor.goodmorning.alarm.model.AlarmRoutine
 import com.ralletor.goodmorning.alarm.model.AlarmSound
@@ -73,6 +74,8 @@ class AlarmScheduleTest {
         val stored = JSONArray(RecordingPromise().also { module.getScheduledAlarms(it) }.await().value as String)
         assertEquals(2, stored.getJSONObject(0).getJSONArray("upcomingAlarmTimes").length())
         assertEquals(emptyList<Any>(), js.emitted("AlarmNeedsReschedule"))
+        val repeatingLog = RecordingPromise().also { module.TEST_getRoutineRepeatingAlarmLog(it) }.value as String
+        assertTrue(repeatingLog, repeatingLog.contains("Morning r1"))
     }
 
     @Test
@@ -81,6 +84,26 @@ class AlarmScheduleTest {
         fireNext()
         assertEquals(now + 24 * hour, alarmManager.nextAlarmClock.triggerTime)
         assertEquals(listOf("r1"), routineIdsOf(js.emitted("AlarmNeedsReschedule")))
+    }
+
+    @Test
+    fun withoutOverlayPermissionOrWithItsTimerOpenTheFiringOnlyArmsTheNextOne() {
+        ShadowSettings.setCanDrawOverlays(false)
+        setAlarm("r1", now + hour, now + 24 * hour, now + 48 * hour, now + 72 * hour)
+        fireNext()
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(now + 24 * hour, alarmManager.nextAlarmClock.triggerTime)
+
+        assertEquals(false, RecordingPromise().also { module.hasPermission(it) }.value)
+        assertEquals(false, RecordingPromise().also { module.activatePermission(it) }.value)
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
+
+        ShadowSettings.setCanDrawOverlays(true)
+        module.updateCurrentScreen("TimerScreen")
+        module.updateCurrentScreen("TimerOwner:r1")
+        fireNext()
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(now + 48 * hour, alarmManager.nextAlarmClock.triggerTime)
     }
 
     @Test
