@@ -1,6 +1,6 @@
 package com.ralletor.goodmorning;
 
-import Pe.f_2;
+import kotlin.coroutines.Continuation;
 
 import com.ralletor.goodmorning.widget.DateAwareGlanceReceiver;
 import com.ralletor.goodmorning.widget.glance.state.WidgetStateRepository;
@@ -20,7 +20,7 @@ public final class Widget extends DateAwareGlanceReceiver {
      * handed back directly.
      */
     @Override
-    public Object loadStateForId(WidgetStateRepository stateRepository, int widgetId, f_2 continuation) {
+    public Object loadStateForId(WidgetStateRepository stateRepository, int widgetId, Continuation continuation) {
         return stateRepository.loadStateForWidget(widgetId);
     }
 

@@ -56,8 +56,8 @@ class LumiWidget : DateAwareGlanceReceiver() {
         // stored state held.
         val render = LumiMessageResolver.resolveCached(repository.context)
         return base.copy(
-            prefMessage       = render.message,
-            prefMessageSource = render.source.name
+            lumiMessage = render.message,
+            lumiSource  = render.source.name
         )
     }
 }

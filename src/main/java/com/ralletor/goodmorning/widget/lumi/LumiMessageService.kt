@@ -62,8 +62,9 @@ object LumiMessageService {
             .build()
     }
 
+    /** The message server; the system property `lumi.endpoint` points it elsewhere (a local server in runs). */
     internal val endpoint: String
-        get() = "https://functions.example/getMessage"
+        get() = System.getProperty("lumi.endpoint") ?: "https://functions.example/getMessage"
 
     /** Accepts `{ messages: [...] }`, `{ text: "..." }`, a bare JSON string, or raw plain text. */
     internal fun parse(body: String): List<String>? {

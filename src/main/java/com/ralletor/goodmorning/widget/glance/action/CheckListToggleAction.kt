@@ -3,13 +3,13 @@ package com.ralletor.goodmorning.widget.glance.action
 import android.content.Context
 import android.util.Log
 import androidx.glance.appwidget.state.updateAppWidgetState
-import androidx.glance.appwidget.y_2
+import androidx.glance.appwidget.GlanceAppWidgetManager
 import com.ralletor.goodmorning.widget.glance.state.WidgetGlanceStateDefinition
 import com.ralletor.goodmorning.widget.glance.state.WidgetStateRepository
 import com.ralletor.goodmorning.widget.glance.widget.CheckListGlanceWidget
-import h3.o_2
-import i3.d_2
-import j3.a_2
+import androidx.glance.GlanceId
+import androidx.glance.action.ActionParameters
+import androidx.glance.appwidget.action.ActionCallback
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -23,11 +23,11 @@ import org.json.JSONObject
  * 위젯 체크리스트 아이템 체크 토글 액션.
  * SharedPreferences의 체크리스트 데이터를 갱신한 뒤 위젯 상태와 CheckListGlanceWidget을 업데이트한다.
  */
-class CheckListToggleAction : a_2 {
+class CheckListToggleAction : ActionCallback {
     override suspend fun onAction(
         context: Context,
-        glanceId: o_2,
-        parameters: d_2,
+        glanceId: GlanceId,
+        parameters: ActionParameters,
     ) {
         // If either parameter is missing the tap does nothing: no preference write and no redraw.
         val checkListId = parameters[CHECK_LIST_ID_KEY] ?: return
@@ -46,7 +46,7 @@ class CheckListToggleAction : a_2 {
 
         // The state is reloaded after the lock is released and stored before update(), so the
         // redraw reflects the new checked value.
-        val appWidgetId = y_2(context).i(glanceId)
+        val appWidgetId = GlanceAppWidgetManager(context).getAppWidgetId(glanceId)
         val currentCheckList = withContext(Dispatchers.IO) {
             WidgetStateRepository(context).loadCheckListState(appWidgetId)
         }
@@ -88,7 +88,7 @@ class CheckListToggleAction : a_2 {
     }
 
     companion object {
-        val CHECK_LIST_ID_KEY = d_2.a_2<String>("checkListId")
-        val ITEM_ID_KEY = d_2.a_2<String>("itemId")
+        val CHECK_LIST_ID_KEY = ActionParameters.Key<String>("checkListId")
+        val ITEM_ID_KEY = ActionParameters.Key<String>("itemId")
     }
 }

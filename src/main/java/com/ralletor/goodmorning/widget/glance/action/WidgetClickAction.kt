@@ -1,12 +1,12 @@
 package com.ralletor.goodmorning.widget.glance.action
 
 import android.content.Context
-import androidx.glance.appwidget.y_2
+import androidx.glance.appwidget.GlanceAppWidgetManager
 import com.ralletor.goodmorning.widget.WidgetData
 import com.ralletor.goodmorning.widget.WidgetRoutineSharedPreferencesManager
-import h3.o_2
-import i3.d_2
-import j3.a_2
+import androidx.glance.GlanceId
+import androidx.glance.action.ActionParameters
+import androidx.glance.appwidget.action.ActionCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,13 +15,13 @@ import kotlinx.coroutines.withContext
  * 루틴 미설정 시에는 아무 동작도 하지 않는다.
  * 루틴 설정 후 가능 시 할일 페이지 딥링크, 불가능 시 구독 페이지 딥링크로 이동한다.
  */
-class WidgetClickAction : a_2 {
+class WidgetClickAction : ActionCallback {
     override suspend fun onAction(
         context: Context,
-        glanceId: o_2,
-        parameters: d_2,
+        glanceId: GlanceId,
+        parameters: ActionParameters,
     ) {
-        val appWidgetId = y_2(context).i(glanceId)
+        val appWidgetId = GlanceAppWidgetManager(context).getAppWidgetId(glanceId)
         val widgetData = WidgetData.fromPreferences(context, appWidgetId)
 
         val routineId = widgetData.routineId
@@ -33,9 +33,9 @@ class WidgetClickAction : a_2 {
         }
 
         val deepLinkUrl = if (routineData.availableWidget) {
-            "sampleapp://page/todolist/$routineId/widget"
+            "routinery://page/todolist/$routineId/widget"
         } else {
-            "sampleapp://page/subscribe/widget"
+            "routinery://page/subscribe/widget"
         }
 
         WidgetLaunchIntent.start(context, deepLinkUrl)

@@ -3,6 +3,7 @@ package com.ralletor.goodmorning.widget.glance.state
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
+import androidx.datastore.dataStoreFile
 import androidx.glance.state.GlanceStateDefinition
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap

@@ -71,11 +71,11 @@ class WidgetStateRepository(internal val context: Context) {
 
                 GlanceRoutineItem(
                     id = routineId,
-                    name = data.routineTitleList[it],
-                    time = displayText,
+                    title = data.routineTitleList[it],
+                    timeOrLocation = displayText,
                     isCompleted = isCompleted,
                     streakCount = data.routineStreakCountList.getOrElse(it) { "0" }.toIntOrNull() ?: 0,
-                    tags = tagList
+                    tagIds = tagList
                 )
             }.getOrNull()
         }
@@ -97,20 +97,20 @@ class WidgetStateRepository(internal val context: Context) {
             }
 
             WidgetGlanceState(
-                colorType = colorType,
+                color = colorType,
                 opacity = widgetData.opacity,
                 routineId = widgetData.routineId,
                 isSystemMode = prefs.getBoolean("widget_system_mode_$appWidgetId", true),
                 widgetType = widgetData.widgetType,
-                daysOfWeek = getDaysOfWeek(),
+                weekDayLabels = getDaysOfWeek(),
                 todayDayIndex = getTodayDayIndex(routineData.startWeekOn),
                 startWeekOn = routineData.startWeekOn,
                 routines = safeMapRoutines(routineData),
-                availableWidget = routineData.availableWidget,
+                isAvailable = routineData.availableWidget,
                 selectedTagIds = prefs.getStringSet("widget_tag_ids_$appWidgetId", emptySet())
                     ?.filter { id -> routineData.tagList.any { it.id == id } } ?: emptyList(),
                 showCompleted = prefs.getBoolean("widget_show_completed_$appWidgetId", true),
-                allTags = routineData.tagList.map { GlanceTagItem(it.id, it.name) },
+                availableTags = routineData.tagList.map { GlanceTagItem(it.id, it.name) },
                 attendanceStreak = routineData.attendanceStreak
             )
         } catch (e: Exception) {
@@ -130,7 +130,7 @@ class WidgetStateRepository(internal val context: Context) {
             if (routine.id == selectedRoutineId) {
                 // Only the selected routine gets weekly data. If its id is not in the list,
                 // nothing changes.
-                routine.copy(weeklyData = buildWeeklyData(selectedRoutineId))
+                routine.copy(weeklyStatus = buildWeeklyData(selectedRoutineId))
             } else {
                 routine
             }
@@ -171,7 +171,7 @@ class WidgetStateRepository(internal val context: Context) {
                 return baseState.copy(
                     checkLists = emptyList(),
                     checkListId = checkListId,
-                    fontSize = fontSizeType
+                    checkListFontSize = fontSizeType
                 )
             }
 
@@ -190,13 +190,13 @@ class WidgetStateRepository(internal val context: Context) {
                 // Counts come from the parsed items, so entries that failed to parse are not
                 // counted.
                 val completed = cl.list.count { it.checked }
-                cl.copy(totalCount = total, completedCount = completed)
+                cl.copy(totalItemCount = total, checkedItemCount = completed)
             }
 
             baseState.copy(
                 checkLists = enriched,
                 checkListId = checkListId,
-                fontSize = fontSizeType
+                checkListFontSize = fontSizeType
             )
         } catch (e: Exception) {
             WidgetGlanceState()
@@ -210,7 +210,7 @@ class WidgetStateRepository(internal val context: Context) {
 
         val updatedRoutines = baseState.routines.map { routine ->
             if (routine.id == selectedRoutineId) {
-                routine.copy(calendarData = buildCalendarData(selectedRoutineId))
+                routine.copy(calendarStatus = buildCalendarData(selectedRoutineId))
             } else {
                 routine
             }
@@ -389,7 +389,7 @@ class WidgetStateRepository(internal val context: Context) {
         return buildList {
             // Pre-month offset (empty cells)
             repeat(firstDayOffset) {
-                add(CalendarDayEntry(date = "", status = CalendarDayStatus.NONE, isOffsetCell = false))
+                add(CalendarDayEntry(date = "", status = CalendarDayStatus.NONE, isCurrentMonth = false))
             }
             // Actual month dates
             monthDates.forEach { date ->

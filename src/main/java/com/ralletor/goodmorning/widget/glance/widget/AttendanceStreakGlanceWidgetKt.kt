@@ -25,6 +25,9 @@ import com.ralletor.goodmorning.widget.glance.state.WidgetGlanceState
 import com.ralletor.goodmorning.widget.glance.theme.WidgetGlanceTheme
 import com.ralletor.goodmorning.widget.glance.util.getStreakLevelDrawable
 
+private const val LEVEL_IMAGE_SIZE_DP = 50
+private const val CAPTION_FONT_SP = 12
+private const val NUMBER_FONT_SP = 30
 private const val DESIGN_CELL_HEIGHT = 92f
 private const val DESIGN_PAD_V = 9f
 private const val DESIGN_CAPTION = 17f
@@ -39,10 +42,6 @@ private const val DESIGN_BODY = DESIGN_CELL_HEIGHT - DESIGN_PAD_V * 2
  */
 private const val CAPTION_FONT_RATIO = CAPTION_FONT_SP / DESIGN_CAPTION
 private const val NUMBER_FONT_RATIO = 0.6f
-
-private const val LEVEL_IMAGE_SIZE_DP = 50
-private const val CAPTION_FONT_SP = 12
-private const val NUMBER_FONT_SP = 30
 
 // Scales the design cell to the widget height; sizes never grow past the design values.
 @Composable

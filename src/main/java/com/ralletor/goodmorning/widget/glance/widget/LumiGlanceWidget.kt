@@ -2,20 +2,21 @@ package com.ralletor.goodmorning.widget.glance.widget
 
 import android.content.Context
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
-import androidx.glance.GlanceTheme
 import androidx.glance.Image
 import androidx.glance.ImageProvider
 import androidx.glance.LocalContext
+import androidx.glance.LocalSize
+import androidx.glance.action.clickable
 import androidx.glance.appwidget.SizeMode
-import androidx.glance.appwidget.appWidgetBackground
+import androidx.glance.appwidget.action.actionRunCallback
+import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
 import androidx.glance.background
+import androidx.glance.currentState
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
@@ -27,6 +28,8 @@ import androidx.glance.text.TextAlign
 import androidx.glance.unit.ColorProvider
 import com.ralletor.goodmorning.R
 import com.ralletor.goodmorning.ui.components.GlanceText
+import com.ralletor.goodmorning.widget.glance.action.LumiClickAction
+import com.ralletor.goodmorning.widget.glance.state.WidgetGlanceState
 
 class LumiGlanceWidget : BaseGlanceWidget() {
 
@@ -42,35 +45,34 @@ class LumiGlanceWidget : BaseGlanceWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
-            val repo = rememberGlanceDataRepository()
-            // Lumi does not use the widget color type: it draws on its own
-            // gradient background with a fixed text color.
-            GlanceTheme {
-                Box(
-                    modifier = GlanceModifier
-                        .fillMaxSize()
-                        .appWidgetBackground()
-                        .background(imageProvider = ImageProvider(R.drawable.gradient_lumi_widget))
-                ) {
-                    // Starts as null. Null and any state other than Success show the empty-state
-                    // string.
-                    val messageState by repo.lumiMessage.collectAsState(null)
-                    val message = when (val state = messageState) {
-                        is MessageState.Success -> {
-                            // This runs inside composition, so it is called again on every
-                            // recomposition that sees a Success state.
-                            ensureCopyRefreshForLocale(state.lumiSub)
-                            state.message
-                        }
-                        else -> LocalContext.current.getString(R.string.lumi_message_empty_state)
-                    }
+            val state = currentState<WidgetGlanceState>()
+            // A blank or whitespace-only message falls back to the sample string resource.
+            val message = state.lumiMessage.ifBlank { LocalContext.current.getString(R.string.widget_lumi_sample) }
 
-                    // In Responsive mode this is the listed size being rendered, not the exact
-                    // host size: 140dp gives the small body and 250dp the medium one.
-                    val size = androidx.glance.LocalSize.current
-                    val isMedium = size.width >= MEDIUM_BREAKPOINT
+            val size = LocalSize.current
+            // At or above MEDIUM_BREAKPOINT, the medium background and medium body are chosen. Both
+            // follow this one flag, so they always match.
+            val isMedium = size.width >= LumiGlanceWidget.MEDIUM_BREAKPOINT
 
-                    if (isMedium) LumiMediumBody(message) else LumiSmallBody(message)
+            val backgroundRes = if (isMedium) {
+                R.drawable.shape_lumi_ground_medium
+            } else {
+                R.drawable.shape_lumi_ground_small
+            }
+
+            // This background uses a fixed drawable and ignores the color and opacity settings that
+            // the other widgets apply.
+            Box(
+                modifier = GlanceModifier
+                    .fillMaxSize()
+                    .background(ImageProvider(backgroundRes))
+                    .cornerRadius(16.dp)
+                    .clickable(actionRunCallback<LumiClickAction>())
+            ) {
+                if (isMedium) {
+                    LumiMediumBody(message = message)
+                } else {
+                    LumiSmallBody(message = message)
                 }
             }
         }
@@ -107,15 +109,15 @@ private fun LumiSmallBody(message: String) {
             .fillMaxSize()
             .padding(horizontal = 18.dp, vertical = 16.dp)
     ) {
-        // Avatar in the top-start corner, message anchored to the bottom-start.
+        // Orb in the top-start corner, message anchored to the bottom-start.
         Box(
             modifier = GlanceModifier.fillMaxSize(),
             contentAlignment = Alignment.TopStart
         ) {
             Image(
-                provider = ImageProvider(R.drawable.ic_lumi_avatar),
+                provider = ImageProvider(R.drawable.lumi_orb),
                 contentDescription = null,
-                modifier = GlanceModifier.size(34.dp)
+                modifier = GlanceModifier.size(40.dp)
             )
         }
         Box(
@@ -127,7 +129,7 @@ private fun LumiSmallBody(message: String) {
                 fontSize = 15,
                 fontWeight = FontWeight.Medium,
                 color = textColor,
-                textAlignment = TextAlign.Start,
+                textAlign = TextAlign.Start,
                 maxLines = 4,
             )
         }
@@ -145,7 +147,7 @@ private fun LumiMediumBody(message: String) {
             contentAlignment = Alignment.BottomEnd
         ) {
             Image(
-                provider = ImageProvider(R.drawable.ic_lumi_avatar),
+                provider = ImageProvider(R.drawable.lumi_orb),
                 contentDescription = null,
                 modifier = GlanceModifier
                     .padding(
@@ -170,7 +172,7 @@ private fun LumiMediumBody(message: String) {
                 fontSize = 17,
                 fontWeight = FontWeight.Medium,
                 color = textColor,
-                textAlignment = TextAlign.Start,
+                textAlign = TextAlign.Start,
                 maxLines = 4,
             )
         }
