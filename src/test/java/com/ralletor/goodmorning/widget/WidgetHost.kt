@@ -100,6 +100,13 @@ class WidgetHost(private val context: Context) {
 
     companion object {
         fun dump(v: View): String = v.javaClass.simpleName + "#" + v.id + (if (v is ViewGroup) (0 until v.childCount).joinToString(",", "[", "]") { dump(v.getChildAt(it)) } else "")
+        /** The drawable resources the widget's images show. */
+        fun images(v: View): List<Int> = when (v) {
+            is android.widget.ImageView -> listOfNotNull(v.drawable?.let { shadowOf(it).createdFromResId })
+            is ViewGroup -> (0 until v.childCount).flatMap { images(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+
         fun texts(v: View): List<String> = when (v) {
             is TextView -> listOf(v.text.toString())
             is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
