@@ -68,14 +68,15 @@ class WidgetHost(private val context: Context) {
 
     /**
      * Taps the innermost clickable view around the text [text] (or the outermost clickable view
-     * when [text] is null) and returns the deep link of the activity the tap started.
+     * when [text] is null) and returns the deep link of the activity the tap started, if one
+     * starts within [tries] looper turns.
      */
-    fun tap(view: View, text: String?): String? {
+    fun tap(view: View, text: String?, tries: Int = 40): String? {
         val target = (if (text == null) clickables(view).firstOrNull()
         else clickables(view).lastOrNull { texts(it).contains(text) }) ?: error("nothing to tap in ${dump(view)}")
         target.performClick()
         val app = shadowOf(context.applicationContext as android.app.Application)
-        repeat(100) {
+        repeat(tries) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             val started = app.nextStartedActivity
             val component = started?.component?.className
