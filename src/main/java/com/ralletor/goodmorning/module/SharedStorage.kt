@@ -159,7 +159,7 @@ class SharedStorage(context: ReactApplicationContext) : NativeSharedStorageSpec(
     }
 
     override fun appDetailsSettings() {
-        val activity: Activity? = currentActivity
+        val activity: Activity? = getCurrentActivity()
 
         // The package is passed under both the older app_package/app_uid keys and the standard
         // APP_PACKAGE extra.
@@ -187,7 +187,7 @@ class SharedStorage(context: ReactApplicationContext) : NativeSharedStorageSpec(
     }
 
     override fun linkAndroidSettings() {
-        val activity: Activity? = currentActivity
+        val activity: Activity? = getCurrentActivity()
         // Unlike appDetailsSettings, this has no application-context fallback; without a live
         // activity it only logs a warning.
         var canOpenSettings = activity != null
