@@ -7,8 +7,11 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.ralletor.goodmorning.alarm.model.AlarmRoutine
 import com.ralletor.goodmorning.alarm.model.AlarmSound
+import com.ralletor.goodmorning.alarm.model.AlarmSoundCache
 import com.ralletor.goodmorning.MainApplication
 import com.ralletor.goodmorning.module.RNAlarmModule
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -134,6 +137,19 @@ class AlarmScheduleTest {
         module.cancelAllAlarm()
         assertEquals(0, alarmsOf(app).size)
         assertEquals("[]", RecordingPromise().also { module.getScheduledAlarms(it) }.await().value)
+    }
+
+    @Test
+    fun prefetchedSoundIsCachedUnderItsId() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("ocean waves"))
+            val url = server.url("/ocean.mp3").toString()
+            assertTrue(RecordingPromise().also { module.prefetchAlarmSound("ocean", url, it) }.resolved)
+
+            val deadline = System.currentTimeMillis() + 10_000
+            while (AlarmSoundCache.getCachedFile(app, "ocean") == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertEquals("ocean waves", AlarmSoundCache.getCachedFile(app, "ocean")!!.readText())
+        }
     }
 
     @Test
