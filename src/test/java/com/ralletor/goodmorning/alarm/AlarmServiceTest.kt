@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import rnhost.RecordingPromise
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,9 +44,15 @@ class AlarmServiceTest {
     }
 
     @Test
-    fun receiverStartsTheServiceAndRetriesThroughAlarmManagerWhenRefused() {
+    fun receiverStartsAndRestartsTheServiceAndRetriesThroughAlarmManagerWhenRefused() {
         app.sendBroadcast(AlarmReceiver.intent(app, "START_SERVICE"))
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AlarmService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        ShadowSettings.setCanDrawOverlays(true)
+        RNAlarmModule(startReact(app)).TEST_restartAlarmService()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AlarmService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(AlarmService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         val refusing = object : ContextWrapper(app) {
