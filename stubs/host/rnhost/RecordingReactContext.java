@@ -60,7 +60,7 @@ public class RecordingReactContext extends ReactApplicationContext {
       NativeModule module = null;
       if (pkg instanceof BaseReactPackage) module = ((BaseReactPackage) pkg).getModule(name, this);
       else for (NativeModule m : pkg.createNativeModules(this)) if (m.getName().equals(name)) module = m;
-      if (module != null) { modules.put(name, module); return module; }
+      if (module != null) { modules.put(name, module); module.initialize(); return module; }
     }
     return null;
   }

@@ -59,14 +59,14 @@ class StartCommand {
         println("== watch")
         val delegate: Any = ReflectionHelpers.getField(activity, "wearableDelegate")
         repeat(100) { if (!ReflectionHelpers.getField<Boolean>(delegate, "isWearableClientInitialized")) Thread.sleep(20) }
-        WatchModule(js).sendRoutineData(JavaOnlyMap.of("request", "routine",
+        (js.getNativeModule("WatchModule") as WatchModule).sendRoutineData(JavaOnlyMap.of("request", "routine",
             "routineList", JavaOnlyArray.of(JavaOnlyMap.of("id", "r1", "title", "Morning", "routines", JavaOnlyArray()))))
         println("WatchModule.sendRoutineData -> WearableDelegate data requests put: ${ReflectionHelpers.getField<Int>(delegate, "count")}" +
             " (Google Play services is absent here: the Data Layer answers nothing)")
 
         println("== geofence (GeofenceManager, as JS calls it; the user has granted location)")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val geofences = GeofenceManager(js)
+        val geofences = js.getNativeModule("GeofenceManager") as GeofenceManager
         val added = RecordingPromise()
         geofences.startMonitoringLocation(JavaOnlyMap.of("identifier", "home", "latitude", 37.5665, "longitude", 126.978,
             "radius", 150.0, "isEntry", true, "isExit", false), added)

@@ -10,6 +10,7 @@ import com.facebook.react.shell.MainReactPackage
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import com.ralletor.goodmorning.utils.NativeAnalytics
+import com.ralletor.goodmorning.module.AppPackage
 import com.ralletor.goodmorning.utils.PangleInitializer
 import com.ralletor.goodmorning.utils.StartupTiming
 import com.telsanex.monetaireactnative.MonetaiReactNativePackage
@@ -18,7 +19,7 @@ class MainApplication : Application(), ReactApplication {
     override val reactHost: ReactHost by lazy {
         getDefaultReactHost(
             context = applicationContext,
-            packageList = listOf(MainReactPackage(), MonetaiReactNativePackage()),
+            packageList = listOf(MainReactPackage(), AppPackage(), MonetaiReactNativePackage()),
         )
     }
 

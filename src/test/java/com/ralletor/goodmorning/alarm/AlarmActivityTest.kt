@@ -48,7 +48,7 @@ class AlarmActivityTest {
         ShadowSettings.setCanDrawOverlays(true)
         js = startReact(app)
         // AppPackage.getModule("RNAlarmModule", context) builds it this way
-        module = RNAlarmModule(js)
+        module = js.getNativeModule("RNAlarmModule") as RNAlarmModule
     }
 
     @After

@@ -23,7 +23,7 @@ class AlarmBootReceiverTest {
         startNewAlarmProcess()
         val now = System.currentTimeMillis()
         val hour = 3_600_000L
-        val module = RNAlarmModule(startReact(app))
+        val module = startReact(app).getNativeModule("RNAlarmModule") as RNAlarmModule
         RecordingPromise().also { module.setAlarm(routineMap("a", now + hour, now + 25 * hour), it) }.await()
         RecordingPromise().also { module.setAlarm(routineMap("b", now - hour, now + 2 * hour, now + 26 * hour), it) }.await()
 

@@ -41,7 +41,7 @@ class AlarmScheduleTest {
         ShadowSettings.setCanDrawOverlays(true)
         js = startReact(app)
         // AppPackage.getModule("RNAlarmModule", context) builds it this way
-        module = RNAlarmModule(js)
+        module = js.getNativeModule("RNAlarmModule") as RNAlarmModule
     }
 
     private fun setAlarm(id: String, first: Long, vararg upcoming: Long) {

@@ -27,7 +27,7 @@ class AlarmServiceTest {
 
     @Test
     fun startedFromJsRunsInTheForegroundAndIsReportedRunning() {
-        val module = RNAlarmModule(startReact(app))
+        val module = startReact(app).getNativeModule("RNAlarmModule") as RNAlarmModule
         module.startAlarmService()
 
         val started = shadowOf(app).nextStartedService
@@ -50,7 +50,7 @@ class AlarmServiceTest {
         assertEquals(AlarmService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         ShadowSettings.setCanDrawOverlays(true)
-        RNAlarmModule(startReact(app)).TEST_restartAlarmService()
+        (startReact(app).getNativeModule("RNAlarmModule") as RNAlarmModule).TEST_restartAlarmService()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(AlarmService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(AlarmService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

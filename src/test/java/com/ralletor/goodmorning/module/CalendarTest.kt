@@ -63,7 +63,7 @@ class CalendarTest {
 
     @Test
     fun calendarSyncWritesTheRoutinesIntoTheWritableCalendar() {
-        val sync = CalendarSync(js)
+        val sync = js.getNativeModule("CalendarSync") as CalendarSync
         assertEquals("authorized", call { sync.getAuthorizationStatus(it) }.value)
         val calendars = JSONArray(call { sync.getWritableCalendars(it) }.value as String)
         assertEquals(1, calendars.length())
@@ -96,7 +96,7 @@ class CalendarTest {
 
     @Test
     fun calendarSyncAllDayEventsSpanOneUtcDay() {
-        val sync = CalendarSync(js)
+        val sync = js.getNativeModule("CalendarSync") as CalendarSync
         val id = upsert(sync, JSONObject().put("key", "a").put("allDay", true).put("startAt", 1_765_000_000_000L)).getJSONObject(0).getString("eventId").toLong()
         val row = event(id)!!
         assertEquals(0L, row["dtstart"]!!.toLong() % 86_400_000)
@@ -106,11 +106,11 @@ class CalendarTest {
 
     @Test
     fun permissionsDecideTheAuthorizationAndRefuseWrites() {
-        val sync = CalendarSync(js)
+        val sync = js.getNativeModule("CalendarSync") as CalendarSync
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR)
         assertEquals("writeOnly", call { sync.getAuthorizationStatus(it) }.value)
         assertEquals(false, call { sync.requestAccess(it) }.value)
-        assertEquals("calendar_permission_denied", call { CalendarBridge(js).getCalendars(it) }.code)
+        assertEquals("calendar_permission_denied", call { (js.getNativeModule("CalendarBridge") as CalendarBridge).getCalendars(it) }.code)
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_CALENDAR)
         assertEquals("notDetermined", call { sync.getAuthorizationStatus(it) }.value)
         assertEquals("calendar_permission_denied", call { sync.upsertEvents("{}", it) }.code)
@@ -120,11 +120,11 @@ class CalendarTest {
 
     @Test
     fun calendarBridgeListsEditsAndRefreshesEvents() {
-        val bridge = CalendarBridge(js)
+        val bridge = js.getNativeModule("CalendarBridge") as CalendarBridge
         val calendars = JSONArray(call { bridge.getCalendars(it) }.value as String)
         assertEquals(listOf(true, false), (0 until 2).map { calendars.getJSONObject(it).getBoolean("allowsModify") })
 
-        val sync = CalendarSync(js)
+        val sync = js.getNativeModule("CalendarSync") as CalendarSync
         val day = 1_765_000_000_000L
         val ids = upsert(sync,
             JSONObject().put("key", "in").put("title", "In").put("startAt", day).put("endAt", day + 3_600_000),

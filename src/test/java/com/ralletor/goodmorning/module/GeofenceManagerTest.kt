@@ -33,7 +33,7 @@ class GeofenceManagerTest {
     fun start() {
         app.reactHost.start()
         // as AppPackage.getModule builds it, with the React context
-        manager = GeofenceManager(app.reactHost.currentReactContext as RecordingReactContext)
+        manager = (app.reactHost.currentReactContext as RecordingReactContext).getNativeModule("GeofenceManager") as GeofenceManager
     }
 
     private fun fence(id: String) = JavaOnlyMap.of(

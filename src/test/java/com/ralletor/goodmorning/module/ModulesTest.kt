@@ -46,7 +46,7 @@ class ModulesTest {
     fun startupTimingReportsTheStartAndTheFirstFrame() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.window.decorView.viewTreeObserver.dispatchOnDraw()
-        val timing = StartupTimingModule(js)
+        val timing = js.getNativeModule("StartupTiming") as StartupTimingModule
         assertEquals(StartupTiming.appStartAnchorRealtimeMs.toDouble(), timing.getAppStartAnchorRealtimeMs(), 0.0)
         assertNotEquals(StartupTiming.UNSET.toDouble(), timing.getFirstFrameRealtimeMs(), 0.0)
         assertEquals(StartupTiming.isBackgroundStart, timing.getIsBackgroundStart())

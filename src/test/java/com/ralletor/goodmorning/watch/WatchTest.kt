@@ -57,7 +57,7 @@ class WatchTest {
         val delegate: WearableDelegate = field(activity, "wearableDelegate")
         untilTrue { field(delegate, "isWearableClientInitialized") }
 
-        WatchModule(js).sendRoutineData(routineMap())
+        (js.getNativeModule("WatchModule") as WatchModule).sendRoutineData(routineMap())
         assertEquals("one data request for the watch", 1, field<Int>(delegate, "count"))
 
         // a delegate whose clients do not exist yet keeps the routine until they do
@@ -72,7 +72,7 @@ class WatchTest {
     @Test
     fun timerFromTheWatchReachesJsAsApplicationContext() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        WatchModule(js)
+        (js.getNativeModule("WatchModule") as WatchModule)
         val timer = JSONObject().put("routineId", "r1").put("currentIndex", 3).put("play", true)
         app.sendBroadcast(Intent("com.ralletor.goodmorning.WATCH_TIMER_UPDATE").setPackage(app.packageName)
             .putExtra("timer_data", timer.toString()).putExtra("timestamp", 1234L).putExtra("request", "timer"))
@@ -94,7 +94,7 @@ class WatchTest {
         assertFalse("kept while no module is ready", WatchTaskCheckStore.isEmpty(app))
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        WatchModule(js).initialize()
+        js.getNativeModule("WatchModule") // React builds and initializes the module
         val event = js.emitted("application-context").single() as ReadableMap
         assertEquals("task_check", event.getString("request"))
         assertEquals(JSONObject("""{"t1":true,"t2":true}""").toString(), JSONObject(event.getString("taskChecks")!!).toString())
