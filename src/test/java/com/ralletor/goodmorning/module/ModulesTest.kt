@@ -3,6 +3,7 @@ package com.ralletor.goodmorning.module
 import androidx.test.core.app.ApplicationProvider
 import com.ralletor.goodmorning.MainActivity
 import com.ralletor.goodmorning.MainApplication
+import com.ralletor.goodmorning.utils.NativeEventBuffer
 import com.ralletor.goodmorning.utils.StartupTiming
 import com.telsanex.monetaireactnative.MonetaiReactNativeModule
 import org.junit.Assert.assertEquals
@@ -50,5 +51,22 @@ class ModulesTest {
         assertEquals(StartupTiming.appStartAnchorRealtimeMs.toDouble(), timing.getAppStartAnchorRealtimeMs(), 0.0)
         assertNotEquals(StartupTiming.UNSET.toDouble(), timing.getFirstFrameRealtimeMs(), 0.0)
         assertEquals(StartupTiming.isBackgroundStart, timing.getIsBackgroundStart())
+    }
+
+    @Test
+    fun pushLinkAndEventBufferModulesHandTheStoredValuesToJs() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("google.message_id", "p1").putExtra("screen", "todo")
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val push = js.getNativeModule("PendingPushLink") as PendingPushLinkModule
+        assertEquals("todo", org.json.JSONObject(push.getPendingPush()!!).getString("screen"))
+        push.clearPendingPush()
+        assertEquals("", push.getPendingPush())
+
+        NativeEventBuffer.add(app, "a")
+        NativeEventBuffer.add(app, "b")
+        val buffer = js.getNativeModule("NativeEventBuffer") as NativeEventBufferModule
+        assertEquals(2, org.json.JSONArray(call { buffer.peekEvents(it) }.value as String).length())
+        call { buffer.removeEvents(1.9, it) }
+        assertEquals("b", org.json.JSONArray(call { buffer.peekEvents(it) }.value as String).getJSONObject(0).getString("name"))
     }
 }
