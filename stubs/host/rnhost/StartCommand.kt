@@ -8,6 +8,7 @@ package rnhost
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -24,6 +25,8 @@ import com.ralletor.goodmorning.module.GeofenceManager
 import com.ralletor.goodmorning.module.WatchModule
 import com.ralletor.goodmorning.utils.NativeAnalytics
 import com.ralletor.goodmorning.utils.PendingPushLink
+import com.ralletor.goodmorning.module.RNAlarmModule
+import java.util.Date
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -63,6 +66,16 @@ class StartCommand {
             "routineList", JavaOnlyArray.of(JavaOnlyMap.of("id", "r1", "title", "Morning", "routines", JavaOnlyArray()))))
         println("WatchModule.sendRoutineData -> WearableDelegate data requests put: ${ReflectionHelpers.getField<Int>(delegate, "count")}" +
             " (Google Play services is absent here: the Data Layer answers nothing)")
+
+        println("== alarm (RNAlarmModule.setAlarm, as JS calls it)")
+        val alarms = js.getNativeModule("RNAlarmModule") as RNAlarmModule
+        val at = System.currentTimeMillis() + 3_600_000
+        val set = RecordingPromise()
+        alarms.setAlarm(JavaOnlyMap.of("id", "r1", "title", "Morning", "startTime", 420.0, "duration", 10.0, "hour", 7.0, "minute", 0.0,
+            "dayOfWeek", 2.0, "alarmSoundUrl", "", "timeInMillis", at.toDouble(), "upcomingAlarmTimes", arrayListOf(at + 86_400_000.0)), set)
+        settle { set.resolved || set.rejected }
+        val clock = app.getSystemService(AlarmManager::class.java).nextAlarmClock
+        println("setAlarm: ${set.value ?: set.code}; alarm clock ${clock?.let { Date(it.triggerTime) }}, shows ${clock?.showIntent?.creatorPackage}")
 
         println("== geofence (GeofenceManager, as JS calls it; the user has granted location)")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
