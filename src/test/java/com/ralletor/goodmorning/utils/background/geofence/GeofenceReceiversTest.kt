@@ -17,8 +17,6 @@ import com.ralletor.goodmorning.utils.NativeEventBuffer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +43,9 @@ class GeofenceReceiversTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun headlessTasksStarted() = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == GeofenceBroadcastHeadlessReceiver::class.java.name }.toList()
+
     private fun devEvents() = JSONArray(NativeEventBuffer.peek(app)).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
 
     @Test
@@ -57,8 +58,7 @@ class GeofenceReceiversTest {
         idle()
 
         assertEquals(listOf("home_enter", "gym_enter", "home_exit", "gym"), js.emitted("GeofenceEvent"))
-        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
-        assertFalse("no headless task", GeofenceBroadcastHeadlessReceiver::class.java.name in started)
+        assertEquals(listOf<Intent>(), headlessTasksStarted())
         assertEquals(listOf("dev_location_enter", "dev_location_exit", "dev_location_dwell"),
             devEvents().filter { it != "dev_location_receive" }.distinct())
     }
@@ -70,8 +70,7 @@ class GeofenceReceiversTest {
 
         app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "home"))
         idle()
-        val started = shadowOf(app).nextStartedService
-        assertEquals(GeofenceBroadcastHeadlessReceiver::class.java.name, started.component!!.className)
+        val started = headlessTasksStarted().single()
         assertEquals("home_exit", started.getStringExtra("message"))
 
         // React is not running: the service starts it, then hands the task to JS
@@ -90,7 +89,7 @@ class GeofenceReceiversTest {
         app.sendBroadcast(Intent(app, GeofenceBroadcastReceiver::class.java).putExtra("gms_error_code", 1000))
         idle()
         assertEquals(listOf("dev_location_receive", "dev_location_error", "dev_location_receive", "dev_location_error"), devEvents())
-        assertNull(shadowOf(app).nextStartedService)
+        assertEquals(listOf<Intent>(), headlessTasksStarted())
     }
 
     @Test
