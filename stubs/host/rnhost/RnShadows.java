@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
 import com.facebook.jni.HybridData;
 import com.facebook.react.ReactHost;
+import com.facebook.react.ReactInstanceEventListener;
 import com.facebook.react.bridge.*;
 import com.facebook.react.common.LifecycleState;
 import com.facebook.react.defaults.DefaultReactHost;
@@ -22,6 +23,8 @@ import com.facebook.soloader.NativeLoaderToSoLoaderDelegate;
 import com.facebook.soloader.nativeloader.NativeLoader;
 import org.robolectric.annotation.*;
 import org.robolectric.util.ReflectionHelpers;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * React Native without its native libraries (Android .so files) and without JS, for Robolectric;
@@ -114,7 +117,8 @@ public final class RnShadows {
 
   /**
    * No React instance: start() makes currentReactContext a RecordingReactContext (the context and
-   * package list the Application gave DefaultReactHost), at once, on no background thread. The rest
+   * package list the Application gave DefaultReactHost), at once, on no background thread, and tells
+   * the host's ReactInstanceEventListeners (a headless JS task waits for it). The rest
    * of ReactHostImpl is real: onHostResume/Pause/Destroy, onNewIntent... reach that context.
    */
   @Implements(ReactHostImpl.class)
@@ -129,6 +133,8 @@ public final class RnShadows {
             new CoreReactPackage(real.getDevSupportManager(), () -> {}));
         if (real.getLifecycleState() == LifecycleState.RESUMED) // as ReactHostImpl does for a new instance
           context.onHostResume(real.getCurrentActivity$ReactAndroid());
+        List<ReactInstanceEventListener> listeners = ReflectionHelpers.getField(real, "reactInstanceEventListeners");
+        for (ReactInstanceEventListener l : new ArrayList<>(listeners)) l.onReactContextInitialized(context);
       }
       return Task.forResult(null);
     }

@@ -9,6 +9,7 @@ import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
 import com.facebook.react.shell.MainReactPackage
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
+import com.ralletor.goodmorning.utils.NativeAnalytics
 import com.ralletor.goodmorning.utils.PangleInitializer
 import com.ralletor.goodmorning.utils.StartupTiming
 import com.telsanex.monetaireactnative.MonetaiReactNativePackage
@@ -29,6 +30,7 @@ class MainApplication : Application(), ReactApplication {
         // What React Native's Gradle plugin generates as loadReactNative(this).
         SoLoader.init(this, OpenSourceMergedSoMapping)
         DefaultNewArchitectureEntryPoint.load()
+        NativeAnalytics.installAppCheckProvider()
         PangleInitializer.initPangle(this)
     }
 }

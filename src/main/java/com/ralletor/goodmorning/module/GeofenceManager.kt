@@ -1,10 +1,5 @@
 package com.ralletor.goodmorning.module
 
-import W8.f_2
-import W8.h_2
-import W8.k_2
-import Ke.v_2
-
 import android.Manifest
 import android.app.PendingIntent
 import android.content.Context
@@ -16,7 +11,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
 
-import androidx.core.content.c_2
+import androidx.core.content.ContextCompat
 
 import com.ralletor.goodmorning.NativeGeofenceManagerSpec
 import com.ralletor.goodmorning.utils.LogUtil
@@ -24,12 +19,16 @@ import com.ralletor.goodmorning.utils.background.geofence.GeofenceBroadcastRecei
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
+import com.google.android.gms.location.Geofence
+import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.GeofencingRequest
+import com.google.android.gms.location.LocationServices
 
 import org.json.JSONObject
 
 class GeofenceManager(private val reactContext: ReactApplicationContext) : NativeGeofenceManagerSpec(reactContext) {
 
-    private val geofencingClient: f_2 = k_2.b(reactContext)
+    private val geofencingClient: GeofencingClient = LocationServices.getGeofencingClient(reactContext)
 
     override fun getName(): String {
         return "GeofenceManager"
@@ -87,7 +86,7 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
     }
 
     override fun stopMonitoringAllLocations() {
-        val client = k_2.b(reactContext)
+        val client = LocationServices.getGeofencingClient(reactContext)
         val intent = Intent(reactContext, GeofenceBroadcastReceiver::class.java)
         // Request code 0 and the same receiver component match the PendingIntent built in
         // startMonitoringLocation.
@@ -98,7 +97,7 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        client.j(pendingIntent)
+        client.removeGeofences(pendingIntent)
             .addOnSuccessListener { }
             .addOnFailureListener { e ->
                 Log.e("Geofence", "❌ Failed to remove all geofences", e)
@@ -146,7 +145,7 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
     }
 
     override fun stopMonitoringLocation(identifier: String) {
-        val client = k_2.b(reactContext)
+        val client = LocationServices.getGeofencingClient(reactContext)
         val intent = Intent(reactContext, GeofenceBroadcastReceiver::class.java)
 
         // ✅ FLAG 분기 처리
@@ -158,8 +157,8 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
 
         val pendingIntent = PendingIntent.getBroadcast(reactContext, 0, intent, flag)
 
-        if (c_2.a(reactContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            client.a(v_2.e(identifier))
+        if (ContextCompat.checkSelfPermission(reactContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            client.removeGeofences(listOf(identifier))
                 .addOnSuccessListener {
                     val prefs = reactContext.getSharedPreferences("GeofencePrefs", Context.MODE_PRIVATE)
                     // Runs only after the identifier-based call succeeds; a failed removal keeps
@@ -171,7 +170,7 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
                         apply()
                     }
 
-                    client.j(pendingIntent)
+                    client.removeGeofences(pendingIntent)
                         .addOnSuccessListener { }
                         .addOnFailureListener { e ->
                             Log.e("Geofence", "❌ PendingIntent 기반 지오펜스 제거 실패", e)
@@ -200,13 +199,13 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
         // registered as 0f.
         val radiusMeters = if (radiusDouble.isNaN() || radiusDouble.isInfinite()) 0f else radiusDouble.toFloat()
 
-        c_2.a(reactContext, Manifest.permission.ACCESS_FINE_LOCATION)
+        ContextCompat.checkSelfPermission(reactContext, Manifest.permission.ACCESS_FINE_LOCATION)
         val BACKGROUND_LOCATION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         if (BACKGROUND_LOCATION) {
-            c_2.a(reactContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            ContextCompat.checkSelfPermission(reactContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         }
 
-        val fusedLocationClient = k_2.a(reactContext)
+        val fusedLocationClient = LocationServices.getFusedLocationProviderClient(reactContext)
 
         // 전체 정보를 JSON으로 구성
         val geofenceData = JSONObject().apply {
@@ -224,22 +223,22 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
             .apply()
 
         // Transition type: 1 = enter, 2 = exit
-        val geofence = W8.c_2.a_2()
-            .e(identifier)
-            .b(
+        val geofence = Geofence.Builder()
+            .setRequestId(identifier)
+            .setCircularRegion(
                 latitude,
                 longitude,
                 radiusMeters
             )
-            .f(if (isEntry) 1 else 2)
-            .c(-1)
-            .d(5000)
-            .a()
+            .setTransitionTypes(if (isEntry) 1 else 2)
+            .setExpirationDuration(-1)
+            .setLoiteringDelay(5000)
+            .build()
 
-        val geofencingRequest = h_2.a_2()
-            .c(0)
-            .a(geofence)
-            .b()
+        val geofencingRequest = GeofencingRequest.Builder()
+            .setInitialTrigger(0)
+            .addGeofence(geofence)
+            .build()
 
         val flags = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -256,18 +255,18 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
             flags
         )
 
-        val permissionStatus = c_2.a(reactContext, Manifest.permission.ACCESS_FINE_LOCATION)
+        val permissionStatus = ContextCompat.checkSelfPermission(reactContext, Manifest.permission.ACCESS_FINE_LOCATION)
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             promise.reject("NO_PERMISSION", "Location permission not granted")
             return
         }
 
-        fusedLocationClient.m().addOnSuccessListener { }
+        fusedLocationClient.lastLocation.addOnSuccessListener { }
 
         getRegisteredGeofenceIdentifiers()
 
         // The promise settles only in these listeners. Dev events carry an empty payload.
-        geofencingClient.d(geofencingRequest, geofenceIntent)
+        geofencingClient.addGeofences(geofencingRequest, geofenceIntent)
             .addOnSuccessListener {
                 LogUtil.sendDevEvent(reactContext, "dev_location_success", "")
                 promise.resolve("Geofence added")

@@ -47,8 +47,9 @@ object NativeAnalytics {
     private const val APP_CHECK_TIMEOUT_SEC = 10L
 
     private const val COLLECT_KEY_RC_KEY = "analytics_collect_key"
-    private const val COLLECT_URL =
-        "https://collect.example/v1/collect"
+    /** The collector; the system property `analytics.collect.url` points it elsewhere (a local collector in runs). */
+    private val COLLECT_URL: String
+        get() = System.getProperty("analytics.collect.url") ?: "https://collect.example/v1/collect"
     private const val INGEST_SOURCE = "android_native"
     private const val QUEUED_AT_KEY = "_queued_at"
 

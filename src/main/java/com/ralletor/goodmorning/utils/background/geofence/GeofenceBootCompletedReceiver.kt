@@ -6,8 +6,10 @@ import android.content.Intent
 import android.util.Log
 import com.ralletor.goodmorning.module.GeofenceManager
 import com.facebook.react.ReactApplication
+import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.Promise
 import org.json.JSONObject
 
@@ -32,14 +34,26 @@ class GeofenceBootCompletedReceiver : BroadcastReceiver() {
 
     val reactNativeHost = reactApp.reactHost
 
-    // If React has not started yet, nothing is re-registered on this boot and this receiver does
-    // not retry.
+    // At boot React has not started yet: start it, and re-register once its context exists.
     val reactContext = reactNativeHost?.currentReactContext as? ReactApplicationContext
     if (reactContext == null) {
       Log.e("BootReceiver", "❗️ ReactContext가 아직 초기화되지 않음")
+      reactNativeHost?.addReactInstanceEventListener(object : ReactInstanceEventListener {
+        override fun onReactContextInitialized(context: ReactContext) {
+          reactNativeHost.removeReactInstanceEventListener(this)
+          (context as? ReactApplicationContext)?.let { reRegister(it, allEntries) }
+        }
+      })
+      reactNativeHost?.start()
       return
     }
+    reRegister(reactContext, allEntries)
+  }
 
+  private fun reRegister(
+    reactContext: ReactApplicationContext,
+    allEntries: Map<String, *>,
+  ) {
     val geofenceManager = GeofenceManager(reactContext)
 
     for ((key, value) in allEntries) {

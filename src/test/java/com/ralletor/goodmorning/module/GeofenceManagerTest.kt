@@ -1,0 +1,107 @@
+package com.ralletor.goodmorning.module
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import com.facebook.react.bridge.JavaOnlyMap
+import com.google.android.gms.common.api.ApiException
+import com.ralletor.goodmorning.MainApplication
+import com.ralletor.goodmorning.utils.NativeEventBuffer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import rnhost.RecordingPromise
+import rnhost.RecordingReactContext
+
+@RunWith(RobolectricTestRunner::class)
+class GeofenceManagerTest {
+    private val app: MainApplication = ApplicationProvider.getApplicationContext()
+    private lateinit var manager: GeofenceManager
+
+    @Before
+    fun start() {
+        app.reactHost.start()
+        // as AppPackage.getModule builds it, with the React context
+        manager = GeofenceManager(app.reactHost.currentReactContext as RecordingReactContext)
+    }
+
+    private fun fence(id: String) = JavaOnlyMap.of(
+        "identifier", id, "latitude", 37.5, "longitude", 127.0, "radius", 150.0, "isEntry", true, "isExit", false)
+
+    /** Play services answers on its own threads and its listeners run on the main thread. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun stored(): JSONObject = JSONObject(RecordingPromise().also { manager.getMonitoringLocations(it) }.value as String)
+
+    @Test
+    fun aGeofenceFromJsIsStoredReportedAndStopped() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+
+        val home = RecordingPromise().also { manager.startMonitoringLocation(fence("home"), it) }
+        manager.startMonitoringLocation(fence("work"), RecordingPromise())
+        settle { home.rejected || home.resolved }
+
+        // Google Play services is absent here: it refuses the geofence, and JS hears why
+        assertTrue(home.rejected)
+        assertEquals("ADD_FAILED", home.code)
+        assertTrue(home.throwable is ApiException)
+        assertTrue(NativeEventBuffer.peek(app).contains("dev_location_fail"))
+        val entry = JSONObject(stored().getString("geofence_home"))
+        assertEquals("home", entry.getString("identifier"))
+        assertEquals(150.0, entry.getDouble("radius"), 0.0)
+        assertTrue(entry.getBoolean("isEntry"))
+
+        // stopping one: the entry goes only once Play services has removed it, which it cannot here
+        manager.stopMonitoringLocation("home")
+        settle { ShadowLog.getLogsForTag("Geofence").isNotEmpty() }
+        assertTrue(ShadowLog.getLogsForTag("Geofence").single().throwable is ApiException)
+        assertEquals(setOf("geofence_home", "geofence_work"), stored().keys().asSequence().toSet())
+
+        manager.stopMonitoringAllLocations()
+        assertEquals("{}", stored().toString())
+    }
+
+    @Test
+    fun withoutLocationPermissionTheGeofenceIsRejectedYetStored() {
+        val promise = RecordingPromise().also { manager.startMonitoringLocation(fence("gym"), it) }
+
+        assertEquals("NO_PERMISSION", promise.code)
+        assertTrue(stored().has("geofence_gym"))
+        manager.stopMonitoringLocation("gym")
+        assertTrue(stored().has("geofence_gym"))
+    }
+
+    @Test
+    fun batteryOptimisationIsCheckedAndItsExemptionRequested() {
+        val power = shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager)
+        assertEquals(false, RecordingPromise().also { manager.checkIsIgnoringBatteryOptimizations(it) }.value)
+
+        assertEquals(false, RecordingPromise().also { manager.requestIgnoreBatteryOptimizations(it) }.value)
+        val asked = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.action)
+        assertEquals("package:${app.packageName}", asked.dataString)
+        assertTrue(asked.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+
+        power.setIgnoringBatteryOptimizations(app.packageName, true)
+        assertEquals(true, RecordingPromise().also { manager.checkIsIgnoringBatteryOptimizations(it) }.value)
+        assertEquals(true, RecordingPromise().also { manager.requestIgnoreBatteryOptimizations(it) }.value)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+}

@@ -1,0 +1,113 @@
+package com.ralletor.goodmorning.utils.background.geofence
+
+import android.Manifest
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
+import androidx.test.core.app.ApplicationProvider
+import com.facebook.react.bridge.ReadableMap
+import com.google.android.gms.location.Geofence
+import com.ralletor.goodmorning.MainActivity
+import com.ralletor.goodmorning.MainApplication
+import com.ralletor.goodmorning.utils.NativeEventBuffer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rnhost.RecordingReactContext
+
+@RunWith(RobolectricTestRunner::class)
+class GeofenceReceiversTest {
+    private val app: MainApplication = ApplicationProvider.getApplicationContext()
+    private val js get() = app.reactHost.currentReactContext as RecordingReactContext
+
+    /** The PendingIntent's intent as Play services fires it: what GeofencingEvent.fromIntent reads. */
+    private fun transition(type: Int, vararg ids: String): Intent {
+        val fences = ArrayList(ids.map { id ->
+            val fence = Geofence.Builder().setRequestId(id).setCircularRegion(37.5, 127.0, 150f)
+                .setTransitionTypes(type).setExpirationDuration(Geofence.NEVER_EXPIRE).setLoiteringDelay(5000).build() as Parcelable
+            Parcel.obtain().run { fence.writeToParcel(this, 0); marshall().also { recycle() } }
+        })
+        return Intent(app, GeofenceBroadcastReceiver::class.java)
+            .putExtra("com.google.android.location.intent.extra.transition", type)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun headlessTasksStarted() = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == GeofenceBroadcastHeadlessReceiver::class.java.name }.toList()
+
+    private fun devEvents() = JSONArray(NativeEventBuffer.peek(app)).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
+
+    @Test
+    fun aTransitionInTheForegroundReachesJsAsGeofenceEvent() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+
+        app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "home", "gym"))
+        app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "home"))
+        app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_DWELL, "gym"))
+        idle()
+
+        assertEquals(listOf("home_enter", "gym_enter", "home_exit", "gym"), js.emitted("GeofenceEvent"))
+        assertEquals(listOf<Intent>(), headlessTasksStarted())
+        assertEquals(listOf("dev_location_enter", "dev_location_exit", "dev_location_dwell"),
+            devEvents().filter { it != "dev_location_receive" }.distinct())
+    }
+
+    @Test
+    fun aTransitionInTheBackgroundRunsTheHeadlessTaskWithItsMessage() {
+        val background = RunningAppProcessInfo().apply { processName = app.packageName; importance = RunningAppProcessInfo.IMPORTANCE_CACHED }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(background))
+
+        app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "home"))
+        idle()
+        val started = headlessTasksStarted().single()
+        assertEquals("home_exit", started.getStringExtra("message"))
+
+        // React is not running: the service starts it, then hands the task to JS
+        Robolectric.buildService(GeofenceBroadcastHeadlessReceiver::class.java, started).create().startCommand(0, 1)
+        idle()
+        val task = js.jsCalls.single { it.method == "startHeadlessTask" }
+        assertEquals("AppRegistry", task.module)
+        assertEquals("GeofenceHeadlessCheck", task.args[1])
+        assertEquals("home_exit", (task.args[2] as ReadableMap).getString("message"))
+        assertEquals(listOf<Any>(), js.emitted("GeofenceEvent"))
+    }
+
+    @Test
+    fun anIntentThatIsNoGeofencingEventIsReportedAsAnError() {
+        app.sendBroadcast(Intent(app, GeofenceBroadcastReceiver::class.java))
+        app.sendBroadcast(Intent(app, GeofenceBroadcastReceiver::class.java).putExtra("gms_error_code", 1000))
+        idle()
+        assertEquals(listOf("dev_location_receive", "dev_location_error", "dev_location_receive", "dev_location_error"), devEvents())
+        assertEquals(listOf<Intent>(), headlessTasksStarted())
+    }
+
+    @Test
+    fun atBootTheStoredGeofencesAreRegisteredAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        fun entry(id: String) = JSONObject().put("identifier", id).put("latitude", 37.5).put("longitude", 127.0)
+            .put("radius", 150.0).put("isEntry", true).put("isExit", false).toString()
+        val prefs = app.getSharedPreferences("GeofencePrefs", Context.MODE_PRIVATE)
+        prefs.edit().putString("geofence_home", entry("home")).putString("geofence_work", entry("work"))
+            .putString("geofence_broken", "{not json").commit()
+
+        // a boot starts the process without React
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        val end = System.currentTimeMillis() + 10_000
+        while (devEvents().size < 2 && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+
+        // each well-formed entry went to Play services again, which is absent here and refuses it
+        assertEquals(listOf("dev_location_fail", "dev_location_fail"), devEvents())
+        assertEquals(setOf("geofence_home", "geofence_work", "geofence_broken"), prefs.all.keys)
+    }
+}
