@@ -1,23 +1,37 @@
 // The start command (README "Start"): does the host's part only. Robolectric stands for Android and
 // starts MainApplication; this launches the enabled launcher activity with a deep link and a push
-// payload, then calls the registered modules the way JS does and prints what comes back.
+// payload, then calls the registered modules the way JS does and prints what comes back: it also
+// registers a geofence and sends one analytics event (to the collector that the system property
+// analytics.collect.url names, e.g. stubs/collector/collector.py's).
 // Not a test: it asserts nothing. Run: mvn -q test -Dtest=StartCommand -Dsurefire.failIfNoSpecifiedTests=false
 package rnhost
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ralletor.goodmorning.MainApplication
+import com.ralletor.goodmorning.module.GeofenceManager
 import com.ralletor.goodmorning.module.WatchModule
+import com.ralletor.goodmorning.utils.NativeAnalytics
 import com.ralletor.goodmorning.utils.PendingPushLink
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +63,36 @@ class StartCommand {
             "routineList", JavaOnlyArray.of(JavaOnlyMap.of("id", "r1", "title", "Morning", "routines", JavaOnlyArray()))))
         println("WatchModule.sendRoutineData -> WearableDelegate data requests put: ${ReflectionHelpers.getField<Int>(delegate, "count")}" +
             " (Google Play services is absent here: the Data Layer answers nothing)")
+
+        println("== geofence (GeofenceManager, as JS calls it; the user has granted location)")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val geofences = GeofenceManager(js)
+        val added = RecordingPromise()
+        geofences.startMonitoringLocation(JavaOnlyMap.of("identifier", "home", "latitude", 37.5665, "longitude", 126.978,
+            "radius", 150.0, "isEntry", true, "isExit", false), added)
+        settle { added.resolved || added.rejected }
+        println("stored:        ${RecordingPromise().also { geofences.getMonitoringLocations(it) }.value}")
+        println("Play services: ${if (added.resolved) added.value else "${added.code}: ${added.throwable?.message}"}")
+
+        println("== analytics (collector: ${System.getProperty("analytics.collect.url") ?: "the placeholder URL"})")
+        // Firebase as the app's Firebase config sets it up; the collect key as JS's Remote Config holds it
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
+            .setApplicationId("1:1:android:1").setProjectId("local-run").setApiKey("local-run").build())
+        val key = FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("analytics_collect_key" to "local-run"))
+        settle { key.isComplete }
+        val queue = app.getSharedPreferences("native_analytics", Context.MODE_PRIVATE)
+        NativeAnalytics.track(app, "start_command", JSONObject().put("source", "start"))
+        settle { queue.getString("queue_v1", "[]") == "[]" || ShadowLog.getLogsForTag("NativeAnalytics").any { it.msg.startsWith("Collect") } }
+        println("queued after the flush: ${queue.getString("queue_v1", "[]")!!.let { JSONArray(it).length() }} event(s)")
+        ShadowLog.getLogsForTag("NativeAnalytics").forEach { println("NativeAnalytics: ${it.msg} ${it.throwable ?: ""}") }
+    }
+
+    /** Play services, Firebase and the flush answer on their own threads; their listeners run on the main thread. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 }
