@@ -88,6 +88,26 @@ class NativeAnalyticsTest {
     }
 
     @Test
+    fun eventsQueuedMoreThanThreeDaysAgoAreDroppedUnsent() {
+        collectKey(null)
+        LogUtil.sendEvent(app, "alarm_fired", routine)
+        LogUtil.sendEvent(app, "alarm_closed", routine)
+        flushed()
+        val prefs = app.getSharedPreferences("native_analytics", Context.MODE_PRIVATE)
+        val queue = JSONArray(prefs.getString("queue_v1", null))
+        queue.getJSONObject(0).put("_queued_at", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3) - 60_000)
+        prefs.edit().putString("queue_v1", queue.toString()).commit()
+
+        collectKey("key-1")
+        collector.enqueue(MockResponse().setResponseCode(200))
+        NativeAnalytics.flush(app)
+        flushed()
+        val sent = JSONObject(collector.takeRequest(1, TimeUnit.SECONDS)!!.body.readUtf8()).getJSONArray("events")
+        assertEquals(listOf("alarm_closed"), (0 until sent.length()).map { sent.getJSONObject(it).getString("event_name") })
+        assertEquals(0, queued())
+    }
+
+    @Test
     fun withoutAKeyOrWhenTheCollectorFailsTheEventsStayQueued() {
         collectKey(null)
         LogUtil.sendEvent(app, "alarm_closed", routine)
