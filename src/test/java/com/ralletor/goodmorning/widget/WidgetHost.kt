@@ -94,6 +94,22 @@ class WidgetHost(private val context: Context) {
         (if (v.hasOnClickListeners()) listOf(v) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { clickables(v.getChildAt(it)) } else emptyList())
 
+    /**
+     * Runs [send] and hands each explicit broadcast it sent to its component alone, as Android
+     * does (Robolectric would also hand it to every widget receiver whose filter matches).
+     */
+    fun deliverExplicit(send: () -> Unit) {
+        val app = shadowOf(context.applicationContext as android.app.Application)
+        app.registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<DateAwareGlanceReceiver>()
+            .forEach { context.unregisterReceiver(it) }
+        app.clearBroadcastIntents()
+        send()
+        app.broadcastIntents.filter { it.component != null }.forEach { intent ->
+            (Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as android.content.BroadcastReceiver)
+                .onReceive(context, intent)
+        }
+    }
+
     fun finish() {
         WorkManager.getInstance(context).cancelAllWork()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -110,6 +126,8 @@ class WidgetHost(private val context: Context) {
 
         fun texts(v: View): List<String> = when (v) {
             is TextView -> listOf(v.text.toString())
+            // a list's rows, as its adapter makes them now
+            is android.widget.AdapterView<*> -> (0 until v.adapter.count).flatMap { texts(v.adapter.getView(it, null, v)) }
             is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             else -> emptyList()
         }
