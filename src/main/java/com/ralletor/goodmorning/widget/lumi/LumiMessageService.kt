@@ -85,9 +85,9 @@ object LumiMessageService {
             val text = LumiMessageText.cleaned(obj.optString("text")) ?: return null
             return listOf(text)
         }
-        // This handles a quoted JSON string. Any other JSON value is not a String, so it falls
-        // through to the raw text check.
-        runCatching { JSONTokener(trimmed).nextValue() as? String }.getOrNull()?.let { sentence ->
+        // This handles a quoted JSON string. Anything else, including unquoted words that the
+        // lenient tokener would cut at the first space, falls through to the raw text check.
+        runCatching { JSONTokener(trimmed).nextValue() as? String }.getOrNull()?.takeIf { trimmed.startsWith('"') }?.let { sentence ->
             return LumiMessageText.cleaned(sentence)?.let { listOf(it) }
         }
         // Raw text that starts with { or [ is rejected by cleaned.
