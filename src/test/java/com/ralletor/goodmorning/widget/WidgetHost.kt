@@ -132,7 +132,25 @@ class WidgetHost(private val context: Context) {
             else -> emptyList()
         }
 
-        /** What the JS side stores in prefs `DATA` (`SharedStorage.set` and its siblings). */
+        /** The routine bundle JS hands to `SharedStorage.set` (lists joined with "||"). */
+        fun routineJson(
+            ids: List<String>,
+            titles: List<String>,
+            times: List<String>,
+            tags: List<String> = ids.map { "" },
+            streaks: List<Int> = ids.map { 0 },
+            extra: Map<String, Any> = emptyMap(),
+        ): String = JSONObject().apply {
+            put("routineIdList", ids.joinToString("||"))
+            put("routineTitleList", titles.joinToString("||"))
+            put("routineTimeList", times.joinToString("||"))
+            put("routineTagList", tags.joinToString("||"))
+            put("routineStreakCountList", streaks.joinToString("||"))
+            put("routineStartOptionList", ids.joinToString("||") { "time" })
+            extra.forEach { (k, v) -> put(k, v) }
+        }.toString()
+
+        /** What JS stores in prefs `DATA` through `SharedStorage` (routines, logs by date, availability). */
         fun writeRoutines(
             context: Context,
             ids: List<String>,
@@ -144,17 +162,8 @@ class WidgetHost(private val context: Context) {
             logs: Map<String, Map<String, Int>> = emptyMap(),
             available: Boolean = true,
         ) {
-            val routineData = JSONObject().apply {
-                put("routineIdList", ids.joinToString("||"))
-                put("routineTitleList", titles.joinToString("||"))
-                put("routineTimeList", times.joinToString("||"))
-                put("routineTagList", tags.joinToString("||"))
-                put("routineStreakCountList", streaks.joinToString("||"))
-                put("routineStartOptionList", ids.joinToString("||") { "time" })
-                extra.forEach { (k, v) -> put(k, v) }
-            }
             context.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit()
-                .putString("routineData", routineData.toString())
+                .putString("routineData", routineJson(ids, titles, times, tags, streaks, extra))
                 .putString("logData", JSONObject(logs.mapValues { JSONObject(it.value) }).toString())
                 .putString("availableWidget", available.toString())
                 .commit()
