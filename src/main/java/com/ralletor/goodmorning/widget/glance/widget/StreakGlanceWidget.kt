@@ -195,8 +195,8 @@ private fun StreakBody(routine: GlanceRoutineItem?, state: WidgetGlanceState) {
 }
 
 /**
- * When locked, a large centered lock covers the widget. Otherwise only a small corner badge shows,
- * which is the default.
+ * When locked, the 44dp unlock image sits centred over the widget. Otherwise it sits in the top
+ * end corner, which is the default.
  */
 @Composable
 fun SubscriptionLockOverlay(isLocked: Boolean = false) {
@@ -212,7 +212,7 @@ fun SubscriptionLockOverlay(isLocked: Boolean = false) {
             )
         }
     } else {
-        // Small badge in the top end corner
+        // Badge in the top end corner
         Box(
             modifier = GlanceModifier.fillMaxSize().padding(top = 16.dp, end = 16.dp),
             contentAlignment = Alignment.TopEnd
