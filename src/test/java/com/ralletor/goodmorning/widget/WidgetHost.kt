@@ -94,6 +94,22 @@ class WidgetHost(private val context: Context) {
         (if (v.hasOnClickListeners()) listOf(v) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { clickables(v.getChildAt(it)) } else emptyList())
 
+    /**
+     * Runs [send] and hands each explicit broadcast it sent to its component alone, as Android
+     * does (Robolectric would also hand it to every widget receiver whose filter matches).
+     */
+    fun deliverExplicit(send: () -> Unit) {
+        val app = shadowOf(context.applicationContext as android.app.Application)
+        app.registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<DateAwareGlanceReceiver>()
+            .forEach { context.unregisterReceiver(it) }
+        app.clearBroadcastIntents()
+        send()
+        app.broadcastIntents.filter { it.component != null }.forEach { intent ->
+            (Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as android.content.BroadcastReceiver)
+                .onReceive(context, intent)
+        }
+    }
+
     fun finish() {
         WorkManager.getInstance(context).cancelAllWork()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -110,11 +126,31 @@ class WidgetHost(private val context: Context) {
 
         fun texts(v: View): List<String> = when (v) {
             is TextView -> listOf(v.text.toString())
+            // a list's rows, as its adapter makes them now
+            is android.widget.AdapterView<*> -> (0 until v.adapter.count).flatMap { texts(v.adapter.getView(it, null, v)) }
             is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             else -> emptyList()
         }
 
-        /** What the JS side stores in prefs `DATA` (`SharedStorage.set` and its siblings). */
+        /** The routine bundle JS hands to `SharedStorage.set` (lists joined with "||"). */
+        fun routineJson(
+            ids: List<String>,
+            titles: List<String>,
+            times: List<String>,
+            tags: List<String> = ids.map { "" },
+            streaks: List<Int> = ids.map { 0 },
+            extra: Map<String, Any> = emptyMap(),
+        ): String = JSONObject().apply {
+            put("routineIdList", ids.joinToString("||"))
+            put("routineTitleList", titles.joinToString("||"))
+            put("routineTimeList", times.joinToString("||"))
+            put("routineTagList", tags.joinToString("||"))
+            put("routineStreakCountList", streaks.joinToString("||"))
+            put("routineStartOptionList", ids.joinToString("||") { "time" })
+            extra.forEach { (k, v) -> put(k, v) }
+        }.toString()
+
+        /** What JS stores in prefs `DATA` through `SharedStorage` (routines, logs by date, availability). */
         fun writeRoutines(
             context: Context,
             ids: List<String>,
@@ -126,17 +162,8 @@ class WidgetHost(private val context: Context) {
             logs: Map<String, Map<String, Int>> = emptyMap(),
             available: Boolean = true,
         ) {
-            val routineData = JSONObject().apply {
-                put("routineIdList", ids.joinToString("||"))
-                put("routineTitleList", titles.joinToString("||"))
-                put("routineTimeList", times.joinToString("||"))
-                put("routineTagList", tags.joinToString("||"))
-                put("routineStreakCountList", streaks.joinToString("||"))
-                put("routineStartOptionList", ids.joinToString("||") { "time" })
-                extra.forEach { (k, v) -> put(k, v) }
-            }
             context.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit()
-                .putString("routineData", routineData.toString())
+                .putString("routineData", routineJson(ids, titles, times, tags, streaks, extra))
                 .putString("logData", JSONObject(logs.mapValues { JSONObject(it.value) }).toString())
                 .putString("availableWidget", available.toString())
                 .commit()
