@@ -5,7 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralletor.goodmorning.Widget
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,5 +44,16 @@ class GridWidgetTest {
         assertEquals(listOf("Stretch", "07:00"), WidgetHost.texts(view))
         assertEquals("routinery://home/r1/widget", host.tap(view, "Stretch"))
         assertEquals("routinery://page/routinelist/widget_list_all_done", host.tap(view, null))
+    }
+
+    @Test
+    fun whenEveryShownRoutineIsDoneAndHiddenItSaysAllAreCompleted() {
+        WidgetHost.writeRoutines(context, listOf("r1"), listOf("Stretch"), listOf("07:00"), logs = mapOf(today to mapOf("r1" to 1)))
+        WidgetHost.widgetPrefs(context).edit().putBoolean("widget_show_completed_12", false).commit()
+        host.place(12, Widget::class.java)
+
+        Widget().onUpdate(context, host.manager, intArrayOf(12))
+
+        assertEquals(listOf("All routines completed"), host.awaitTexts(12) { it.isNotEmpty() })
     }
 }
