@@ -50,7 +50,8 @@ class WidgetModulesTest {
         host.place(21, Widget::class.java)
 
         val json = routines("r1" to "Stretch", "r2" to "Read")
-        assertTrue(call { storage.set(json, it) }.resolved)
+        // as Android does, each provider's update broadcast reaches only that provider
+        host.deliverExplicit { assertTrue(call { storage.set(json, it) }.resolved) }
         assertEquals(json, data.getString("routineData", null))
         assertEquals("default_routine", WidgetHost.widgetPrefs(app).getString("widget_routine_id_31", null))
         assertEquals("r1", WidgetHost.widgetPrefs(app).getString("widget_routine_id_32", null))
