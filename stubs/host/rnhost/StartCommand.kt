@@ -9,10 +9,19 @@ package rnhost
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.JavaOnlyArray
@@ -26,6 +35,9 @@ import com.ralletor.goodmorning.module.WatchModule
 import com.ralletor.goodmorning.utils.NativeAnalytics
 import com.ralletor.goodmorning.utils.PendingPushLink
 import com.ralletor.goodmorning.module.RNAlarmModule
+import com.ralletor.goodmorning.module.SharedStorage
+import com.ralletor.goodmorning.widget.StreakWidget
+import java.time.Duration
 import java.util.Date
 import org.json.JSONArray
 import org.json.JSONObject
@@ -76,6 +88,20 @@ class StartCommand {
         settle { set.resolved || set.rejected }
         val clock = app.getSystemService(AlarmManager::class.java).nextAlarmClock
         println("setAlarm: ${set.value ?: set.code}; alarm clock ${clock?.let { Date(it.triggerTime) }}, shows ${clock?.showIntent?.creatorPackage}")
+
+        println("== widget (SharedStorage.set as JS calls it, then the streak widget placed on the home screen)")
+        (js.getNativeModule("SharedStorage") as SharedStorage).set("""{"routineIdList":"r1","routineTitleList":"Stretch","routineTimeList":"07:00","routineStreakCountList":"3"}""", RecordingPromise())
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        app.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE).edit().putString("widget_routine_id_1", "r1").commit()
+        val widgets = AppWidgetManager.getInstance(app)
+        shadowOf(widgets).addBoundWidget(1, AppWidgetProviderInfo().apply { provider = ComponentName(app, StreakWidget::class.java); minWidth = 180; minHeight = 110 })
+        StreakWidget().onUpdate(app, widgets, intArrayOf(1))
+        fun texts(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }; else -> emptyList() }
+        var shown = emptyList<String>()
+        repeat(200) { // Glance composes on its own threads and posts delayed work to the main looper
+            if (shown.isEmpty()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50); shown = texts(shadowOf(widgets).getViewFor(1)) }
+        }
+        println("streak widget shows: $shown")
 
         println("== geofence (GeofenceManager, as JS calls it; the user has granted location)")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
