@@ -6,6 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
 /**
@@ -19,7 +20,8 @@ fun CommonText(
     fontWeight: FontWeight? = null,
     color: Color,
     textAlign: TextAlign = TextAlign.Unspecified,
-    maxLine: Int = Int.MAX_VALUE
+    maxLine: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip
 ) {
     Text(
         text = text,
@@ -28,6 +30,7 @@ fun CommonText(
         fontSize = fontSizeSp.sp,
         fontWeight = fontWeight,
         textAlign = textAlign,
-        maxLines = maxLine
+        maxLines = maxLine,
+        overflow = overflow
     )
 }

@@ -72,12 +72,12 @@ class CheckListConfigActivity : ComponentActivity() {
             val uiState by viewModel.uiState.collectAsState()
 
             CheckListWidgetConfigScreen(
-                uiState = uiState,
-                onShowTaskListDropdown = viewModel::showCheckListModal,
-                onShowColorDropdown = viewModel::showThemeModal,
-                onShowFontSizeDropdown = viewModel::showFontSizeModal,
-                onTransparencySelected = viewModel::onTransparencyChanged,
-                onTaskListSelected = { checkListId: Int ->
+                state = uiState,
+                onCheckListSelectClick = viewModel::showCheckListModal,
+                onThemeClick = viewModel::showThemeModal,
+                onFontSizeClick = viewModel::showFontSizeModal,
+                onTransparencyChange = viewModel::onTransparencyChanged,
+                onCheckListSelected = { checkListId: Int ->
                     viewModel.onCheckListSelected(checkListId)
                     viewModel.hideCheckListModal()
                 },
@@ -89,11 +89,11 @@ class CheckListConfigActivity : ComponentActivity() {
                     viewModel.onFontSizeSelected(fontSizeType)
                     viewModel.hideFontSizeModal()
                 },
-                onDismissTaskListModal = viewModel::hideCheckListModal,
-                onDismissColorModal = viewModel::hideThemeModal,
+                onDismissCheckListModal = viewModel::hideCheckListModal,
+                onDismissThemeModal = viewModel::hideThemeModal,
                 onDismissFontSizeModal = viewModel::hideFontSizeModal,
-                onSave = ::saveAndFinish,
-                onCancel = ::finish
+                onSaveClick = ::saveAndFinish,
+                onCancelClick = ::finish
             )
         }
     }

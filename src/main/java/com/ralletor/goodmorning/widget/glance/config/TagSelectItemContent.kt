@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.ralletor.goodmorning.ui.components.CommonText
 import com.ralletor.goodmorning.widget.glance.state.GlanceTagItem
@@ -50,9 +51,9 @@ fun LazyItemScope.TagSelectItemContent(
         CommonText(
             text = tag.name,
             modifier = Modifier.padding(start = 8.dp),
-            fontSize = 16,
+            fontSizeSp = 16,
             color = navy05,
-            textAlign = m2.i_2.b.f()
+            textAlign = TextAlign.Start
         )
     }
 }

@@ -16,7 +16,7 @@ fun RowScope.ThemeSelectSaveText(
 ) {
     CommonText(
         text = stringResource(R.string.Save),
-        fontSize = 14,
+        fontSizeSp = 14,
         color = navy05
     )
 }

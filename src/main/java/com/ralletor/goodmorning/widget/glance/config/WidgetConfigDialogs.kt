@@ -11,7 +11,6 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -51,16 +50,13 @@ fun ThemeSelectDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(
-                    text = stringResource(R.string.widget_select_theme),
-                    color = navy05,
-                )
+                ThemeSelectSaveText(navy05)
             }
         },
         title = {
             CommonText(
                 text = stringResource(R.string.widget_select_theme),
-                fontSize = 24,
+                fontSizeSp = 24,
                 fontWeight = FontWeight.Bold,
                 color = navy05,
                 textAlign = TextAlign.Start,
@@ -93,7 +89,7 @@ fun ThemeSelectDialog(
                         CommonText(
                             text = label,
                             modifier = Modifier.padding(start = 8.dp),
-                            fontSize = 16,
+                            fontSizeSp = 16,
                             color = navy05,
                             textAlign = TextAlign.Start,
                         )
@@ -116,7 +112,7 @@ fun ThemeSelectDialog(
 fun CheckListSelectDialog(
     checkLists: List<GlanceCheckList>,
     selectedIndex: Int,
-    onCheckListSelected: (GlanceCheckList) -> Unit,
+    onCheckListSelected: (Int) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val navy05 = colorResource(R.color.navy05)
@@ -126,16 +122,13 @@ fun CheckListSelectDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(
-                    text = stringResource(R.string.widget_checklist_select),
-                    color = navy05,
-                )
+                CommonText(text = stringResource(R.string.Save), fontSizeSp = 14, color = navy05)
             }
         },
         title = {
             CommonText(
                 text = stringResource(R.string.widget_checklist_select),
-                fontSize = 24,
+                fontSizeSp = 24,
                 fontWeight = FontWeight.Bold,
                 color = navy05,
                 textAlign = TextAlign.Start,
@@ -148,15 +141,22 @@ fun CheckListSelectDialog(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { onCheckListSelected(item) },
+                            .clickable { onCheckListSelected(index) }
+                            .padding(vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        // The row and the button both call the same handler, so a tap on either
-                        // one reports this item.
+                        // onClick is null, so the whole row takes the click.
                         RadioButton(
                             selected = index == selectedIndex,
-                            onClick = { onCheckListSelected(item) },
-                            colors = RadioButtonDefaults.colors(selectedColor = navy05),
+                            onClick = null,
+                            colors = RadioButtonDefaults.colors(selectedColor = navy05, unselectedColor = navy05),
+                        )
+                        CommonText(
+                            text = item.name,
+                            modifier = Modifier.padding(start = 8.dp),
+                            fontSizeSp = 16,
+                            color = navy05,
+                            textAlign = TextAlign.Start,
                         )
                     }
                 }
@@ -176,7 +176,7 @@ fun CheckListSelectDialog(
 fun RoutineSelectDialog(
     routines: List<GlanceRoutineItem>,
     selectedIndex: Int,
-    onRoutineSelected: (GlanceRoutineItem) -> Unit,
+    onRoutineSelected: (Int) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val navy05 = colorResource(R.color.navy05)
@@ -186,16 +186,13 @@ fun RoutineSelectDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(
-                    text = stringResource(R.string.widget_routine_select),
-                    color = navy05,
-                )
+                CommonText(text = stringResource(R.string.Save), fontSizeSp = 14, color = navy05)
             }
         },
         title = {
             CommonText(
                 text = stringResource(R.string.widget_routine_select),
-                fontSize = 24,
+                fontSizeSp = 24,
                 fontWeight = FontWeight.Bold,
                 color = navy05,
                 textAlign = TextAlign.Start,
@@ -207,13 +204,22 @@ fun RoutineSelectDialog(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { onRoutineSelected(item) },
+                            .clickable { onRoutineSelected(index) }
+                            .padding(vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
+                        // onClick is null, so the whole row takes the click.
                         RadioButton(
                             selected = index == selectedIndex,
-                            onClick = { onRoutineSelected(item) },
-                            colors = RadioButtonDefaults.colors(selectedColor = navy05),
+                            onClick = null,
+                            colors = RadioButtonDefaults.colors(selectedColor = navy05, unselectedColor = navy05),
+                        )
+                        CommonText(
+                            text = item.title,
+                            modifier = Modifier.padding(start = 8.dp),
+                            fontSizeSp = 16,
+                            color = navy05,
+                            textAlign = TextAlign.Start,
                         )
                     }
                 }
@@ -233,7 +239,7 @@ fun RoutineSelectDialog(
 fun TagSelectDialog(
     tags: List<GlanceTagItem>,
     selectedTagIds: Set<String>,
-    onTagToggled: (GlanceTagItem) -> Unit,
+    onTagToggled: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val navy05 = colorResource(R.color.navy05)
@@ -243,16 +249,13 @@ fun TagSelectDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(
-                    text = stringResource(R.string.widget_select_tag),
-                    color = navy05,
-                )
+                CommonText(text = stringResource(R.string.Save), fontSizeSp = 14, color = navy05)
             }
         },
         title = {
             CommonText(
                 text = stringResource(R.string.widget_select_tag),
-                fontSize = 24,
+                fontSizeSp = 24,
                 fontWeight = FontWeight.Bold,
                 color = navy05,
                 textAlign = TextAlign.Start,
@@ -263,7 +266,7 @@ fun TagSelectDialog(
                 // An empty tag list shows this message instead of an empty scroll area.
                 CommonText(
                     text = stringResource(R.string.widget_tag_empty),
-                    fontSize = 16,
+                    fontSizeSp = 16,
                     color = navy05,
                     textAlign = TextAlign.Start,
                 )
@@ -272,21 +275,8 @@ fun TagSelectDialog(
                     // Tag ids serve as lazy-list keys, and Compose rejects duplicate keys, so ids
                     // must be unique within tags. Keys let rows keep their state when the list
                     // changes.
-                    items(tags, key = { it.id }) { tag ->
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable { onTagToggled(tag) },
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            // The selected state is derived from the id set rather than from the
-                            // position, so reordering tags keeps the correct rows marked.
-                            RadioButton(
-                                selected = tag.id in selectedTagIds,
-                                onClick = { onTagToggled(tag) },
-                                colors = RadioButtonDefaults.colors(selectedColor = navy05),
-                            )
-                        }
+                    items(tags.size, key = { tags[it].id }) { index ->
+                        TagSelectItemContent(tags, index, onTagToggled, selectedTagIds, navy05)
                     }
                 }
             }
@@ -314,16 +304,13 @@ fun FontSizeSelectDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(
-                    text = stringResource(R.string.widget_font_size),
-                    color = navy05,
-                )
+                CommonText(text = stringResource(R.string.Save), fontSizeSp = 14, color = navy05)
             }
         },
         title = {
             CommonText(
                 text = stringResource(R.string.widget_font_size),
-                fontSize = 24,
+                fontSizeSp = 24,
                 fontWeight = FontWeight.Bold,
                 color = navy05,
                 textAlign = TextAlign.Start,
@@ -354,7 +341,7 @@ fun FontSizeSelectDialog(
                         CommonText(
                             text = label,
                             modifier = Modifier.padding(start = 8.dp),
-                            fontSize = 16,
+                            fontSizeSp = 16,
                             color = navy05,
                             textAlign = TextAlign.Start,
                         )

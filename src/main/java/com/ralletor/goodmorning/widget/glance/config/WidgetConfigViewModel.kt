@@ -137,7 +137,7 @@ class WidgetConfigViewModel(
                         // The routine is matched by id in the latest state, so routine changes
                         // made while the data was loading are kept.
                         it.copy(routines = it.routines.map { r ->
-                            if (r.id == item.id) r.copy(calendarData = data) else r
+                            if (r.id == item.id) r.copy(calendarStatus = data) else r
                         })
                     }
                 }
@@ -149,7 +149,7 @@ class WidgetConfigViewModel(
                     }
                     _configState.update {
                         it.copy(routines = it.routines.map { r ->
-                            if (r.id == item.id) r.copy(weeklyData = data) else r
+                            if (r.id == item.id) r.copy(weeklyStatus = data) else r
                         })
                     }
                 }

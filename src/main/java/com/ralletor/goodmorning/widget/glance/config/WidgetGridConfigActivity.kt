@@ -27,20 +27,20 @@ class WidgetGridConfigActivity : WidgetBaseConfigActivity() {
         // Picking a colour also closes the theme modal. Save goes through saveAndFinish, while
         // cancel only finishes, so unsaved edits are dropped.
         GridWidgetConfigScreen(
-            configState = configState,
-            onTransparencyChanged = viewModel::onTransparencyChanged,
-            onShowThemeModal = viewModel::showThemeModal,
+            state = configState,
+            onTransparencyChange = viewModel::onTransparencyChanged,
+            onThemeClick = viewModel::showThemeModal,
             onColorSelected = { color ->
                 viewModel.onColorSelected(color)
                 viewModel.hideThemeModal()
             },
             onDismissThemeModal = viewModel::hideThemeModal,
-            onShowTagModal = viewModel::showTagModal,
+            onTagClick = viewModel::showTagModal,
             onTagToggled = viewModel::onTagToggled,
             onDismissTagModal = viewModel::hideTagModal,
-            onShowCompletedChanged = viewModel::onShowCompletedChanged,
-            onSave = ::saveAndFinish,
-            onCancel = ::finish
+            onShowCompletedChange = viewModel::onShowCompletedChanged,
+            onSaveClick = ::saveAndFinish,
+            onCancelClick = ::finish
         )
     }
 }

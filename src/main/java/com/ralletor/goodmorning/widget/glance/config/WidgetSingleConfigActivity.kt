@@ -22,11 +22,11 @@ abstract class WidgetSingleConfigActivity : WidgetBaseConfigActivity() {
     abstract val fixedWidgetType: WidgetType
 
     /** 그리드 모드 여부 (단일 위젯이므로 항상 false) */
-    override fun isGridMode(): Boolean = false
+    override val isGridMode: Boolean = false
 
-    override fun getWidgetTypeOverride(): WidgetType? = fixedWidgetType
+    override val widgetTypeOverride: WidgetType? get() = fixedWidgetType
 
-    override fun getWidgetProviderClass(): Class<*> {
+    override val widgetProviderClass: Class<*> get() {
         // Any type other than CALENDAR, WEEK or STREAK_DAY falls back to CalendarWidget, so a new
         // single-widget type needs its own branch here.
         return when (fixedWidgetType) {
@@ -48,23 +48,23 @@ abstract class WidgetSingleConfigActivity : WidgetBaseConfigActivity() {
         // Selecting a routine or theme applies it and then closes its modal; dismissing only
         // closes it. Cancel finishes without calling saveAndFinish.
         SingleWidgetConfigScreen(
-            state = state,
+            uiState = state,
             widgetType = fixedWidgetType,
-            onRoutineClick = viewModel::showRoutineModal,
+            onRoutineSelectClick = viewModel::showRoutineModal,
             onThemeClick = viewModel::showThemeModal,
             onTransparencyChange = viewModel::onTransparencyChanged,
-            onRoutineSelect = { routineId: Int ->
+            onRoutineSelected = { routineId: Int ->
                 viewModel.onRoutineSelected(routineId)
                 viewModel.hideRoutineModal()
             },
-            onThemeSelect = { color: WidgetColorType ->
+            onColorSelected = { color: WidgetColorType ->
                 viewModel.onColorSelected(color)
                 viewModel.hideThemeModal()
             },
-            onRoutineModalDismiss = viewModel::hideRoutineModal,
-            onThemeModalDismiss = viewModel::hideThemeModal,
-            onSave = ::saveAndFinish,
-            onCancel = ::finish
+            onDismissRoutineModal = viewModel::hideRoutineModal,
+            onDismissThemeModal = viewModel::hideThemeModal,
+            onSaveClick = ::saveAndFinish,
+            onCancelClick = ::finish
         )
     }
 }

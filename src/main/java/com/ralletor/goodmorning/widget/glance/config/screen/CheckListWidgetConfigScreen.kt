@@ -1,7 +1,5 @@
 package com.ralletor.goodmorning.widget.glance.config.screen
 
-import N0.h
-
 import android.app.Activity
 
 import androidx.compose.foundation.background
@@ -10,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -47,7 +46,7 @@ fun CheckListWidgetConfigScreen(
     onCheckListSelectClick: () -> Unit,
     onThemeClick: () -> Unit,
     onFontSizeClick: () -> Unit,
-    onTransparencyChange: (Float) -> Unit,
+    onTransparencyChange: (Int) -> Unit,
     onCheckListSelected: (Int) -> Unit,
     onColorSelected: (WidgetColorType) -> Unit,
     onFontSizeSelected: (WidgetFontSizeType) -> Unit,
@@ -96,14 +95,14 @@ fun CheckListWidgetConfigScreen(
         // recomposition.
         val window = (view.context as Activity).window
         val windowInsetsController = WindowCompat.getInsetsController(window, view)
-        windowInsetsController.hide(WindowInsetsCompat.Type.g())
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
         // 스와이프하면 바가 잠시 나타남
         windowInsetsController.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         // Shows the same inset types that were hidden on entry, so the bars come back when this
         // screen leaves composition.
         onDispose {
-            windowInsetsController.show(WindowInsetsCompat.Type.g())
+            windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
         }
     }
 
@@ -111,7 +110,7 @@ fun CheckListWidgetConfigScreen(
         modifier = Modifier
             .fillMaxSize()
             .background(bgColor)
-            .h()
+            .systemBarsPadding()
     ) {
         // The bottom 96.dp leaves room for the save and cancel buttons, which are drawn over this
         // column at the bottom of the Box.
@@ -125,17 +124,17 @@ fun CheckListWidgetConfigScreen(
                 stringResource(R.string.widget_setting),
                 Modifier.padding(16.dp),
                 24,
-                FontWeight.a(),
+                FontWeight.Bold,
                 textColor,
-                TextAlign.f()
+                TextAlign.Start
             )
 
             // 위젯 미리보기
             CheckListPreviewArea(
-                selectedCheckList = selectedCheckList,
-                effectiveColorType = effectiveColorType,
-                transparency = state.transparency,
-                fontSize = state.selectedFontSize.sp
+                list = selectedCheckList,
+                colorType = effectiveColorType,
+                itemColor = state.transparency,
+                iconSize = state.selectedFontSize.sp
             )
 
             // 설정 항목들
@@ -146,35 +145,35 @@ fun CheckListWidgetConfigScreen(
             ) {
                 // 사용할 체크리스트 선택
                 WidgetSettingRow(
-                    label = stringResource(R.string.widget_checklist_select),
-                    value = checkListName,
-                    textColor = textColor,
-                    dividerColor = dividerColor,
+                    title = stringResource(R.string.widget_checklist_select),
+                    subtitle = checkListName,
+                    titleColor = textColor,
+                    subtitleColor = dividerColor,
                     onClick = onCheckListSelectClick
                 )
 
                 // 테마 선택
                 WidgetSettingRow(
-                    label = stringResource(R.string.widget_select_theme),
-                    value = colorText,
-                    textColor = textColor,
-                    dividerColor = dividerColor,
+                    title = stringResource(R.string.widget_select_theme),
+                    subtitle = colorText,
+                    titleColor = textColor,
+                    subtitleColor = dividerColor,
                     onClick = onThemeClick
                 )
 
                 // 글씨 크기
                 WidgetSettingRow(
-                    label = stringResource(R.string.widget_font_size),
-                    value = fontSizeText,
-                    textColor = textColor,
-                    dividerColor = dividerColor,
+                    title = stringResource(R.string.widget_font_size),
+                    subtitle = fontSizeText,
+                    titleColor = textColor,
+                    subtitleColor = dividerColor,
                     onClick = onFontSizeClick
                 )
 
                 // 투명도
                 TransparencyRow(
-                    transparency = state.transparency,
-                    textColor = textColor,
+                    alpha = state.transparency,
+                    color = textColor,
                     onTransparencyChange = onTransparencyChange
                 )
             }
@@ -184,7 +183,7 @@ fun CheckListWidgetConfigScreen(
         WidgetConfigButtons(
             onSaveClick = onSaveClick,
             onCancelClick = onCancelClick,
-            isSaveEnabled = state.isSaveEnabled,
+            saveButtonEnabled = state.isSaveEnabled,
             modifier = Modifier.align(Alignment.BottomCenter)
         )
     }
@@ -205,7 +204,7 @@ fun CheckListWidgetConfigScreen(
         // The dialog gets the resolved color, not state.selectedColor, so in system mode it marks
         // the theme currently showing.
         ThemeSelectDialog(
-            effectiveColorType = effectiveColorType,  // 시스템 모드면 효과적인 테마 전달
+            currentColor = effectiveColorType,  // 시스템 모드면 효과적인 테마 전달
             onColorSelected = onColorSelected,
             onDismiss = onDismissThemeModal
         )
@@ -213,8 +212,8 @@ fun CheckListWidgetConfigScreen(
 
     if (state.isFontSizeSelectModalVisible) {
         FontSizeSelectDialog(
-            selectedFontSize = state.selectedFontSize,
-            onFontSizeSelected = onFontSizeSelected,
+            currentSize = state.selectedFontSize,
+            onSizeSelected = onFontSizeSelected,
             onDismiss = onDismissFontSizeModal
         )
     }

@@ -34,7 +34,7 @@ import com.ralletor.goodmorning.widget.glance.state.WidgetColorType
 @Composable
 fun GridWidgetConfigScreen(
     state: WidgetConfigViewModel.WidgetConfigUiState,
-    onTransparencyChange: (Float) -> Unit,
+    onTransparencyChange: (Int) -> Unit,
     onThemeClick: () -> Unit,
     onColorSelected: (WidgetColorType) -> Unit,
     onDismissThemeModal: () -> Unit,
@@ -131,7 +131,7 @@ fun GridWidgetConfigScreen(
                 modifier =
                     Modifier
                         .padding(16.dp),
-                fontSize = 24,
+                fontSizeSp = 24,
                 fontWeight = FontWeight.Medium,
                 color = settingsButtonBackground,
                 textAlign = TextAlign.Start,
@@ -139,36 +139,36 @@ fun GridWidgetConfigScreen(
 
             GridWidgetPreview(
                 routines = filteredRoutines,
-                color = effectiveColor,
+                colorType = effectiveColor,
                 transparency = state.transparency,
             )
 
             WidgetSettingRow(
                 title = stringResource(id = R.string.widget_select_theme),
-                value = settingsColorName,
-                textColor = settingsButtonBackground,
-                backgroundColor = settingsButtonTextColor,
+                subtitle = settingsColorName,
+                titleColor = settingsButtonBackground,
+                subtitleColor = settingsButtonTextColor,
                 onClick = onThemeClick,
             )
 
             WidgetSettingRow(
                 title = stringResource(id = R.string.widget_select_tag),
-                value = selectedTagNames,
-                textColor = settingsButtonBackground,
-                backgroundColor = settingsButtonTextColor,
+                subtitle = selectedTagNames,
+                titleColor = settingsButtonBackground,
+                subtitleColor = settingsButtonTextColor,
                 onClick = onTagClick,
             )
 
             TransparencyRow(
-                transparency = state.transparency,
-                textColor = settingsButtonBackground,
+                alpha = state.transparency,
+                color = settingsButtonBackground,
                 onTransparencyChange = onTransparencyChange,
             )
 
             WidgetToggleRow(
                 title = stringResource(id = R.string.widget_show_completed),
                 checked = state.showCompleted,
-                textColor = settingsButtonBackground,
+                color = settingsButtonBackground,
                 onCheckedChange = onShowCompletedChange,
             )
         }
@@ -176,6 +176,7 @@ fun GridWidgetConfigScreen(
         WidgetConfigButtons(
             onSaveClick = onSaveClick,
             onCancelClick = onCancelClick,
+            saveButtonEnabled = state.isSaveEnabled,
         )
     }
 
@@ -183,18 +184,18 @@ fun GridWidgetConfigScreen(
         // Passing the resolved color means that in system mode the dialog marks BLACK or WHITE,
         // not the stored choice.
         ThemeSelectDialog(
-            selectedColor = effectiveColor,
+            currentColor = effectiveColor,
             onColorSelected = onColorSelected,
-            onDismissRequest = onDismissThemeModal,
+            onDismiss = onDismissThemeModal,
         )
     }
 
     if (state.isTagSelectModalVisible) {
         TagSelectDialog(
-            availableTags = state.availableTags,
+            tags = state.availableTags,
             selectedTagIds = state.selectedTagIds,
-            onToggle = onTagToggled,
-            onDismissRequest = onDismissTagModal,
+            onTagToggled = onTagToggled,
+            onDismiss = onDismissTagModal,
         )
     }
 }

@@ -75,7 +75,7 @@ fun GridWidgetPreview(
                             rowItems.forEach { routine ->
                                 GridRoutineCell(
                                     routine = routine,
-                                    bgColor = widgetBg,
+                                    backgroundColor = widgetBg,
                                     textColor = gridTextColor,
                                     isCompleted = routine.isCompleted,
                                     modifier = Modifier.weight(1f)

@@ -115,34 +115,34 @@ fun SingleWidgetConfigScreen(
             // Preview area
             SingleWidgetPreviewArea(
                 routines = uiState.routines,
-                selectedRoutine = currentRoutin,
-                type = widgetType,
+                routine = currentRoutin,
+                widgetType = widgetType,
                 colorType = previewColorType,
-                transparency = uiState.transparency,
+                bgAlpha = uiState.transparency,
                 weekDayLabels = uiState.weekDayLabels,
-                todayDayIndex = uiState.todayDayIndex
+                startDayOfWeek = uiState.todayDayIndex
             )
 
             // Setting rows
             WidgetSettingRow(
                 title = stringResource(R.string.widget_routine_select),
-                value = routineName,
-                fontColor = textDark,
-                chevronColor = textMedium,
+                subtitle = routineName,
+                titleColor = textDark,
+                subtitleColor = textMedium,
                 onClick = onRoutineSelectClick
             )
 
             WidgetSettingRow(
                 title = stringResource(R.string.widget_select_theme),
-                value = themeName,
-                fontColor = textDark,
-                chevronColor = textMedium,
+                subtitle = themeName,
+                titleColor = textDark,
+                subtitleColor = textMedium,
                 onClick = onThemeClick
             )
 
             TransparencyRow(
-                transparency = uiState.transparency,
-                labelColor = textDark,
+                alpha = uiState.transparency,
+                color = textDark,
                 onTransparencyChange = onTransparencyChange
             )
 
@@ -151,7 +151,8 @@ fun SingleWidgetConfigScreen(
         // Buttons (always visible at bottom)
         WidgetConfigButtons(
             onSaveClick = onSaveClick,
-            onCancelClick = onCancelClick
+            onCancelClick = onCancelClick,
+            saveButtonEnabled = uiState.isSaveEnabled
         )
     }
 
@@ -162,7 +163,7 @@ fun SingleWidgetConfigScreen(
         RoutineSelectDialog(
             routines = uiState.routines,
             selectedIndex = uiState.selectedRoutineIndex,
-            onRoutineSelect = onRoutineSelected,
+            onRoutineSelected = onRoutineSelected,
             onDismiss = onDismissRoutineModal
         )
     }
@@ -172,8 +173,8 @@ fun SingleWidgetConfigScreen(
         // This passes the resolved preview colour, so in system mode the dialog shows the
         // device-theme colour rather than the stored one.
         ThemeSelectDialog(
-            currentTheme = previewColorType,
-            onThemeSelect = onColorSelected,
+            currentColor = previewColorType,
+            onColorSelected = onColorSelected,
             onDismiss = onDismissThemeModal
         )
     }

@@ -82,19 +82,19 @@ fun SingleWidgetPreviewArea(
 			) {
 				when (widgetType) {
 					WidgetType.CALENDAR -> CalendarPreview(
-						routine = routine,
+						item = routine,
 						colorType = colorType,
 						weekDayLabels = weekDayLabels,
 					)
 					WidgetType.STREAK_DAY -> StreakPreview(
-						routine = routine,
+						item = routine,
 						colorType = colorType,
 					)
 					WidgetType.WEEK -> WeeklyPreview(
-						routine = routine,
+						item = routine,
 						colorType = colorType,
 						weekDayLabels = weekDayLabels,
-						startDayOfWeek = startDayOfWeek,
+						todayIndex = startDayOfWeek,
 					)
 
 					else -> Unit

@@ -92,7 +92,7 @@ internal fun WidgetNoRoutineEmpty(
 	) {
 		CommonText(
 			text = stringResource(R.string.widget_grid_no_routine),
-			fontSize = 16,
+			fontSizeSp = 16,
 			color = widgetSecondaryText(colorType),
 		)
 	}

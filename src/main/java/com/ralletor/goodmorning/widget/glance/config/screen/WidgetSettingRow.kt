@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -19,12 +21,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.ralletor.goodmorning.R
 import com.ralletor.goodmorning.ui.components.CommonText
-
-import f2.D_2
 
 import kotlin.math.roundToInt
 
@@ -52,23 +54,23 @@ fun WidgetSettingRow(
             modifier = Modifier.weight(1f)
         ) {
             CommonText(
-                content = title,
-                fontFamily = D_2.b.a(),
-                fontSize = 16,
+                text = title,
+                fontWeight = FontWeight.Bold,
+                fontSizeSp = 16,
                 color = titleColor,
-                textAlign = m2.i_2.b.f()
+                textAlign = TextAlign.Start
             )
             CommonText(
-                content = subtitle,
-                fontSize = 16,
+                text = subtitle,
+                fontSizeSp = 16,
                 color = subtitleColor,
-                textAlign = m2.i_2.b.f()
+                textAlign = TextAlign.Start
             )
         }
 
             // 우측 액션 영역
             Icon(
-                imageVector = Z0.a_2.a(Y0.a_2.a),
+                imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
                 tint = subtitleColor
@@ -98,11 +100,11 @@ fun WidgetToggleRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         CommonText(
-            content = title,
-            fontFamily = D_2.b.a(),
-            fontSize = 16,
+            text = title,
+            fontWeight = FontWeight.Bold,
+            fontSizeSp = 16,
             color = color,
-            textAlign = m2.i_2.b.f(),
+            textAlign = TextAlign.Start,
             modifier = Modifier.weight(1f)
         )
 
@@ -138,11 +140,11 @@ fun TransparencyRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         CommonText(
-            content = stringResource(R.string.transparency),
-            fontFamily = D_2.b.a(),
-            fontSize = 16,
+            text = stringResource(R.string.transparency),
+            fontWeight = FontWeight.Bold,
+            fontSizeSp = 16,
             color = color,
-            textAlign = m2.i_2.b.f(),
+            textAlign = TextAlign.Start,
             modifier = Modifier.width(120.dp)
         )
         // The slider runs from 0 to 1 with 9 steps, so it stops at 11 points 0.0, 0.1, … 1.0. The

@@ -68,10 +68,10 @@ internal fun CalendarPreview(
     ) {
         CommonText(
             text = item?.title ?: "",
-            fontSize = 14,
+            fontSizeSp = 14,
             color = primaryTextColor,
             textAlign = TextAlign.Start,
-            maxLines = 1,
+            maxLine = 1,
         )
 
         Spacer(modifier = Modifier.height(4.dp))
@@ -84,7 +84,7 @@ internal fun CalendarPreview(
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
                     CommonText(
                         text = day,
-                        fontSize = 8,
+                        fontSizeSp = 8,
                         color = if (index == 0 || index == 6) widgetCalendarHolidayText()
                                 else widgetCalendarNormalText(colorType),
                     )
@@ -126,7 +126,7 @@ internal fun CalendarPreview(
                                     val dayNum = entry.date.substringAfterLast("-").trimStart('0').ifEmpty { "0" }
                                     CommonText(
                                         text = dayNum,
-                                        fontSize = 8,
+                                        fontSizeSp = 8,
                                         fontWeight = if (entry.date == todayStr) FontWeight.Bold else FontWeight.Normal,
                                         color = when (entry.status) {
                                             CalendarDayStatus.COMPLETE -> widgetCalendarCompleteText(colorType)

@@ -67,8 +67,8 @@ fun CheckListPreviewArea(list: GlanceCheckList?, colorType: WidgetColorType, ite
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         CommonText(
                             text = stringResource(id = R.string.widget_checklist_non_select),
-                            fontSize = 12,
-                            textColor = secondTextColor,
+                            fontSizeSp = 12,
+                            color = secondTextColor,
                         )
                     }
                 } else {
@@ -86,11 +86,11 @@ fun CheckListPreviewArea(list: GlanceCheckList?, colorType: WidgetColorType, ite
                             Box(modifier = Modifier.weight(1f)) {
                                 CommonText(
                                     text = list.name, modifier = Modifier.fillMaxWidth(),
-                                    fontSize = 14,
+                                    fontSizeSp = 14,
                                     fontWeight = FontWeight.Bold,
-                                    textColor = normalTextColor,
+                                    color = normalTextColor,
                                     textAlign = TextAlign.Start,
-                                    maxLines = 1,
+                                    maxLine = 1,
                                 )
                             }
                             Row(
@@ -101,8 +101,8 @@ fun CheckListPreviewArea(list: GlanceCheckList?, colorType: WidgetColorType, ite
                                 Spacer(modifier = Modifier.width(8.dp))
                                 CommonText(
                                     text = "${checked.toString()}/${total.toString()}",
-                                    fontSize = 10,
-                                    textColor = secondTextColor,
+                                    fontSizeSp = 10,
+                                    color = secondTextColor,
                                     textAlign = TextAlign.End,
                                 )
                                 Spacer(modifier = Modifier.width(4.dp))
@@ -141,9 +141,9 @@ fun CheckListPreviewArea(list: GlanceCheckList?, colorType: WidgetColorType, ite
                                     // row has a 14 dp icon and size-14 text.
                                     CommonText(
                                         text = entry.itemName,
-                                        fontSize = iconSize,
-                                        textColor = if (entry.checked) checkedTextColor else normalTextColor,
-                                        maxLines = 1,
+                                        fontSizeSp = iconSize,
+                                        color = if (entry.checked) checkedTextColor else normalTextColor,
+                                        maxLine = 1,
                                     )
                                 }
                             }

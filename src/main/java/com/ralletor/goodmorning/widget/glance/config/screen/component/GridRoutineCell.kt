@@ -45,9 +45,9 @@ fun GridRoutineCell(
         // the bottom, and capping the title at two lines keeps both inside the cell.
         CommonText(
             text = routine.title,
-            fontSize = 14,
+            fontSizeSp = 14,
             fontWeight = FontWeight.Bold,
-            textColor = textColor,
+            color = textColor,
             textAlign = TextAlign.Start,
             maxLine = 2,
         )
@@ -59,8 +59,8 @@ fun GridRoutineCell(
         ) {
             CommonText(
                 text = routine.timeOrLocation,
-                fontSize = 10,
-                textColor = textColor,
+                fontSizeSp = 10,
+                color = textColor,
                 textAlign = TextAlign.Start,
                 maxLine = 1
             )

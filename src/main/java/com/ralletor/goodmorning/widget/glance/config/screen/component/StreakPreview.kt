@@ -40,16 +40,16 @@ fun StreakPreview(item: GlanceRoutineItem?, colorType: WidgetColorType) {
             // The format string gets the streak count, or 0 when item is null.
             CommonText(
                 text = stringResource(R.string.widget_streak_day_format, item?.streakCount ?: 0),
-                fontSize = 28,
+                fontSizeSp = 28,
                 fontWeight = FontWeight.Bold,
-                textColor = primaryTextColor,
+                color = primaryTextColor,
                 textAlign = TextAlign.Start
             )
             // A null item gives an empty title, and long titles stop at two lines.
             CommonText(
                 text = item?.title ?: "",
-                fontSize = 12,
-                textColor = widgetStreakTitleText(),
+                fontSizeSp = 12,
+                color = widgetStreakTitleText(),
                 textAlign = TextAlign.Start,
                 maxLine = 2
             )

@@ -68,7 +68,7 @@ private fun WeeklyDotCell(
                 ) {
                     CommonText(
                         text = label,
-                        fontSize = 10,
+                        fontSizeSp = 10,
                         fontWeight = FontWeight.Medium,
                         color = textColor
                     )
@@ -86,7 +86,7 @@ private fun WeeklyDotCell(
                 ) {
                     CommonText(
                         text = label,
-                        fontSize = 10,
+                        fontSizeSp = 10,
                         fontWeight = FontWeight.Medium,
                         color = textColor
                     )
@@ -104,7 +104,7 @@ private fun WeeklyDotCell(
                 ) {
                     CommonText(
                         text = label,
-                        fontSize = 10,
+                        fontSizeSp = 10,
                         fontWeight = FontWeight.Medium,
                         color = textColor,
                     )
@@ -143,18 +143,18 @@ fun WeeklyPreview(
         ) {
             CommonText(
                 text = item?.title.orEmpty(),
-                fontSize = 16,
+                fontSizeSp = 16,
                 fontWeight = FontWeight.Medium,
                 color = primaryText,
                 overflow = TextOverflow.Ellipsis,
-                maxLines = 1
+                maxLine = 1
             )
             CommonText(
                 text = item?.timeOrLocation.orEmpty(),
-                fontSize = 10,
+                fontSizeSp = 10,
                 color = secondaryText,
                 overflow = TextOverflow.Ellipsis,
-                maxLines = 1
+                maxLine = 1
             )
 
         }
