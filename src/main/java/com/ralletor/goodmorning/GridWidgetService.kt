@@ -208,7 +208,7 @@ class GridWidgetService : RemoteViewsService() {
             // 클릭 인텐트 설정
             val fillInIntent = Intent()
             fillInIntent.putExtra("routineId", mHItem[ITEM_ID] as String?)
-            fillInIntent.putExtra(Widget.Companion.COLLECTION_VIEW_EXTRA, position)
+            fillInIntent.putExtra(Widget.COLLECTION_VIEW_EXTRA, position)
             rv.setOnClickFillInIntent(R.id.itemLayout, fillInIntent)
 
 

@@ -1456,8 +1456,16 @@ public final class R {
         public static int widget_bottom_button_selector = 2131232753;
         public static int widget_button = 2131232754;
         public static int widget_button_black = 2131232755;
+        public static int widget_button_black_0 = 2131232792;
+        public static int widget_button_black_25 = 2131232793;
+        public static int widget_button_black_50 = 2131232794;
+        public static int widget_button_black_75 = 2131232795;
         public static int widget_button_container = 2131232756;
         public static int widget_button_white = 2131232757;
+        public static int widget_button_white_0 = 2131232796;
+        public static int widget_button_white_25 = 2131232797;
+        public static int widget_button_white_50 = 2131232798;
+        public static int widget_button_white_75 = 2131232799;
         public static int widget_calandar = 2131232758;
         public static int widget_calendar_complete_background = 2131232759;
         public static int widget_calendar_day_background = 2131232760;
@@ -1519,20 +1527,55 @@ public final class R {
         public static int button = 2131361961;
         public static int button2 = 2131361962;
         public static int calendar_background = 2131361966;
+        public static int calendar_fri = 2131361967;
+        public static int calendar_grid = 2131361968;
+        public static int calendar_mon = 2131361969;
+        public static int calendar_sat = 2131361970;
+        public static int calendar_sun = 2131361971;
+        public static int calendar_thu = 2131361972;
+        public static int calendar_tue = 2131361973;
+        public static int calendar_wed = 2131361974;
+        public static int calendar_widget_initial_title = 2131361975;
+        public static int calendar_widget_title = 2131361976;
+        public static int chevron_icon = 2131361977;
+        public static int chevron_icon_second = 2131361978;
         public static int color_group = 2131362083;
+        public static int confirm_button = 2131362084;
         public static int day_text = 2131362125;
         public static int itemLayout = 2131362314;
         public static int left_time = 2131362328;
         public static int now_day = 2131362436;
         public static int now_duration = 2131362437;
         public static int now_time = 2131362438;
+        public static int routine_list = 2131362439;
+        public static int routine_list_container = 2131362440;
+        public static int routine_select_button = 2131362441;
+        public static int routine_select_text = 2131362442;
+        public static int saveButton = 2131362443;
+        public static int selected_routine_name = 2131362444;
         public static int start_time = 2131362591;
+        public static int streak_widget_initial_title = 2131362592;
+        public static int streak_widget_streak = 2131362593;
+        public static int streak_widget_title = 2131362594;
         public static int textView = 2131362633;
         public static int title = 2131362649;
         public static int transparency_seekbar = 2131362672;
         public static int weekly_background = 2131362700;
+        public static int weekly_widget_initial_title = 2131362701;
+        public static int weekly_widget_time = 2131362702;
+        public static int weekly_widget_title = 2131362704;
         public static int white_option = 2131362703;
+        public static int widget_container = 2131362706;
         public static int widget_preview = 2131362705;
+        public static int widget_select_item_radio_button = 2131362707;
+        public static int widget_select_item_text = 2131362708;
+        public static int widget_select_list = 2131362709;
+        public static int widget_select_text = 2131362710;
+        public static int widget_setting_modal = 2131362711;
+        public static int widget_streak_image = 2131362712;
+        public static int widget_theme_black_and_white = 2131362713;
+        public static int widget_theme_button = 2131362714;
+        public static int widget_weekly_grid = 2131362715;
         private id() {
         }
     }
@@ -1551,9 +1594,17 @@ public final class R {
         public static int weekly_day_item = 2131559756;
         public static int weekly_widget = 2131559757;
         public static int weekly_widget_configure = 2131559758;
+        public static int widget = 2131559762;
         public static int widget_attendance_streak_preview = 2131559759;
+        public static int widget_calendar = 2131559763;
+        public static int widget_configure = 2131559764;
         public static int widget_glance_initial = 2131559760;
         public static int widget_lumi_preview = 2131559761;
+        public static int widget_select_item = 2131559765;
+        public static int widget_setting_select_modal = 2131559766;
+        public static int widget_single_configure = 2131559767;
+        public static int widget_streak = 2131559768;
+        public static int widget_weekly = 2131559769;
         private layout() {
         }
     }

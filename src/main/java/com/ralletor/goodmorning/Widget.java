@@ -11,6 +11,8 @@ import com.ralletor.goodmorning.widget.glance.widget.GridGlanceWidget;
  */
 public final class Widget extends DateAwareGlanceReceiver {
     public static final int $stable = 8;
+    /** Fill-in extra of the older RemoteViews grid (GridWidgetService): the tapped cell's position. */
+    public static final String COLLECTION_VIEW_EXTRA = "com.ralletor.goodmorning.COLLECTION_VIEW_EXTRA";
 
     // Overrides the receiver's glanceAppWidget with the grid widget.
     private final GridGlanceWidget glanceAppWidget = new GridGlanceWidget();

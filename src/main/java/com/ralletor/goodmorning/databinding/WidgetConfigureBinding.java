@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.BaseBinding;
-import androidx.databinding.DataBindingSetup;
+import androidx.databinding.ViewDataBinding;
 
 import com.ralletor.goodmorning.R;
 
@@ -22,7 +21,7 @@ import com.ralletor.goodmorning.R;
  * Holds typed references to the views of the widget_configure layout. Subclasses supply them from
  * an inflated or already bound hierarchy.
  */
-public abstract class WidgetConfigureBinding extends BaseBinding {
+public abstract class WidgetConfigureBinding extends ViewDataBinding {
 
     public final ImageView chevronIconSecond;
 
@@ -70,13 +69,11 @@ public abstract class WidgetConfigureBinding extends BaseBinding {
     @NonNull
     public static WidgetConfigureBinding inflate(@NonNull LayoutInflater inflater,
                                                  @Nullable ViewGroup root, boolean attachToRoot) {
-        DataBindingSetup.ensureInitialized();
         return inflate(inflater, root, attachToRoot, null);
     }
 
     @NonNull
     public static WidgetConfigureBinding inflate(@NonNull LayoutInflater inflater) {
-        DataBindingSetup.ensureInitialized();
         return inflate(inflater, null);
     }
 
@@ -85,7 +82,7 @@ public abstract class WidgetConfigureBinding extends BaseBinding {
     public static WidgetConfigureBinding inflate(@NonNull LayoutInflater inflater,
                                                  @Nullable Object bindingComponent) {
         // The cast holds only because inflateInternal is asked for R.layout.widget_configure.
-        return (WidgetConfigureBinding) BaseBinding.inflateInternal(inflater, R.layout.widget_configure, null, false,
+        return (WidgetConfigureBinding) ViewDataBinding.inflateInternal(inflater, R.layout.widget_configure, null, false,
                 bindingComponent);
     }
 
@@ -94,7 +91,7 @@ public abstract class WidgetConfigureBinding extends BaseBinding {
     public static WidgetConfigureBinding inflate(@NonNull LayoutInflater inflater,
                                                  @Nullable ViewGroup root, boolean attachToRoot,
                                                  @Nullable Object bindingComponent) {
-        return (WidgetConfigureBinding) BaseBinding.inflateInternal(inflater, R.layout.widget_configure, root,
+        return (WidgetConfigureBinding) ViewDataBinding.inflateInternal(inflater, R.layout.widget_configure, root,
                 attachToRoot, bindingComponent);
     }
 
@@ -104,7 +101,6 @@ public abstract class WidgetConfigureBinding extends BaseBinding {
      */
     @NonNull
     public static WidgetConfigureBinding bind(@NonNull View view) {
-        DataBindingSetup.ensureInitialized();
         return bind(view, null);
     }
 
@@ -112,6 +108,6 @@ public abstract class WidgetConfigureBinding extends BaseBinding {
     @NonNull
     public static WidgetConfigureBinding bind(@NonNull View view,
                                               @Nullable Object bindingComponent) {
-        return (WidgetConfigureBinding) BaseBinding.bind(bindingComponent, view, R.layout.widget_configure);
+        return (WidgetConfigureBinding) ViewDataBinding.bind(bindingComponent, view, R.layout.widget_configure);
     }
 }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.BindingComponent;
-import androidx.databinding.BaseBinding;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import com.ralletor.goodmorning.R;
 
@@ -24,7 +24,7 @@ import com.ralletor.goodmorning.R;
  */
 public class WidgetConfigureBindingImpl extends WidgetConfigureBinding {
 
-    private static final BaseBinding.IncludedLayouts sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
 
     private static final SparseIntArray sViewsWithIds;
 
@@ -48,15 +48,15 @@ public class WidgetConfigureBindingImpl extends WidgetConfigureBinding {
 
     private long mDirtyFlags;
 
-    public WidgetConfigureBindingImpl(@NonNull BindingComponent bindingComponent,
+    public WidgetConfigureBindingImpl(@NonNull DataBindingComponent bindingComponent,
                                       @NonNull View root) {
         // 10 is the array size: nine id'd views plus the root. A new view needs a new slot and a
         // larger count.
         this(bindingComponent, root,
-                BaseBinding.mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds));
+                ViewDataBinding.mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds));
     }
 
-    private WidgetConfigureBindingImpl(BindingComponent bindingComponent, View root,
+    private WidgetConfigureBindingImpl(DataBindingComponent bindingComponent, View root,
                                        Object[] bindings) {
         // Arguments follow the superclass parameter order, not slot order. Each index must match
         // the slot its view id was given above.

@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.BaseBinding;
-import androidx.databinding.DataBindingSetup;
+import androidx.databinding.ViewDataBinding;
 
 import com.ralletor.goodmorning.R;
 
@@ -22,7 +21,7 @@ import com.ralletor.goodmorning.R;
  * fields, the same ones as the widget_configure binding plus the routine selection and container
  * views. It has no routineList grid.
  */
-public abstract class WidgetSingleConfigureBinding extends BaseBinding {
+public abstract class WidgetSingleConfigureBinding extends ViewDataBinding {
 
     public final ImageView chevronIcon;
 
@@ -85,13 +84,11 @@ public abstract class WidgetSingleConfigureBinding extends BaseBinding {
     @NonNull
     public static WidgetSingleConfigureBinding inflate(@NonNull LayoutInflater inflater,
                                                        @Nullable ViewGroup root, boolean attachToRoot) {
-        DataBindingSetup.ensureInitialized();
         return inflate(inflater, root, attachToRoot, null);
     }
 
     @NonNull
     public static WidgetSingleConfigureBinding inflate(@NonNull LayoutInflater inflater) {
-        DataBindingSetup.ensureInitialized();
         return inflate(inflater, null);
     }
 
@@ -101,7 +98,7 @@ public abstract class WidgetSingleConfigureBinding extends BaseBinding {
                                                        @Nullable Object bindingComponent) {
         // The cast holds only because inflateInternal is asked for
         // R.layout.widget_single_configure.
-        return (WidgetSingleConfigureBinding) BaseBinding.inflateInternal(inflater, R.layout.widget_single_configure,
+        return (WidgetSingleConfigureBinding) ViewDataBinding.inflateInternal(inflater, R.layout.widget_single_configure,
                 null, false, bindingComponent);
     }
 
@@ -110,7 +107,7 @@ public abstract class WidgetSingleConfigureBinding extends BaseBinding {
     public static WidgetSingleConfigureBinding inflate(@NonNull LayoutInflater inflater,
                                                        @Nullable ViewGroup root, boolean attachToRoot,
                                                        @Nullable Object bindingComponent) {
-        return (WidgetSingleConfigureBinding) BaseBinding.inflateInternal(inflater, R.layout.widget_single_configure,
+        return (WidgetSingleConfigureBinding) ViewDataBinding.inflateInternal(inflater, R.layout.widget_single_configure,
                 root, attachToRoot, bindingComponent);
     }
 
@@ -120,7 +117,6 @@ public abstract class WidgetSingleConfigureBinding extends BaseBinding {
      */
     @NonNull
     public static WidgetSingleConfigureBinding bind(@NonNull View view) {
-        DataBindingSetup.ensureInitialized();
         return bind(view, null);
     }
 
@@ -128,7 +124,7 @@ public abstract class WidgetSingleConfigureBinding extends BaseBinding {
     @NonNull
     public static WidgetSingleConfigureBinding bind(@NonNull View view,
                                                     @Nullable Object bindingComponent) {
-        return (WidgetSingleConfigureBinding) BaseBinding.bind(bindingComponent, view,
+        return (WidgetSingleConfigureBinding) ViewDataBinding.bind(bindingComponent, view,
                 R.layout.widget_single_configure);
     }
 }

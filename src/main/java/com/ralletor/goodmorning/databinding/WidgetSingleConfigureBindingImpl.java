@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.BindingComponent;
-import androidx.databinding.BaseBinding;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import com.ralletor.goodmorning.R;
 
@@ -51,15 +51,15 @@ public class WidgetSingleConfigureBindingImpl extends WidgetSingleConfigureBindi
 
     private long mDirtyFlags;
 
-    public WidgetSingleConfigureBindingImpl(@NonNull BindingComponent bindingComponent,
+    public WidgetSingleConfigureBindingImpl(@NonNull DataBindingComponent bindingComponent,
                                             @NonNull View root) {
         // 14 is the array size: thirteen id'd views plus the root. A new view needs a new slot and
         // a larger count.
         this(bindingComponent, root,
-                BaseBinding.mapBindings(bindingComponent, root, 14, sIncludes, sViewsWithIds));
+                ViewDataBinding.mapBindings(bindingComponent, root, 14, sIncludes, sViewsWithIds));
     }
 
-    private WidgetSingleConfigureBindingImpl(BindingComponent bindingComponent, View root,
+    private WidgetSingleConfigureBindingImpl(DataBindingComponent bindingComponent, View root,
                                              Object[] bindings) {
         // Arguments follow the superclass parameter order, not slot order. For example,
         // chevronIcon comes first but reads slot 7. Same-typed views such as the four FrameLayouts

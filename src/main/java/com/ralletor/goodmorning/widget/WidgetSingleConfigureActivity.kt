@@ -163,7 +163,7 @@ class WidgetSingleConfigureActivity : Activity() {
             val routineIdList = routineData.routineIdList
             val data = WidgetData.fromPreferences(this, appWidgetId)
 
-            val routineId: String? = data.getRoutineId()
+            val routineId: String? = data.routineId
 
             if (routineIdList.isNotEmpty()) {
                 // indexOf returns -1 for a null or no-longer-present saved id. That case falls
@@ -207,10 +207,10 @@ class WidgetSingleConfigureActivity : Activity() {
     private fun setLayoutSize() {
         // CALENDAR uses the 2x2 size; every other type uses 1x3.
         val layoutSize: WidgetLayoutSize.WidgetSize = when (widgetType) {
-            WidgetType.CALENDAR -> WidgetLayoutSize.two_by_two
-            WidgetType.WEEK -> WidgetLayoutSize.one_by_three
-            WidgetType.STREAK_DAY -> WidgetLayoutSize.one_by_three
-            else -> WidgetLayoutSize.one_by_three
+            WidgetType.CALENDAR -> WidgetLayoutSize.INSTANCE.two_by_two
+            WidgetType.WEEK -> WidgetLayoutSize.INSTANCE.one_by_three
+            WidgetType.STREAK_DAY -> WidgetLayoutSize.INSTANCE.one_by_three
+            else -> WidgetLayoutSize.INSTANCE.one_by_three
         }
 
         val widthDp = layoutSize.width
@@ -218,8 +218,8 @@ class WidgetSingleConfigureActivity : Activity() {
 
         val displayMetrics = resources.displayMetrics
         // dp to px, truncated, e.g. 110dp at density 2.0 -> 220px.
-        val heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, displayMetrics).toInt()
-        val widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp, displayMetrics).toInt()
+        val heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp.toFloat(), displayMetrics).toInt()
+        val widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp.toFloat(), displayMetrics).toInt()
 
         // Deferred to the view's message queue so the size is applied after the current layout
         // work rather than mid-pass.
