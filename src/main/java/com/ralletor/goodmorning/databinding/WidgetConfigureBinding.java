@@ -63,8 +63,7 @@ public abstract class WidgetConfigureBinding extends ViewDataBinding {
     }
 
     /**
-     * Calls ensureInitialized before delegating. The deprecated overloads skip that call, so
-     * callers should use these entry points.
+     * Delegates to the deprecated overloads with no binding component.
      */
     @NonNull
     public static WidgetConfigureBinding inflate(@NonNull LayoutInflater inflater,

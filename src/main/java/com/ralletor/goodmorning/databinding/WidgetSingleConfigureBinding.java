@@ -78,8 +78,7 @@ public abstract class WidgetSingleConfigureBinding extends ViewDataBinding {
     }
 
     /**
-     * Calls ensureInitialized before delegating. The deprecated overloads skip that call, so
-     * callers should use these entry points.
+     * Delegates to the deprecated overloads with no binding component.
      */
     @NonNull
     public static WidgetSingleConfigureBinding inflate(@NonNull LayoutInflater inflater,

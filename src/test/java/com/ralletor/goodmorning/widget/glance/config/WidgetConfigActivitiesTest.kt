@@ -21,6 +21,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralletor.goodmorning.Widget
 import com.ralletor.goodmorning.widget.CalendarWidget
 import com.ralletor.goodmorning.widget.CheckListWidget
+import com.ralletor.goodmorning.widget.StreakWidget
+import com.ralletor.goodmorning.widget.WeeklyWidget
 import com.ralletor.goodmorning.widget.WidgetHost
 import com.ralletor.goodmorning.widget.glance.state.WidgetColorType
 import com.ralletor.goodmorning.widget.glance.state.WidgetGlanceState
@@ -49,6 +51,7 @@ class WidgetConfigActivitiesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val host = WidgetHost(context)
     private val prefs = WidgetHost.widgetPrefs(context)
+    private lateinit var scenario: ActivityScenario<*>
 
     @After
     fun tearDown() = host.finish()
@@ -70,7 +73,7 @@ class WidgetConfigActivitiesTest {
     private fun <A : Activity> configure(activity: Class<A>, widgetId: Int): A {
         val intent = Intent(context, activity).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         var started: A? = null
-        ActivityScenario.launch<A>(intent).onActivity { started = it }
+        scenario = ActivityScenario.launch<A>(intent).onActivity { started = it }
         compose.waitForIdle()
         return started!!
     }
@@ -183,6 +186,31 @@ class WidgetConfigActivitiesTest {
         assertEquals(listOf("Morning list"), state.checkLists.map { it.name })
         assertEquals(1, updatesSentTo(CheckListWidget::class.java, 53))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun weeklyAndStreakConfigsSaveAfterARoutineIsChosenAndUpdateTheirOwnWidget() {
+        writeRoutines()
+        listOf(
+            Triple(WidgetWeeklyConfigActivity::class.java, WeeklyWidget::class.java, "WEEK"),
+            Triple(WidgetStreakConfigActivity::class.java, StreakWidget::class.java, "STREAK_DAY"),
+        ).forEachIndexed { i, (screen, provider, type) ->
+            val widgetId = 56 + i
+            host.place(widgetId, provider, 250, 110)
+            val activity = configure(screen, widgetId)
+
+            compose.onNodeWithText("적용하기").assertIsNotEnabled()
+            compose.onNodeWithText("Select routine").performClick()
+            compose.onNodeWithText("Read").performClick()
+            save(activity)
+
+            assertEquals("r2", prefs.getString("widget_routine_id_$widgetId", null))
+            assertEquals(type, prefs.getString("widget_type_$widgetId", null))
+            assertEquals(type, glanceState(widgetId).widgetType)
+            assertEquals(1, updatesSentTo(provider, widgetId))
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+            scenario.close()
+        }
     }
 
     @Test
