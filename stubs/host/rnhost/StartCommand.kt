@@ -15,6 +15,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.CalendarContract
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -34,7 +35,15 @@ import com.ralletor.goodmorning.module.GeofenceManager
 import com.ralletor.goodmorning.module.WatchModule
 import com.ralletor.goodmorning.utils.NativeAnalytics
 import com.ralletor.goodmorning.utils.PendingPushLink
+import calendarprovider.CalendarProvider
+import com.ralletor.goodmorning.module.CalendarBridge
+import com.ralletor.goodmorning.module.CalendarSync
+import com.ralletor.goodmorning.module.NativeEventBufferModule
+import com.ralletor.goodmorning.module.PendingPushLinkModule
 import com.ralletor.goodmorning.module.RNAlarmModule
+import com.ralletor.goodmorning.module.StartupTimingModule
+import com.ralletor.goodmorning.module.WidgetPinModule
+import com.telsanex.monetaireactnative.MonetaiReactNativeModule
 import com.ralletor.goodmorning.module.SharedStorage
 import com.ralletor.goodmorning.widget.StreakWidget
 import java.time.Duration
@@ -112,6 +121,19 @@ class StartCommand {
         settle { added.resolved || added.rejected }
         println("stored:        ${RecordingPromise().also { geofences.getMonitoringLocations(it) }.value}")
         println("Play services: ${if (added.resolved) added.value else "${added.code}: ${added.throwable?.message}"}")
+
+        println("== the other registered modules, one call each")
+        fun answer(block: (RecordingPromise) -> Unit) = RecordingPromise().also(block).let { if (it.rejected) "rejected ${it.code}" else it.value }
+        Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        println("CalendarSync.getAuthorizationStatus: ${answer { (js.getNativeModule("CalendarSync") as CalendarSync).getAuthorizationStatus(it) }}")
+        println("CalendarBridge.getCalendars:         ${answer { (js.getNativeModule("CalendarBridge") as CalendarBridge).getCalendars(it) }}")
+        println("PendingPushLink.getPendingPush:      ${(js.getNativeModule("PendingPushLink") as PendingPushLinkModule).getPendingPush()}")
+        println("NativeEventBuffer.peekEvents:        ${answer { (js.getNativeModule("NativeEventBuffer") as NativeEventBufferModule).peekEvents(it) }}")
+        val timing = js.getNativeModule("StartupTiming") as StartupTimingModule
+        println("StartupTiming:                       process ${timing.getProcessStartRealtimeMs()}, anchor ${timing.getAppStartAnchorRealtimeMs()}, first frame ${timing.getFirstFrameRealtimeMs()}, background ${timing.getIsBackgroundStart()}")
+        println("WidgetPin.getInstalledWidgets:       ${(js.getNativeModule("WidgetPin") as WidgetPinModule).getInstalledWidgets()}")
+        println("MonetaiReactNative.getSdkKey:        ${answer { (js.getNativeModule("MonetaiReactNative") as MonetaiReactNativeModule).getSdkKey(it) }}")
 
         println("== analytics (collector: ${System.getProperty("analytics.collect.url") ?: "the placeholder URL"})")
         // Firebase as the app's Firebase config sets it up; the collect key as JS's Remote Config holds it
