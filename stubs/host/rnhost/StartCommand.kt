@@ -139,8 +139,11 @@ class StartCommand {
         // Firebase as the app's Firebase config sets it up; the collect key as JS's Remote Config holds it
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
             .setApplicationId("1:1:android:1").setProjectId("local-run").setApiKey("local-run").build())
-        val key = FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("analytics_collect_key" to "local-run"))
-        settle { key.isComplete }
+        // without a collector to send to, Remote Config holds no collect key: no key, no send
+        if (System.getProperty("analytics.collect.url") != null) {
+            val key = FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("analytics_collect_key" to "local-run"))
+            settle { key.isComplete }
+        }
         val queue = app.getSharedPreferences("native_analytics", Context.MODE_PRIVATE)
         NativeAnalytics.track(app, "start_command", JSONObject().put("source", "start"))
         settle { queue.getString("queue_v1", "[]") == "[]" || ShadowLog.getLogsForTag("NativeAnalytics").any { it.msg.startsWith("Collect") } }
