@@ -1,11 +1,16 @@
 package com.ralletor.goodmorning.watch
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
+import com.google.android.gms.wearable.DataEvent
+import com.google.android.gms.wearable.DataEventBuffer
+import com.google.android.gms.wearable.DataItem
+import com.google.android.gms.wearable.DataItemAsset
 import com.google.android.gms.wearable.DataMap
 import com.ralletor.goodmorning.MainActivity
 import com.ralletor.goodmorning.MainApplication
@@ -69,20 +74,60 @@ class WatchTest {
         assertEquals(1, field<Int>(early, "count"))
     }
 
+    /** A data item changed on the watch, as the Wear Data Layer hands it to listeners. */
+    private fun changed(path: String, map: DataMap): DataEventBuffer {
+        val item = object : DataItem {
+            override fun getUri(): Uri = Uri.parse("wear://watch-node$path")
+            override fun getData(): ByteArray = map.toByteArray()
+            override fun getAssets(): Map<String, DataItemAsset> = emptyMap()
+            override fun setData(data: ByteArray?): DataItem = this
+            override fun freeze(): DataItem = this
+            override fun isDataValid() = true
+        }
+        val event = object : DataEvent {
+            override fun getType() = DataEvent.TYPE_CHANGED
+            override fun getDataItem() = item
+            override fun freeze(): DataEvent = this
+            override fun isDataValid() = true
+        }
+        return ChangedDataItems.of(listOf(event))
+    }
+
+    private fun timerItem(request: String) = DataMap().apply {
+        putDataMap("timer", DataMap().apply { putString("routineId", "r1"); putInt("currentIndex", 3); putBoolean("play", true) })
+        putLong("timestamp", 1234L)
+        putString("request", request)
+    }
+
     @Test
     fun timerFromTheWatchReachesJsAsApplicationContext() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        (js.getNativeModule("WatchModule") as WatchModule)
-        val timer = JSONObject().put("routineId", "r1").put("currentIndex", 3).put("play", true)
-        app.sendBroadcast(Intent("com.ralletor.goodmorning.WATCH_TIMER_UPDATE").setPackage(app.packageName)
-            .putExtra("timer_data", timer.toString()).putExtra("timestamp", 1234L).putExtra("request", "timer"))
-        untilTrue { js.emitted("application-context").isNotEmpty() }
+        val service = Robolectric.buildService(PhoneDataLayerListenerService::class.java).create().get()
 
+        // before React has built the watch module, timer events are dropped (task checks are kept: below)
+        service.onDataChanged(changed("/timer", timerItem("early")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Any>(), js.emitted("application-context"))
+
+        js.getNativeModule("WatchModule")
+        service.onDataChanged(changed("/timer", timerItem("resume")))
         val event = js.emitted("application-context").single() as ReadableMap
-        assertEquals("timer", event.getString("request"))
+        assertEquals("resume", event.getString("request"))
         assertEquals(1234.0, event.getDouble("timestamp"), 0.0)
         assertEquals("r1", event.getMap("timer")!!.getString("routineId"))
         assertEquals(3, event.getMap("timer")!!.getInt("currentIndex"))
+    }
+
+    @Test
+    fun theServicesTimerBroadcastReachesJsThroughTheActivitysDelegate() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val timer = JSONObject().put("routineId", "r2").put("play", false)
+        app.sendBroadcast(Intent(PhoneDataLayerListenerService.ACTION_TIMER_UPDATE).setPackage(app.packageName)
+            .putExtra("timer_data", timer.toString()).putExtra("timestamp", 99L).putExtra("request", "timer"))
+        untilTrue { js.emitted("application-context").isNotEmpty() }
+        val event = js.emitted("application-context").single() as ReadableMap
+        assertEquals("r2", event.getMap("timer")!!.getString("routineId"))
+        assertEquals(99.0, event.getDouble("timestamp"), 0.0)
     }
 
     @Test
