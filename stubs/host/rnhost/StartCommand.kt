@@ -9,20 +9,11 @@ package rnhost
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
-import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.CalendarContract
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.JavaOnlyArray
@@ -46,7 +37,7 @@ import com.ralletor.goodmorning.module.WidgetPinModule
 import com.telsanex.monetaireactnative.MonetaiReactNativeModule
 import com.ralletor.goodmorning.module.SharedStorage
 import com.ralletor.goodmorning.widget.StreakWidget
-import java.time.Duration
+import com.ralletor.goodmorning.widget.WidgetHost
 import java.util.Date
 import org.json.JSONArray
 import org.json.JSONObject
@@ -100,16 +91,11 @@ class StartCommand {
 
         println("== widget (SharedStorage.set as JS calls it, then the streak widget placed on the home screen)")
         (js.getNativeModule("SharedStorage") as SharedStorage).set("""{"routineIdList":"r1","routineTitleList":"Stretch","routineTimeList":"07:00","routineStreakCountList":"3"}""", RecordingPromise())
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val home = WidgetHost(app) // the launcher's home screen, as the widget tests use it
         app.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE).edit().putString("widget_routine_id_1", "r1").commit()
-        val widgets = AppWidgetManager.getInstance(app)
-        shadowOf(widgets).addBoundWidget(1, AppWidgetProviderInfo().apply { provider = ComponentName(app, StreakWidget::class.java); minWidth = 180; minHeight = 110 })
-        StreakWidget().onUpdate(app, widgets, intArrayOf(1))
-        fun texts(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }; else -> emptyList() }
-        var shown = emptyList<String>()
-        repeat(200) { // Glance composes on its own threads and posts delayed work to the main looper
-            if (shown.isEmpty()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50); shown = texts(shadowOf(widgets).getViewFor(1)) }
-        }
+        home.place(1, StreakWidget::class.java, 180, 110)
+        StreakWidget().onUpdate(app, home.manager, intArrayOf(1))
+        val shown = home.awaitTexts(1) { it.isNotEmpty() }
         println("streak widget shows: $shown")
 
         println("== geofence (GeofenceManager, as JS calls it; the user has granted location)")
