@@ -18,6 +18,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
+import com.google.android.gms.wearable.DataMap
+import com.google.android.gms.wearable.DataMapItem
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -38,7 +40,9 @@ import com.telsanex.monetaireactnative.MonetaiReactNativeModule
 import com.ralletor.goodmorning.module.SharedStorage
 import com.ralletor.goodmorning.widget.StreakWidget
 import com.ralletor.goodmorning.widget.WidgetHost
+import gms.PlayServices
 import java.util.Date
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -71,13 +75,22 @@ class StartCommand {
         }
         println("push stored: ${PendingPushLink.read(app)}")
 
-        println("== watch")
+        println("== watch (WatchModule, as JS calls it; Play services and the watch: stubs/host/gms)")
         val delegate: Any = ReflectionHelpers.getField(activity, "wearableDelegate")
         repeat(100) { if (!ReflectionHelpers.getField<Boolean>(delegate, "isWearableClientInitialized")) Thread.sleep(20) }
-        (js.getNativeModule("WatchModule") as WatchModule).sendRoutineData(JavaOnlyMap.of("request", "routine",
+        val watch = js.getNativeModule("WatchModule") as WatchModule
+        watch.sendRoutineData(JavaOnlyMap.of("request", "routine",
             "routineList", JavaOnlyArray.of(JavaOnlyMap.of("id", "r1", "title", "Morning", "routines", JavaOnlyArray()))))
-        println("WatchModule.sendRoutineData -> WearableDelegate data requests put: ${ReflectionHelpers.getField<Int>(delegate, "count")}" +
-            " (Google Play services is absent here: the Data Layer answers nothing)")
+        val routine = PlayServices.dataItem("/routine")
+        println("sendRoutineData -> Data Layer item ${routine?.uri}, keys ${routine?.let { DataMapItem.fromDataItem(it).dataMap.keySet().sorted() }}")
+        thread { watch.startWearableActivity() }.join() // JS calls reach native modules on their own thread
+        println("startWearableActivity -> message ${PlayServices.messages()}")
+        PlayServices.watchPutsDataItem("/timer", DataMap().apply {
+            putDataMap("timer", DataMap().apply { putString("routineId", "r1"); putBoolean("play", true) })
+            putLong("timestamp", System.currentTimeMillis()); putString("request", "timer") })
+        settle { js.emitted("application-context").isNotEmpty() }
+        val heard = js.emitted("application-context")
+        println("the watch puts /timer -> JS application-context ${heard.size}x (the activity's listener and the app's listener service): ${heard.firstOrNull()}")
 
         println("== alarm (RNAlarmModule.setAlarm, as JS calls it)")
         val alarms = js.getNativeModule("RNAlarmModule") as RNAlarmModule
@@ -105,8 +118,11 @@ class StartCommand {
         geofences.startMonitoringLocation(JavaOnlyMap.of("identifier", "home", "latitude", 37.5665, "longitude", 126.978,
             "radius", 150.0, "isEntry", true, "isExit", false), added)
         settle { added.resolved || added.rejected }
-        println("stored:        ${RecordingPromise().also { geofences.getMonitoringLocations(it) }.value}")
-        println("Play services: ${if (added.resolved) added.value else "${added.code}: ${added.throwable?.message}"}")
+        println("startMonitoringLocation: ${if (added.resolved) added.value else "${added.code}: ${added.throwable?.message}"}")
+        println("Play services holds:     ${PlayServices.geofences().keys}")
+        geofences.stopMonitoringLocation("home")
+        settle { RecordingPromise().also { geofences.getMonitoringLocations(it) }.value == "{}" }
+        println("after stopMonitoringLocation(home): stored ${RecordingPromise().also { geofences.getMonitoringLocations(it) }.value}, Play services holds ${PlayServices.geofences().keys}")
 
         println("== the other registered modules, one call each")
         fun answer(block: (RecordingPromise) -> Unit) = RecordingPromise().also(block).let { if (it.rejected) "rejected ${it.code}" else it.value }
@@ -137,7 +153,7 @@ class StartCommand {
         ShadowLog.getLogsForTag("NativeAnalytics").forEach { println("NativeAnalytics: ${it.msg} ${it.throwable ?: ""}") }
     }
 
-    /** Play services, Firebase and the flush answer on their own threads; their listeners run on the main thread. */
+    /** Firebase and the flush answer on their own threads; their listeners, and Play services', run on the main thread. */
     private fun settle(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done() && System.currentTimeMillis() < end) {

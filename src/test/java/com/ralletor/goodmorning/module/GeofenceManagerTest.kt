@@ -8,11 +8,13 @@ import android.os.PowerManager
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.bridge.JavaOnlyMap
-import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.location.Geofence
+import gms.PlayServices
 import com.ralletor.goodmorning.MainApplication
 import com.ralletor.goodmorning.utils.NativeEventBuffer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import rnhost.RecordingPromise
 import rnhost.RecordingReactContext
 
@@ -39,7 +40,7 @@ class GeofenceManagerTest {
     private fun fence(id: String) = JavaOnlyMap.of(
         "identifier", id, "latitude", 37.5, "longitude", 127.0, "radius", 150.0, "isEntry", true, "isExit", false)
 
-    /** Play services answers on its own threads and its listeners run on the main thread. */
+    /** Play services' answers reach their listeners on the main thread. */
     private fun settle(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) {
@@ -51,31 +52,33 @@ class GeofenceManagerTest {
     private fun stored(): JSONObject = JSONObject(RecordingPromise().also { manager.getMonitoringLocations(it) }.value as String)
 
     @Test
-    fun aGeofenceFromJsIsStoredReportedAndStopped() {
+    fun aGeofenceFromJsIsStoredRegisteredAndStopped() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
         val home = RecordingPromise().also { manager.startMonitoringLocation(fence("home"), it) }
         manager.startMonitoringLocation(fence("work"), RecordingPromise())
         settle { home.rejected || home.resolved }
 
-        // Google Play services is absent here: it refuses the geofence, and JS hears why
-        assertTrue(home.rejected)
-        assertEquals("ADD_FAILED", home.code)
-        assertTrue(home.throwable is ApiException)
-        assertTrue(NativeEventBuffer.peek(app).contains("dev_location_fail"))
+        assertEquals("Geofence added", home.value)
+        assertTrue(NativeEventBuffer.peek(app).contains("dev_location_success"))
+        val registered = PlayServices.geofences().getValue("home")
+        assertEquals(37.5, registered.latitude, 0.0)
+        assertEquals(150f, registered.radius, 0f)
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, registered.transitionTypes)
         val entry = JSONObject(stored().getString("geofence_home"))
         assertEquals("home", entry.getString("identifier"))
         assertEquals(150.0, entry.getDouble("radius"), 0.0)
         assertTrue(entry.getBoolean("isEntry"))
 
-        // stopping one: the entry goes only once Play services has removed it, which it cannot here
+        // stopping one: its entry goes once Play services has removed it
         manager.stopMonitoringLocation("home")
-        settle { ShadowLog.getLogsForTag("Geofence").isNotEmpty() }
-        assertTrue(ShadowLog.getLogsForTag("Geofence").single().throwable is ApiException)
-        assertEquals(setOf("geofence_home", "geofence_work"), stored().keys().asSequence().toSet())
+        settle { !stored().has("geofence_home") }
+        assertEquals(setOf("geofence_work"), stored().keys().asSequence().toSet())
+        assertFalse(PlayServices.geofences().containsKey("home"))
 
         manager.stopMonitoringAllLocations()
         assertEquals("{}", stored().toString())
+        assertEquals(emptyMap<String, Any>(), PlayServices.geofences())
     }
 
     @Test
@@ -84,6 +87,7 @@ class GeofenceManagerTest {
 
         assertEquals("NO_PERMISSION", promise.code)
         assertTrue(stored().has("geofence_gym"))
+        assertEquals(emptyMap<String, Any>(), PlayServices.geofences())
         manager.stopMonitoringLocation("gym")
         assertTrue(stored().has("geofence_gym"))
     }

@@ -1,22 +1,20 @@
 package com.ralletor.goodmorning.watch
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
-import com.google.android.gms.wearable.DataEvent
-import com.google.android.gms.wearable.DataEventBuffer
-import com.google.android.gms.wearable.DataItem
-import com.google.android.gms.wearable.DataItemAsset
 import com.google.android.gms.wearable.DataMap
+import com.google.android.gms.wearable.DataMapItem
 import com.ralletor.goodmorning.MainActivity
 import com.ralletor.goodmorning.MainApplication
 import com.ralletor.goodmorning.delegates.WearableDelegate
 import com.ralletor.goodmorning.module.WatchModule
 import com.ralletor.goodmorning.utils.device.watch.model.TimerData
+import gms.PlayServices
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,9 +36,9 @@ class WatchTest {
     @Before
     fun forgetTheModuleOfAnEarlierTest() = ReflectionHelpers.setStaticField(WatchModule::class.java, "instance", null)
 
-    private fun routineMap() = JavaOnlyMap.of(
+    private fun routineMap(title: String = "Morning") = JavaOnlyMap.of(
         "request", "routine",
-        "routineList", JavaOnlyArray.of(JavaOnlyMap.of("id", "r1", "title", "Morning", "routines", JavaOnlyArray())),
+        "routineList", JavaOnlyArray.of(JavaOnlyMap.of("id", "r1", "title", title, "routines", JavaOnlyArray())),
         "taskList", JavaOnlyArray.of(JavaOnlyMap.of("id", "t1", "title", "Stretch", "duration", 60.0)),
         "taskDone", JavaOnlyMap.of("t1", true),
         "todayIndex", 2,
@@ -56,41 +54,34 @@ class WatchTest {
         }
     }
 
+    /** The routine that the Data Layer holds for the watch, as the watch reads it. */
+    private fun routineOnTheDataLayer() = DataMapItem.fromDataItem(PlayServices.dataItem("/routine")!!).dataMap
+
+    private fun routineTitle() = routineOnTheDataLayer().getDataMap("routine")!!.getDataMapArrayList("routineList")!![0].getString("title")
+
     @Test
-    fun routineFromJsReachesTheWatchDelegateOnceItsClientsExist() {
+    fun routineFromJsReachesTheDataLayerOnceTheDelegatesClientsExist() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val delegate: WearableDelegate = field(activity, "wearableDelegate")
         untilTrue { field(delegate, "isWearableClientInitialized") }
 
-        (js.getNativeModule("WatchModule") as WatchModule).sendRoutineData(routineMap())
-        assertEquals("one data request for the watch", 1, field<Int>(delegate, "count"))
+        val watch = js.getNativeModule("WatchModule") as WatchModule
+        watch.sendRoutineData(routineMap())
+        assertEquals(1, routineOnTheDataLayer().getInt("count"))
+        assertEquals("Morning", routineTitle())
+
+        // JS calls reach native modules on their own thread, where the delegate waits for Play services
+        thread { watch.startWearableActivity() }.join()
+        val message = PlayServices.messages().single()
+        assertEquals(PlayServices.WATCH_NODE to "/start-activity", message.nodeId to message.path)
 
         // a delegate whose clients do not exist yet keeps the routine until they do
         val early = WearableDelegate(activity)
-        early.sendRoutineData(WatchData(routineMap()))
-        assertEquals(0, field<Int>(early, "count"))
+        early.sendRoutineData(WatchData(routineMap("Evening")))
+        assertEquals("Morning", routineTitle())
         early.initializeWearableClientsAsync()
-        untilTrue { field<Int>(early, "count") == 1 }
-        assertEquals(1, field<Int>(early, "count"))
-    }
-
-    /** A data item changed on the watch, as the Wear Data Layer hands it to listeners. */
-    private fun changed(path: String, map: DataMap): DataEventBuffer {
-        val item = object : DataItem {
-            override fun getUri(): Uri = Uri.parse("wear://watch-node$path")
-            override fun getData(): ByteArray = map.toByteArray()
-            override fun getAssets(): Map<String, DataItemAsset> = emptyMap()
-            override fun setData(data: ByteArray?): DataItem = this
-            override fun freeze(): DataItem = this
-            override fun isDataValid() = true
-        }
-        val event = object : DataEvent {
-            override fun getType() = DataEvent.TYPE_CHANGED
-            override fun getDataItem() = item
-            override fun freeze(): DataEvent = this
-            override fun isDataValid() = true
-        }
-        return ChangedDataItems.of(listOf(event))
+        untilTrue { routineTitle() == "Evening" }
+        assertEquals("Evening", routineTitle())
     }
 
     private fun timerItem(request: String) = DataMap().apply {
@@ -101,16 +92,15 @@ class WatchTest {
 
     @Test
     fun timerFromTheWatchReachesJsAsApplicationContext() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val service = Robolectric.buildService(PhoneDataLayerListenerService::class.java).create().get()
+        app.reactHost.start() // no activity in front: only the app's listener service hears the watch
 
         // before React has built the watch module, timer events are dropped (task checks are kept: below)
-        service.onDataChanged(changed("/timer", timerItem("early")))
+        PlayServices.watchPutsDataItem("/timer", timerItem("early"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<Any>(), js.emitted("application-context"))
 
         js.getNativeModule("WatchModule")
-        service.onDataChanged(changed("/timer", timerItem("resume")))
+        PlayServices.watchPutsDataItem("/timer", timerItem("resume"))
         val event = js.emitted("application-context").single() as ReadableMap
         assertEquals("resume", event.getString("request"))
         assertEquals(1234.0, event.getDouble("timestamp"), 0.0)

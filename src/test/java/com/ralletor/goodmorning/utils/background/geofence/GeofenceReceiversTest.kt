@@ -6,14 +6,15 @@ import android.app.ActivityManager.RunningAppProcessInfo
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.Parcel
-import android.os.Parcelable
 import androidx.test.core.app.ApplicationProvider
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import com.google.android.gms.location.Geofence
 import com.ralletor.goodmorning.MainActivity
 import com.ralletor.goodmorning.MainApplication
+import com.ralletor.goodmorning.module.GeofenceManager
 import com.ralletor.goodmorning.utils.NativeEventBuffer
+import gms.PlayServices
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rnhost.RecordingPromise
 import rnhost.RecordingReactContext
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,16 +31,11 @@ class GeofenceReceiversTest {
     private val app: MainApplication = ApplicationProvider.getApplicationContext()
     private val js get() = app.reactHost.currentReactContext as RecordingReactContext
 
-    /** The PendingIntent's intent as Play services fires it: what GeofencingEvent.fromIntent reads. */
-    private fun transition(type: Int, vararg ids: String): Intent {
-        val fences = ArrayList(ids.map { id ->
-            val fence = Geofence.Builder().setRequestId(id).setCircularRegion(37.5, 127.0, 150f)
-                .setTransitionTypes(type).setExpirationDuration(Geofence.NEVER_EXPIRE).setLoiteringDelay(5000).build() as Parcelable
-            Parcel.obtain().run { fence.writeToParcel(this, 0); marshall().also { recycle() } }
-        })
-        return Intent(app, GeofenceBroadcastReceiver::class.java)
-            .putExtra("com.google.android.location.intent.extra.transition", type)
-            .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
+    /** A geofence that JS asks the app to watch (the user has granted location). */
+    private fun watch(id: String, entry: Boolean) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        (js.getNativeModule("GeofenceManager") as GeofenceManager).startMonitoringLocation(JavaOnlyMap.of(
+            "identifier", id, "latitude", 37.5, "longitude", 127.0, "radius", 150.0, "isEntry", entry, "isExit", !entry), RecordingPromise())
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -51,29 +48,34 @@ class GeofenceReceiversTest {
     @Test
     fun aTransitionInTheForegroundReachesJsAsGeofenceEvent() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
+        watch("home", entry = true)
+        watch("gym", entry = true)
+        watch("work", entry = false)
 
-        app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "home", "gym"))
-        app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "home"))
-        app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_DWELL, "gym"))
+        // Play services reports each fence only for the transitions it was added for
+        PlayServices.moveDevice(Geofence.GEOFENCE_TRANSITION_ENTER, "home", "gym", "work")
+        PlayServices.moveDevice(Geofence.GEOFENCE_TRANSITION_EXIT, "home", "work")
         idle()
 
-        assertEquals(listOf("home_enter", "gym_enter", "home_exit", "gym"), js.emitted("GeofenceEvent"))
+        assertEquals(listOf("home_enter", "gym_enter", "work_exit"), js.emitted("GeofenceEvent"))
         assertEquals(listOf<Intent>(), headlessTasksStarted())
-        assertEquals(listOf("dev_location_enter", "dev_location_exit", "dev_location_dwell"),
+        assertEquals(listOf("dev_location_success", "dev_location_enter", "dev_location_exit"),
             devEvents().filter { it != "dev_location_receive" }.distinct())
     }
 
     @Test
     fun aTransitionInTheBackgroundRunsTheHeadlessTaskWithItsMessage() {
+        app.reactHost.start()
+        watch("home", entry = false)
         val background = RunningAppProcessInfo().apply { processName = app.packageName; importance = RunningAppProcessInfo.IMPORTANCE_CACHED }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(background))
 
-        app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "home"))
+        PlayServices.moveDevice(Geofence.GEOFENCE_TRANSITION_EXIT, "home")
         idle()
         val started = headlessTasksStarted().single()
         assertEquals("home_exit", started.getStringExtra("message"))
 
-        // React is not running: the service starts it, then hands the task to JS
+        // the service hands the task to JS
         Robolectric.buildService(GeofenceBroadcastHeadlessReceiver::class.java, started).create().startCommand(0, 1)
         idle()
         val task = js.jsCalls.single { it.method == "startHeadlessTask" }
@@ -106,8 +108,9 @@ class GeofenceReceiversTest {
         val end = System.currentTimeMillis() + 10_000
         while (devEvents().size < 2 && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
 
-        // each well-formed entry went to Play services again, which is absent here and refuses it
-        assertEquals(listOf("dev_location_fail", "dev_location_fail"), devEvents())
+        // each well-formed entry is registered with Play services again
+        assertEquals(listOf("dev_location_success", "dev_location_success"), devEvents())
+        assertEquals(setOf("home", "work"), PlayServices.geofences().keys)
         assertEquals(setOf("geofence_home", "geofence_work", "geofence_broken"), prefs.all.keys)
     }
 }

@@ -1,4 +1,5 @@
-package com.ralletor.goodmorning.watch;
+// Stand-in for Google Play services (the device's system app): see PlayServices.
+package gms;
 
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
@@ -8,9 +9,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Test helper: data events as the Wear Data Layer hands them to its listeners. Play services backs a
- * buffer with a DataHolder, which Robolectric cannot load; this one is made without its constructor
- * and iterates over the given events.
+ * Data events as the Wear Data Layer hands them to its listeners. Play services backs a buffer with
+ * a DataHolder, which Robolectric cannot load; this one is made without its constructor and
+ * iterates over the given events.
  */
 final class ChangedDataItems extends DataEventBuffer {
     private List<DataEvent> events;
