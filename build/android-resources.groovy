@@ -144,6 +144,7 @@ def root = doc.documentElement
 def app = root.getElementsByTagName('application').item(0) ?: root.appendChild(doc.createElement('application'))
 def nameOf = { el -> el.getAttributeNS(ANDROID, 'name') }
 Set<String> seen = new HashSet<>()
+Map<String, Object> fromLibraries = [:]
 def kids = { el -> (0..<el.childNodes.length).collect { el.childNodes.item(it) }.findAll { it.nodeType == 1 } }
 kids(app).each { seen << it.tagName + ':' + nameOf(it) }
 kids(root).each { seen << it.tagName + ':' + nameOf(it) }
@@ -161,7 +162,14 @@ aars.each { a ->
     def lapp = ld.getElementsByTagName('application').item(0)
     if (lapp) kids(lapp).findAll { it.tagName in ['activity', 'activity-alias', 'service', 'receiver', 'provider', 'meta-data'] }.each { el ->
         if (el.getAttributeNS(TOOLS, 'node') == 'remove') return
-        if (seen.add(el.tagName + ':' + nameOf(el))) app.appendChild(stripTools(doc.importNode(el, true)))
+        def key = el.tagName + ':' + nameOf(el)
+        if (seen.add(key)) { fromLibraries[key] = app.appendChild(stripTools(doc.importNode(el, true))); return }
+        // a component that several libraries declare (androidx.startup's InitializationProvider)
+        // gets the meta-data of each, as the manifest merger does
+        def known = fromLibraries[key]
+        if (known == null) return
+        Set<String> names = kids(known).collect { nameOf(it) } as Set
+        kids(el).findAll { it.tagName == 'meta-data' && names.add(nameOf(it)) }.each { known.appendChild(stripTools(doc.importNode(it, true))) }
     }
 }
 File manifest = new File(work, 'AndroidManifest.xml')

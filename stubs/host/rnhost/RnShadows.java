@@ -35,19 +35,21 @@ public final class RnShadows {
   private RnShadows() {}
 
   /**
-   * SoLoader.init = a new app process: RN's static state starts afresh. loadLibrary stays real: off
-   * Android it calls System.loadLibrary, which Robolectric makes a no-op inside instrumented classes.
+   * SoLoader.init = a new app process: RN's static state starts afresh, and the manifest's content
+   * providers are created (AppProcess). loadLibrary stays real: off Android it calls
+   * System.loadLibrary, which Robolectric makes a no-op inside instrumented classes.
    */
   @Implements(com.facebook.soloader.SoLoader.class)
   public static class SoLoader {
-    @Implementation protected static void init(Context c, ExternalSoMapping m) { start(); }
-    @Implementation protected static void init(Context c, int flags) { start(); }
-    @Implementation protected static void init(Context c, boolean exopackage) { start(); }
+    @Implementation protected static void init(Context c, ExternalSoMapping m) throws Exception { start(c); }
+    @Implementation protected static void init(Context c, int flags) throws Exception { start(c); }
+    @Implementation protected static void init(Context c, boolean exopackage) throws Exception { start(c); }
 
-    private static void start() {
+    private static void start(Context context) throws Exception {
       ReactNativeFeatureFlagsForTests.INSTANCE.setUp(); // RN's own JVM feature-flag accessor (no JNI)
       NativeLoader.initIfUninitialized(new NativeLoaderToSoLoaderDelegate()); // as SoLoader.init does
       DefaultReactHost.INSTANCE.invalidate$ReactAndroid(); // forget the previous test's host
+      AppProcess.installContentProviders(context);
     }
   }
 

@@ -20,8 +20,6 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.gms.wearable.DataMap
 import com.google.android.gms.wearable.DataMapItem
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ralletor.goodmorning.MainApplication
 import com.ralletor.goodmorning.module.GeofenceManager
@@ -138,9 +136,7 @@ class StartCommand {
         println("MonetaiReactNative.getSdkKey:        ${answer { (js.getNativeModule("MonetaiReactNative") as MonetaiReactNativeModule).getSdkKey(it) }}")
 
         println("== analytics (collector: ${System.getProperty("analytics.collect.url") ?: "the placeholder URL"})")
-        // Firebase as the app's Firebase config sets it up; the collect key as JS's Remote Config holds it
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
-            .setApplicationId("1:1:android:1").setProjectId("local-run").setApiKey("local-run").build())
+        // Firebase started with the app (FirebaseInitProvider); the collect key is what JS's Remote Config holds:
         // without a collector to send to, Remote Config holds no collect key: no key, no send
         if (System.getProperty("analytics.collect.url") != null) {
             val key = FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("analytics_collect_key" to "local-run"))

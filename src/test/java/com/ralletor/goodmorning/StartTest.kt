@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.uimanager.DisplayMetricsHolder
+import com.google.firebase.FirebaseApp
 import com.ralletor.goodmorning.utils.PendingPushLink
 import com.ralletor.goodmorning.utils.StartupTiming
 import org.json.JSONObject
@@ -34,6 +35,7 @@ class StartTest {
     @Test
     fun launcherOpensTheEnabledVariantWithReactRunningAndTheDeepLink() {
         assertNotEquals(StartupTiming.UNSET, StartupTiming.appStartAnchorRealtimeMs)
+        assertEquals("Firebase starts with the process", "goodmorning-local", FirebaseApp.getInstance().options.projectId)
         val intent = launcherIntent().setAction(Intent.ACTION_VIEW).setData(Uri.parse("routinery://page/analysis"))
         val activity = Robolectric.buildActivity(MainActivityDefault::class.java, intent).setup().get()
 
@@ -49,11 +51,14 @@ class StartTest {
     }
 
     @Test
-    fun exactlyOneLauncherEntryIsEnabled() {
+    fun exactlyOneLauncherEntryIsEnabledAndLinksLandOnIt() {
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launchers = app.packageManager.queryIntentActivities(main, 0).map { it.activityInfo.name }
         assertEquals(listOf(MainActivityDefault::class.java.name), launchers)
         assertEquals(ComponentName(app, MainActivityDefault::class.java), launcherIntent().component)
+
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("routinery://page/analysis")).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
+        assertEquals(listOf(MainActivityDefault::class.java.name), app.packageManager.queryIntentActivities(link, 0).map { it.activityInfo.name })
     }
 
     @Test

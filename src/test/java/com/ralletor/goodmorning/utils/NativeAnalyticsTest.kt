@@ -3,8 +3,6 @@ package com.ralletor.goodmorning.utils
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ralletor.goodmorning.alarm.model.AlarmRoutine
 import okhttp3.mockwebserver.MockResponse
@@ -34,8 +32,6 @@ class NativeAnalyticsTest {
     fun start() {
         collector.start()
         System.setProperty("analytics.collect.url", collector.url("/v1/collect").toString())
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build())
     }
 
     @After
