@@ -19,11 +19,8 @@ class LogStorage {
         fun getOne(context: Context, tag: String): Any? {
             val all = get(context, tag)
 
-            // Returns the value of whichever key the map iterates first. An empty file makes
-            // first() throw NoSuchElementException.
-            return all?.get(
-                all.keys?.first()
-            )
+            // Returns the value of whichever key the map iterates first, or null for an empty file.
+            return all?.keys?.firstOrNull()?.let { all[it] }
         }
 
         fun put(context: Context, tag: String, _log: String) {

@@ -33,7 +33,7 @@ class RoutineLog {
     routineArray.forEach(item -> {
       this.check.add(new CheckLog(item));
     });
-    this.timestamp = routineLog.getLong("timestamp");
+    if (routineLog.containsKey("timestamp")) this.timestamp = routineLog.getLong("timestamp");
   }
 
   public RoutineLog(ArrayList<CheckLog> check, Long timestamp) {

@@ -126,7 +126,7 @@ class TimerData {
     this.routine.forEach(
             todo -> todos.add(todo.getDataMap())
     );
-    timerData.putDataMapArrayList("todos", todos);
+    timerData.putDataMapArrayList("routine", todos);
     if (this.end != null) timerData.putBoolean("end", this.end);
     if (this.done != null) timerData.putBoolean("done", this.done);
     return timerData;

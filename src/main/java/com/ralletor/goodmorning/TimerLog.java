@@ -66,10 +66,9 @@ class TimerLog {
   public WritableMap getWritableMap() {
     WritableMap dataMap = Arguments.createMap();
     Log.d("TimerLog" , "getWritableMap " + this.start + this.timestamp);
-    // start and timestamp must both be set before calling this, since putDouble takes a primitive
-    // and a null would fail on unboxing.
-    dataMap.putDouble("start",this.start);
-    dataMap.putDouble("timestamp", this.timestamp);
+    // start and timestamp are written only when set.
+    if (this.start != null) dataMap.putDouble("start",this.start);
+    if (this.timestamp != null) dataMap.putDouble("timestamp", this.timestamp);
     WritableArray todosDataMap = Arguments.createArray();
     this.routines.forEach(
             todoLog -> {

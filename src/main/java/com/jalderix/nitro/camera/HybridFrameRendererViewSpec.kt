@@ -40,5 +40,9 @@ abstract class HybridFrameRendererViewSpec: HybridViewBase() {
   }
 
   // Properties
+  @get:DoNotStrip
+  @get:Keep
+  @set:DoNotStrip
+  @set:Keep
   abstract var renderer: HybridFrameRendererSpec
 }

@@ -34,5 +34,9 @@ abstract class HybridGestureControllerSpec: HybridObject() {
   }
 
   // Properties
+  @get:DoNotStrip
+  @get:Keep
+  @set:DoNotStrip
+  @set:Keep
   abstract var controller: HybridCameraControllerSpec
 }

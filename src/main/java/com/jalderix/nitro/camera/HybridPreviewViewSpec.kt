@@ -24,18 +24,24 @@ abstract class HybridPreviewViewSpec() : Ec.a_2() {
   // Properties
   @get:DoNotStrip
   @get:Keep
+  @set:DoNotStrip
+  @set:Keep
   abstract var previewOutput: HybridCameraPreviewOutputSpec
 
   @get:DoNotStrip
   @get:Keep
+  @set:DoNotStrip
+  @set:Keep
   abstract var resizeMode: PreviewResizeMode
 
   @get:DoNotStrip
   @get:Keep
+  @set:DoNotStrip
+  @set:Keep
   abstract var implementationMode: PreviewImplementationMode
 
   /**
-   * Unlike the properties above, the setter is also kept and unstripped, so the whole array can be
+   * As with the properties above, the setter is also kept and unstripped, so the whole array can be
    * assigned by name after shrinking.
    */
   @get:DoNotStrip
@@ -83,6 +89,8 @@ abstract class HybridPreviewViewSpec() : Ec.a_2() {
   @set:Keep
   abstract var onPreviewStopped: (() -> Unit)?
 
+  @DoNotStrip
+  @Keep
   private fun getOnPreviewStarted_cxx(): Func_void? {
     // Callers of this getter receive Func_void, so a Kotlin lambda is wrapped in Func_void_java;
     // an unset callback stays null.
@@ -90,6 +98,8 @@ abstract class HybridPreviewViewSpec() : Ec.a_2() {
     if (__result != null) { return Func_void_java(__result) } else { return null }
   }
 
+  @DoNotStrip
+  @Keep
   private fun getOnPreviewStopped_cxx(): Func_void? {
     val __result = onPreviewStopped
     if (__result != null) { return Func_void_java(__result) } else { return null }
@@ -99,12 +109,16 @@ abstract class HybridPreviewViewSpec() : Ec.a_2() {
    * The incoming Func_void is assigned directly to the Kotlin function type without wrapping; null
    * clears the callback.
    */
+  @DoNotStrip
+  @Keep
   private fun setOnPreviewStarted_cxx(onPreviewStarted: Func_void?) {
     val __result: (() -> Unit)?
     if (onPreviewStarted != null) { __result = onPreviewStarted } else { __result = null }
     this.onPreviewStarted = __result
   }
 
+  @DoNotStrip
+  @Keep
   private fun setOnPreviewStopped_cxx(onPreviewStopped: Func_void?) {
     val __result: (() -> Unit)?
     if (onPreviewStopped != null) { __result = onPreviewStopped } else { __result = null }

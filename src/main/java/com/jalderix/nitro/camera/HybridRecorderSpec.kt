@@ -73,6 +73,8 @@ abstract class HybridRecorderSpec() : HybridObject() {
    * onFinished and onError are always required; the Func_* arguments are passed straight through
    * as the Kotlin function types, and the if/else leaves a missing onStarted or onStopped as null.
    */
+  @DoNotStrip
+  @Keep
   private fun startRecording_cxx(onFinished: Func_void_std__string_RecordingFinishedReason, onError: Func_void_std__exception_ptr, onStarted: Func_void?, onStopped: Func_void?): Promise<Unit> {
     val __result = startRecording(onFinished, onError, if (onStarted != null) { onStarted } else { null }, if (onStopped != null) { onStopped } else { null })
     return __result

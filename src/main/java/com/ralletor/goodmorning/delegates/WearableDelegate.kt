@@ -188,6 +188,7 @@ class WearableDelegate(private val activity: MainActivity) :
      * Requires a ReactContext. It sends queued events in order and stops at the first failure,
      * leaving the rest queued.
      */
+    @Synchronized
     private fun processEventQueue() {
         // 이미 처리 중이면 스킵
         if (isProcessingQueue) {
@@ -525,14 +526,19 @@ class WearableDelegate(private val activity: MainActivity) :
                                 val nestedWritableMap = Arguments.createMap().apply {
                                     nestedMap.forEach { (nestedKey, nestedValue) ->
                                         when (nestedValue) {
+                                            null -> putNull(nestedKey)
                                             is String -> putString(nestedKey, nestedValue)
                                             is Number -> putDouble(nestedKey, nestedValue.toDouble())
                                             is Boolean -> putBoolean(nestedKey, nestedValue)
+                                            is Map<*, *> -> putMap(nestedKey, mapToWritableMap(@Suppress("UNCHECKED_CAST") (nestedValue as Map<String, Any?>)))
+                                            is List<*> -> putArray(nestedKey, listToWritableArray(nestedValue))
                                         }
                                     }
                                 }
                                 putMap(key, nestedWritableMap)
                             }
+                            null -> putNull(key)
+                            is List<*> -> putArray(key, listToWritableArray(value))
                         }
                     }
                 }
@@ -748,7 +754,7 @@ class WearableDelegate(private val activity: MainActivity) :
         } catch (cancellationException: CancellationException) {
             throw cancellationException
         } catch (e: Exception) {
-            e.toString()
+            Log.e(TAG, "startWearableActivity failed: ${e.message}", e)
         }
     }
 }

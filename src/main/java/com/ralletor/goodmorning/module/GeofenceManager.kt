@@ -146,16 +146,6 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
 
     override fun stopMonitoringLocation(identifier: String) {
         val client = LocationServices.getGeofencingClient(reactContext)
-        val intent = Intent(reactContext, GeofenceBroadcastReceiver::class.java)
-
-        // ✅ FLAG 분기 처리
-        val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        } else {
-            PendingIntent.FLAG_UPDATE_CURRENT
-        }
-
-        val pendingIntent = PendingIntent.getBroadcast(reactContext, 0, intent, flag)
 
         if (ContextCompat.checkSelfPermission(reactContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             client.removeGeofences(listOf(identifier))
@@ -169,12 +159,6 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
                         remove("geofence_exited_$identifier")
                         apply()
                     }
-
-                    client.removeGeofences(pendingIntent)
-                        .addOnSuccessListener { }
-                        .addOnFailureListener { e ->
-                            Log.e("Geofence", "❌ PendingIntent 기반 지오펜스 제거 실패", e)
-                        }
                 }
                 .addOnFailureListener { e ->
                     Log.e("Geofence", "❌ identifier 기반 지오펜스 제거 실패", e)
@@ -217,12 +201,18 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
             put("isExit", isExit)
         }
 
+        val permissionStatus = ContextCompat.checkSelfPermission(reactContext, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
+            promise.reject("NO_PERMISSION", "Location permission not granted")
+            return
+        }
+
         reactContext.getSharedPreferences("GeofencePrefs", Context.MODE_PRIVATE)
             .edit()
             .putString("geofence_$identifier", geofenceData.toString())
             .apply()
 
-        // Transition type: 1 = enter, 2 = exit
+        // Transition types: 1 = enter, 2 = exit, 3 = both
         val geofence = Geofence.Builder()
             .setRequestId(identifier)
             .setCircularRegion(
@@ -230,7 +220,7 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
                 longitude,
                 radiusMeters
             )
-            .setTransitionTypes(if (isEntry) 1 else 2)
+            .setTransitionTypes((if (isEntry) 1 else 0) or (if (isExit) 2 else 0))
             .setExpirationDuration(-1)
             .setLoiteringDelay(5000)
             .build()
@@ -254,12 +244,6 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
             Intent(reactContext, GeofenceBroadcastReceiver::class.java),
             flags
         )
-
-        val permissionStatus = ContextCompat.checkSelfPermission(reactContext, Manifest.permission.ACCESS_FINE_LOCATION)
-        if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-            promise.reject("NO_PERMISSION", "Location permission not granted")
-            return
-        }
 
         fusedLocationClient.lastLocation.addOnSuccessListener { }
 

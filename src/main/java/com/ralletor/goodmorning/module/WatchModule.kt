@@ -14,8 +14,8 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
- * Only the first instance built is kept in the static slot. Later instances never replace it, and
- * nothing here clears it.
+ * The newest instance built is kept in the static slot, so a reloaded runtime's module replaces the
+ * old one.
  */
 class WatchModule(private val context: ReactApplicationContext) :
     NativeWatchModuleSpec(context) {
@@ -51,12 +51,8 @@ class WatchModule(private val context: ReactApplicationContext) :
     }
 
     init {
-        // Keep track of the single instance
-        if (instance == null) {
-            // The static senders always route to this first instance, even if it is not the module
-            // attached to the current runtime.
-            instance = this
-        }
+        // Keep track of the newest instance
+        instance = this
     }
 
     private val listeners = mutableSetOf<String>()

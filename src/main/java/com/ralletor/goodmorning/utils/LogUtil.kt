@@ -11,7 +11,7 @@ object LogUtil {
     private const val TAG = "LogUtil"
 
     fun sendDevEvent(context: Context, eventName: String, text: String) {
-        val props = JSONObject()
+        val props = JSONObject().put("text", text)
         NativeEventBuffer.add(context, eventName, props)
     }
 

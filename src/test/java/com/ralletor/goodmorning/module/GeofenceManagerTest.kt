@@ -14,7 +14,6 @@ import com.ralletor.goodmorning.MainApplication
 import com.ralletor.goodmorning.utils.NativeEventBuffer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,8 +36,8 @@ class GeofenceManagerTest {
         manager = (app.reactHost.currentReactContext as RecordingReactContext).getNativeModule("GeofenceManager") as GeofenceManager
     }
 
-    private fun fence(id: String) = JavaOnlyMap.of(
-        "identifier", id, "latitude", 37.5, "longitude", 127.0, "radius", 150.0, "isEntry", true, "isExit", false)
+    private fun fence(id: String, exit: Boolean = false) = JavaOnlyMap.of(
+        "identifier", id, "latitude", 37.5, "longitude", 127.0, "radius", 150.0, "isEntry", true, "isExit", exit)
 
     /** Play services' answers reach their listeners on the main thread. */
     private fun settle(done: () -> Boolean) {
@@ -56,7 +55,7 @@ class GeofenceManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
         val home = RecordingPromise().also { manager.startMonitoringLocation(fence("home"), it) }
-        manager.startMonitoringLocation(fence("work"), RecordingPromise())
+        manager.startMonitoringLocation(fence("work", exit = true), RecordingPromise())
         settle { home.rejected || home.resolved }
 
         assertEquals("Geofence added", home.value)
@@ -65,6 +64,8 @@ class GeofenceManagerTest {
         assertEquals(37.5, registered.latitude, 0.0)
         assertEquals(150f, registered.radius, 0f)
         assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, registered.transitionTypes)
+        val both = Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT
+        assertEquals(both, PlayServices.geofences().getValue("work").transitionTypes)
         val entry = JSONObject(stored().getString("geofence_home"))
         assertEquals("home", entry.getString("identifier"))
         assertEquals(150.0, entry.getDouble("radius"), 0.0)
@@ -74,7 +75,7 @@ class GeofenceManagerTest {
         manager.stopMonitoringLocation("home")
         settle { !stored().has("geofence_home") }
         assertEquals(setOf("geofence_work"), stored().keys().asSequence().toSet())
-        assertFalse(PlayServices.geofences().containsKey("home"))
+        assertEquals(setOf("work"), PlayServices.geofences().keys)
 
         manager.stopMonitoringAllLocations()
         assertEquals("{}", stored().toString())
@@ -82,14 +83,17 @@ class GeofenceManagerTest {
     }
 
     @Test
-    fun withoutLocationPermissionTheGeofenceIsRejectedYetStored() {
-        val promise = RecordingPromise().also { manager.startMonitoringLocation(fence("gym"), it) }
+    fun withoutLocationPermissionNothingIsStoredOrRemoved() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        manager.startMonitoringLocation(fence("gym"), RecordingPromise())
+        settle { PlayServices.geofences().isNotEmpty() }
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
+        val promise = RecordingPromise().also { manager.startMonitoringLocation(fence("pool"), it) }
         assertEquals("NO_PERMISSION", promise.code)
-        assertTrue(stored().has("geofence_gym"))
-        assertEquals(emptyMap<String, Any>(), PlayServices.geofences())
         manager.stopMonitoringLocation("gym")
-        assertTrue(stored().has("geofence_gym"))
+        assertEquals(setOf("geofence_gym"), stored().keys().asSequence().toSet())
+        assertEquals(setOf("gym"), PlayServices.geofences().keys)
     }
 
     @Test

@@ -106,6 +106,12 @@ class WatchTest {
         assertEquals(1234.0, event.getDouble("timestamp"), 0.0)
         assertEquals("r1", event.getMap("timer")!!.getString("routineId"))
         assertEquals(3, event.getMap("timer")!!.getInt("currentIndex"))
+
+        // after a reload, the events reach the new runtime's module
+        app.reactHost.reload("reload")
+        js.getNativeModule("WatchModule")
+        PlayServices.watchPutsDataItem("/timer", timerItem("reloaded"))
+        assertEquals("reloaded", (js.emitted("application-context").single() as ReadableMap).getString("request"))
     }
 
     @Test
@@ -152,5 +158,11 @@ class WatchTest {
         assertEquals(1_700_000_000_123.0, map.getDouble("startTime"), 0.0)
         assertTrue(map.getBoolean("done"))
         assertFalse("unset fields stay out", map.hasKey("play"))
+
+        // the timer's routine goes to the watch under the key that the reader takes it back from
+        val withTimer = JavaOnlyMap().apply { merge(routineMap()); putMap("timer", JavaOnlyMap.of("routineId", "r1",
+            "routine", JavaOnlyArray.of(JavaOnlyMap.of("id", 7, "key", "k7", "icon", "sun", "duration", 30.0)))) }
+        val sent = TimerData(WatchData(withTimer).getDataMap().getDataMap("timer")!!)
+        assertEquals(listOf(7 to 30.0), sent.routine.map { it.id to it.duration })
     }
 }

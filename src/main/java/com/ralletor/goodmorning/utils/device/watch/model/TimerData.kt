@@ -105,7 +105,7 @@ class TimerData {
         ArrayList(this.routine).forEach { todo ->
             routineArrayList.add(todo.getDataMap())
         }
-        map.putDataMapArrayList("todos", routineArrayList)
+        map.putDataMapArrayList("routine", routineArrayList)
         this.end?.let {
             map.putBoolean("end", it)
         }
