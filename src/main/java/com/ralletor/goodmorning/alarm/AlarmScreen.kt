@@ -32,6 +32,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
@@ -103,17 +104,19 @@ fun AlarmScreen(
     }
 
     // Lifecycle Observer를 사용하여 화면 이벤트를 감지하고 알람 사운드를 제어
+    val currentIsSnoozed = rememberUpdatedState(isSnoozed)
     DisposableEffect(lifecycleOwner) {
-        // The effect is keyed only on lifecycleOwner, so this observer keeps the isSnoozed and
-        // alarmRoutine values from the composition that registered it. Later changes to those
-        // parameters do not re-register it. When it is added to a lifecycle that is already
-        // started, Lifecycle replays ON_START to it, so the sound starts right at registration.
+        // The effect is keyed only on lifecycleOwner, so this observer keeps the alarmRoutine
+        // value from the composition that registered it, while it reads isSnoozed as it is now.
+        // Later changes to those parameters do not re-register it. When it is added to a
+        // lifecycle that is already started, Lifecycle replays ON_START to it, so the sound starts
+        // right at registration.
         val observer = LifecycleEventObserver { _, event ->
 
             when (event) {
                 // 화면이 시작될 때 (ON_START) 스누즈 중이 아니면 알람 사운드를 재생
                 Lifecycle.Event.ON_START -> {
-                    if (!isSnoozed) {
+                    if (!currentIsSnoozed.value) {
                         // A null alarmSoundUrl is passed on as an empty string. Snoozed screens
                         // never start the sound here.
                         AlarmSound.start(

@@ -178,7 +178,9 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val fiveMinutesLater = System.currentTimeMillis() + fiveMinutesInMillis
+        // A resumed snooze still fires five minutes after its stored start time.
+        val snoozeStartTime = LogStorage.get(context,"snooze_start_time")?.values?.firstOrNull()?.toString()?.toLongOrNull()
+        val fiveMinutesLater = (snoozeStartTime ?: System.currentTimeMillis()) + fiveMinutesInMillis
         val alarmActivityIntent = AlarmActivity.intent(context).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_HISTORY
             putExtra("alarmRoutine", routine)
@@ -190,8 +192,8 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        // The broadcast fires after five minutes. The activity intent is what the system opens
-        // when the user taps the shown alarm-clock info.
+        // The broadcast fires five minutes after the snooze start. The activity intent is what the
+        // system opens when the user taps the shown alarm-clock info.
         alarmManager.setAlarmClock(
             AlarmManager.AlarmClockInfo(fiveMinutesLater, alarmActivityPendingIntent),
             snoozePlusFivePendingIntent
@@ -304,6 +306,8 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
 
                 _uiState.update { it.copy(isSnoozing = true) }
 
+                // A tap starts a new snooze, so a start time left by an earlier one is dropped.
+                LogStorage.clear(context,"snooze_start_time")
                 startSnoozeTimer(context, routine)
             }
         }

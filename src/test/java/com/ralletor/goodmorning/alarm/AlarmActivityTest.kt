@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.Lifecycle
+import com.ralletor.goodmorning.alarm.model.AlarmRoutine
 import com.ralletor.goodmorning.alarm.model.AlarmSound
 import com.ralletor.goodmorning.MainApplication
 import com.ralletor.goodmorning.module.RNAlarmModule
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rnhost.RecordingPromise
 import rnhost.RecordingReactContext
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +81,39 @@ class AlarmActivityTest {
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             compose.onNodeWithText("04:59 left").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun aSnoozedScreenStaysSilentWhenTheScreenGoesOffAndOn() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ActivityScenario.launch<AlarmActivity>(ring()).use { scenario ->
+            compose.onNodeWithText("Snooze").performClick()
+            compose.waitForIdle()
+            scenario.moveToState(Lifecycle.State.CREATED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            idle()
+            assertFalse(AlarmSound.isRunningAlarmSound())
+        }
+    }
+
+    @Test
+    fun aReopenedSnoozeKeepsItsRingTimeAndANewSnoozeStartsAfresh() {
+        val ring = ring()
+        ActivityScenario.launch<AlarmActivity>(ring).use { compose.onNodeWithText("Snooze").performClick() }
+        val snoozeEnds = alarmManager.nextAlarmClock.triggerTime
+
+        Thread.sleep(1_000)
+        ActivityScenario.launch<AlarmActivity>(ring).use {
+            compose.onNodeWithText(" left", substring = true).assertIsDisplayed()
+            assertEquals(snoozeEnds.toDouble(), alarmManager.nextAlarmClock.triggerTime.toDouble(), 500.0)
+        }
+
+        // another routine rings while that snooze is still stored
+        val other = AlarmActivity.intent(app).putExtra("alarmRoutine", AlarmRoutine(routineMap("r2", now + day)))
+        ActivityScenario.launch<AlarmActivity>(other).use {
+            compose.onNodeWithText("Snooze").performClick()
+            compose.onNodeWithText("05:00 left").assertIsDisplayed()
         }
     }
 
