@@ -48,12 +48,13 @@ class AlarmController {
 
             alarmRoutine.alarmSoundUrl?.let { Log.w("알람 파일주소 왜 안오니?", it); }
 
-            // The trigger is today at hour:minute:00 and the current milliseconds are kept. The
-            // date is not advanced, so an earlier time gives a past trigger time.
+            // The trigger is today at hour:minute:00 and the current milliseconds are kept. A time
+            // that has already passed today moves to tomorrow.
             val alarmStartTime = Calendar.getInstance().apply {
                 set(Calendar.HOUR_OF_DAY, hour)
                 set(Calendar.MINUTE, minute)
                 set(Calendar.SECOND, 0)
+                if (before(Calendar.getInstance())) add(Calendar.DATE, 1)
             }
 
             val alarmPendingIntent = PendingIntent.getBroadcast(
@@ -73,27 +74,16 @@ class AlarmController {
                 // Stored so remove() can cancel this alarm later.
                 alarmRoutine.pendingIntent = alarmPendingIntent
 
-                // If the id is already listed, the new alarm is still scheduled but the listed
-                // entry keeps its old pendingIntent.
-                if (!isSameRoutine(alarmRoutine)) {
-                    alarmList.add(alarmRoutine)
-                }
+                // Listed even when its id already is, so removeAll also cancels this alarm.
+                alarmList.add(alarmRoutine)
             } catch (e: Exception) {
-                // Only logged. The computed time is still returned.
+                // Rethrown, so the caller does not take the computed time as a scheduled alarm.
                 Log.w("alarmManager", "Fail - set alarm");
+                throw e
             }
 
 
             return alarmStartTime.timeInMillis
-        }
-
-        private fun isSameRoutine(item: AlarmRoutine): Boolean {
-            alarmList.forEach { alarm ->
-                if (item.id == alarm.id) {
-                    return true
-                }
-            }
-            return false
         }
 
         fun setAfterSeconds(context: Context, second: Int) {
@@ -127,9 +117,9 @@ class AlarmController {
         }
 
         private fun remove(alarmRoutine: AlarmRoutine) {
-            // Cancels entries equal to the routine, then drops every entry with the same id.
+            // Cancels every entry with the routine's id, then drops them.
             for (al in alarmList) {
-                if (al == alarmRoutine) {
+                if (al.id == alarmRoutine.id) {
                     alarmManager!!.cancel(al.pendingIntent)
                 }
             }

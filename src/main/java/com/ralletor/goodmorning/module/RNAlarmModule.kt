@@ -145,6 +145,8 @@ class RNAlarmModule(reactContext: ReactApplicationContext) : NativeRNAlarmModule
         for(pendingIntent in alarmList) {
             alarmManager!!.cancel(pendingIntent)
         }
+        // The alarms set through this module are kept by AlarmController, not in alarmList.
+        AlarmController.removeAll(reactApplicationContext)
 
         LogStorage.clear(reactApplicationContext, "AlarmSchedule")
         

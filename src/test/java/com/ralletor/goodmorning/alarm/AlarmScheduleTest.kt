@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.ralletor.goodmorning.alarm.adapter.RNAlarmPackage
 import com.ralletor.goodmorning.alarm.model.AlarmRoutine
 import com.ralletor.goodmorning.alarm.model.AlarmSound
 import com.ralletor.goodmorning.alarm.model.AlarmSoundCache
@@ -13,7 +14,11 @@ import com.ralletor.goodmorning.module.RNAlarmModule
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
+import java.time.Duration
+import java.util.Calendar
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -157,5 +162,72 @@ class AlarmScheduleTest {
         val promise = RecordingPromise()
         module.setAlarm(routineMap("r1", now + hour).apply { remove("hour") }, promise)
         assertEquals("SET_ALARM_ERROR", promise.await().code)
+    }
+
+    @Test
+    fun aWeeklyTimeThatHasPassedThisWeekRingsNextWeek() {
+        val earlier = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -1); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        val weekly = routineMap("r1", 0).apply {
+            putDouble("dayOfWeek", earlier.get(Calendar.DAY_OF_WEEK).toDouble())
+            putDouble("hour", earlier.get(Calendar.HOUR_OF_DAY).toDouble())
+            putDouble("minute", earlier.get(Calendar.MINUTE).toDouble())
+        }
+        assertEquals("success", RecordingPromise().also { module.setAlarm(weekly, it) }.await().value)
+        assertEquals(earlier.apply { add(Calendar.WEEK_OF_YEAR, 1) }.timeInMillis, alarmManager.nextAlarmClock.triggerTime)
+    }
+
+    @Test
+    fun clearingTheAlarmServiceCancelsTheScheduledAlarms() {
+        setAlarm("a", now + hour, now + 24 * hour)
+        module.TEST_clearAlarmService()
+        assertEquals(0, alarmsOf(app).size)
+    }
+
+    @Test
+    fun olderControllerRingsAPassedTimeTomorrowAndRemovesEveryAlarmItSet() {
+        val earlier = Calendar.getInstance().apply { add(Calendar.MINUTE, -1) }
+        AlarmController.set(app, earlier.get(Calendar.HOUR_OF_DAY), earlier.get(Calendar.MINUTE), AlarmRoutine(routineMap("r1", 0)))
+        val tomorrow = earlier.apply { set(Calendar.SECOND, 0); add(Calendar.DATE, 1) }.timeInMillis
+        assertEquals(tomorrow.toDouble(), alarmsOf(app).single().triggerAtTime.toDouble(), 1_000.0)
+
+        // the same routine set again later, at another start time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        AlarmController.set(app, 8, 0, AlarmRoutine(routineMap("r1", 0).apply { putDouble("startTime", 480.0) }))
+        AlarmController.removeAll()
+        assertEquals(0, alarmsOf(app).size)
+    }
+
+    @Test
+    fun olderBridgeModuleSettlesItsPromisesAndCancelsWhatItSet() {
+        val older = RNAlarmPackage().createNativeModules(js).single() as com.ralletor.goodmorning.alarm.adapter.RNAlarmModule
+        assertEquals("success", RecordingPromise().also { older.setAlarm(routineMap("a", now + hour, now + 24 * hour), it) }.value)
+        older.cancelAlarm(routineMap("a", now + hour))
+        assertEquals(0, alarmsOf(app).size)
+        assertTrue(RecordingPromise().also { older.setLanguage("ko", it) }.resolved)
+
+        assertEquals("success", RecordingPromise().also { older.setAlarm(routineMap("b", now + hour, now + 24 * hour), it) }.value)
+        older.TEST_clearAlarmService()
+        assertEquals(0, alarmsOf(app).size)
+    }
+
+    @Test
+    fun aSoundThatFailsWhilePlayingIsLetGo() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0).apply { scheduleErrorAtOffset(100, 1, 0) } }
+        setAlarm("r1", now + hour, now + 24 * hour, now + 48 * hour)
+        fireNext()
+        assertTrue(AlarmSound.isAlarmReady.value)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertFalse(AlarmSound.isAlarmReady.value)
+        assertFalse(AlarmSound.isRunningAlarmSound())
+    }
+
+    @Test
+    fun aDownloadCutShortLeavesNoCachedSound() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setChunkedBody("ocean waves ".repeat(1000), 100).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+            assertFalse(AlarmSoundCache.downloadToCache(app, "ocean", server.url("/ocean.mp3").toString()))
+            assertNull(AlarmSoundCache.getCachedFile(app, "ocean"))
+        }
     }
 }

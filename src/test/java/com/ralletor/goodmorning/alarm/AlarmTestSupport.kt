@@ -18,6 +18,8 @@ fun startNewAlarmProcess() {
     AlarmController.alarmList.clear()
     AlarmController.alarmManager = null
     AlarmController::class.java.getDeclaredField("hasInitializedBackup").apply { isAccessible = true }.setBoolean(null, false)
+    com.ralletor.goodmorning.alarm.AlarmController.getAll().clear()
+    com.ralletor.goodmorning.alarm.AlarmController::class.java.getDeclaredField("alarmManager").apply { isAccessible = true }.set(null, null)
 }
 
 /** A routine as JS hands it to setAlarm: numbers are doubles, times are epoch ms, arrays are lists. */

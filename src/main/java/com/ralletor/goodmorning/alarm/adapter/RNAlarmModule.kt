@@ -47,6 +47,8 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun TEST_clearAlarmService() {
         alarmList.forEach { pendingIntent -> alarmManager!!.cancel(pendingIntent) }
+        // The alarms set through this module are kept by AlarmController, not in alarmList.
+        AlarmController.removeAll(reactApplicationContext)
         LogStorage.clear(reactApplicationContext, "AlarmSchedule")
         reactApplicationContext.stopService(Intent(reactApplicationContext, AlarmService::class.java))
     }
@@ -66,6 +68,7 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
                 }
             }
         }
+        promise.resolve("success")
     }
 
 
@@ -121,6 +124,7 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
             val startTime = AlarmController.set(this, alarmRoutine)
             LogStorage.put(this, "AlarmSchedule", "setAlarm : ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(startTime)} : ${routine.getString("title")}")
         }
+        promise.resolve("success")
     }
 
 
@@ -133,7 +137,9 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
 
 
     @ReactMethod
-    fun cancelAlarm(alarmRoutine: AlarmRoutine) {
+    fun cancelAlarm(routine: ReadableMap) {
+        // JavaScript passes the routine as a map, as it does to setAlarm.
+        val alarmRoutine = AlarmRoutine(routine)
         // Matching pending intents are cancelled first, because removing the entries afterwards
         // drops the only references to them.
         for (i in AlarmController.alarmList) {
@@ -167,6 +173,7 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun TEST_removeBackupLog(promise: Promise) {
         LogStorage.clear(reactApplicationContext, "BACKUP")
+        promise.resolve(null)
     }
 
     @ReactMethod
@@ -181,5 +188,6 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
             LogStorage.put(this, "language", language)
             sendBroadcast(intent)
         }
+        promise.resolve(null)
     }
 }

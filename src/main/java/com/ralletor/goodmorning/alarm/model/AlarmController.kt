@@ -172,8 +172,8 @@ class AlarmController {
                     }
 
                     // A positive timeInMillis is an absolute time. Otherwise the day of week, hour
-                    // and minute are applied within the current week. A result before now is only
-                    // logged here and is not adjusted.
+                    // and minute are applied within the current week, and a result before now
+                    // moves to the same time next week.
                     if (alarmRoutine.timeInMillis > 0) {
                         calendar.setTimeInMillis(alarmRoutine.timeInMillis)
                         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss EEE", Locale.getDefault())
@@ -186,6 +186,7 @@ class AlarmController {
                         calendar.set(Calendar.MILLISECOND, 0)
                         val now = Calendar.getInstance()
                         Log.w("Alarm Controller", "무슨요일에 완료했니 ${alarmRoutine.dayOfWeek} ${calendar.before(now)}")
+                        if (calendar.before(now)) calendar.add(Calendar.WEEK_OF_YEAR, 1)
                     }
 
                     // Request codes are the only thing that tells these PendingIntents apart,

@@ -151,7 +151,7 @@ class AlarmRoutine: Serializable {
     }
 
     override fun equals(other: Any?): Boolean {
-        other as AlarmRoutine
+        if (other !is AlarmRoutine) return false
 
         // Routines built from JSON all have a null startTimeInMinutes, so among themselves they
         // compare by id alone.
@@ -159,7 +159,7 @@ class AlarmRoutine: Serializable {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return 31 * id.hashCode() + startTimeInMinutes.hashCode()
     }
 
     /**

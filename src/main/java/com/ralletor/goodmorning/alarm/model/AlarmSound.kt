@@ -115,6 +115,8 @@ class AlarmSound {
 
                 // Setup preparation complete listener
                 player.setOnPreparedListener { mp ->
+                    // A player that stop() has already let go of is not started.
+                    if (sound !== player) return@setOnPreparedListener
                     try {
                         // Cancel the timeout first, so it cannot stop a player that has just
                         // become ready.
@@ -142,7 +144,9 @@ class AlarmSound {
                 // Setup error listener
                 player.setOnErrorListener { _, what, extra ->
                     Log.e(TAG, "MediaPlayer error: what=$what, extra=$extra")
-                    player.stop()
+                    // stop() clears the state and releases the player, which cannot be stopped in
+                    // its Error state.
+                    stop()
                     // Returning true marks the error as handled, so the completion listener is not
                     // called.
                     true

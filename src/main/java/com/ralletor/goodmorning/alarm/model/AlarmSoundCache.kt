@@ -111,12 +111,15 @@ object AlarmSoundCache {
                 Log.e(TAG, "Rejected download: resolved path outside cache dir")
                 return false
             }
+            // The download goes to a side file that replaces the cached file only once complete,
+            // so a copy cut short never stands as the cached sound.
+            val partFile = File(cacheFile.path + ".part")
             conn.inputStream.use { input ->
-                FileOutputStream(cacheFile).use { output ->
+                FileOutputStream(partFile).use { output ->
                     input.copyTo(output)
                 }
             }
-            true
+            partFile.renameTo(cacheFile)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to download alarm sound: $sanitized", e)
             false
