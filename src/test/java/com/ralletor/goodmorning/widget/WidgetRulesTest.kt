@@ -1,8 +1,12 @@
 package com.ralletor.goodmorning.widget
 
 import android.content.Context
+import android.widget.GridView
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.ralletor.goodmorning.R
 import com.ralletor.goodmorning.model.widget.RoutineLog
+import com.ralletor.goodmorning.widget.calendar.CalendarGridItemAdapter
 import com.ralletor.goodmorning.widget.glance.state.CalendarDayStatus
 import com.ralletor.goodmorning.widget.glance.state.WeekDayStatus
 import com.ralletor.goodmorning.widget.glance.state.WidgetStateRepository
@@ -10,6 +14,8 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +87,19 @@ class WidgetRulesTest {
         assertEquals(CalendarDayStatus.COMPLETE, cells.single { it.date == today.toString() }.status)
         assertEquals(CalendarDayStatus.PARTIAL, cells.single { it.date == partialDay.toString() }.status)
         assertTrue(state.isAvailable)
+    }
+
+    @Test
+    fun aCalendarCellReusedForAPlainDayLosesTheCompletedMark() {
+        val month = CalendarUtils.generateCalendarDates()
+        val adapter = CalendarGridItemAdapter(context, month, hashSetOf(month[0]), hashSetOf(), android.graphics.Color.WHITE, 255, "r1")
+        val firstDay = today.withDayOfMonth(1).dayOfWeek.value % 7
+        val grid = GridView(context)
+
+        val cell = adapter.getView(firstDay, null, grid)
+        assertNotNull(cell.findViewById<TextView>(R.id.day_text).background)
+        adapter.getView(firstDay + 1, cell, grid)
+        assertNull(cell.findViewById<TextView>(R.id.day_text).background)
     }
 
     @Test

@@ -101,6 +101,7 @@ class CalendarGridItemAdapter(
             viewHolder = convertView.tag as ViewHolder
         }
         view.setBackgroundColor(Color.TRANSPARENT)
+        viewHolder.textView.background = null
         val day = dates[position]
         // Non-empty cells must be numeric, because toInt throws otherwise.
         viewHolder.textView.text = if (day != "") day.toInt().toString() else day
