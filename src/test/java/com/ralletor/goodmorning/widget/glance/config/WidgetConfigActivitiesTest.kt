@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -121,6 +122,7 @@ class WidgetConfigActivitiesTest {
 
         compose.onNodeWithText("Select routine").performClick()
         compose.onNodeWithText("Read").performClick()
+        compose.onNodeWithText("${java.time.LocalDate.now().lengthOfMonth()}").assertIsDisplayed()
         compose.onNodeWithText("Select theme").performClick()
         compose.onNodeWithText("Dark").performClick()
         setTransparency(0.5f)

@@ -77,7 +77,7 @@ internal fun CalendarPreview(
         Spacer(modifier = Modifier.height(4.dp))
 
         // 요일 헤더 (weight 7분할)
-        Row(modifier = Modifier.fillMaxHeight()) {
+        Row(modifier = Modifier.fillMaxWidth()) {
             // Indexes 0 and 6 get the holiday color, so the resource must list seven labels
             // starting with Sunday.
             daysOfWeek.forEachIndexed { index, day ->
@@ -100,7 +100,7 @@ internal fun CalendarPreview(
         ) {
             weeks.forEach { week ->
                 Row(
-                    modifier = Modifier.fillMaxHeight(),
+                    modifier = Modifier.fillMaxWidth(),
                 ) {
                     // dayIndex 0 and 6 are the Sunday and Saturday columns, matching the header.
                     week.forEachIndexed { dayIndex, entry ->
