@@ -158,6 +158,7 @@ class CheckListConfigActivity : ComponentActivity() {
                 viewModel.save(this@CheckListConfigActivity, appWidgetId, isDark)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to save widget config", e)
+                return@launch
             }
 
             // Refreshes only this widget id, so the saved settings show at once.

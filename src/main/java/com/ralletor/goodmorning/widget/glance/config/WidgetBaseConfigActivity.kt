@@ -131,6 +131,7 @@ abstract class WidgetBaseConfigActivity : ComponentActivity() {
                 viewModel.save(this@WidgetBaseConfigActivity, appWidgetId, isDark)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to save widget config", e)
+                return@launch
             }
 
             // Broadcast an explicit update so the widget redraws.
