@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -31,8 +32,8 @@ class CheckListItemContent(private val items: List<*>,private val onCheckListSel
             changed = changed or if (composer.changed(index)) 32 else 16
         }
         // Runs unless the flags masked with 147 equal 146, where both inputs are the same. In that
-        // case shouldExecute decides, using bit 0.
-        if (composer.shouldExecute(changed and 147 != 146, changed and 1)) {
+        // case it runs only when the composer cannot skip.
+        if (changed and 147 != 146 || !composer.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     2039820996,
@@ -60,6 +61,8 @@ class CheckListItemContent(private val items: List<*>,private val onCheckListSel
             @Suppress("UNCHECKED_CAST")
             val onClick = remembered as () -> Unit
             composer.endReplaceableGroup()
+            // The row is composed as a composable lambda run on this composer.
+            (@Composable {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -77,8 +80,9 @@ class CheckListItemContent(private val items: List<*>,private val onCheckListSel
                         unselectedColor = navy05
                     )
                 )
-                CommonText(list.name, Modifier.padding(start = 8.dp), 16, null, navy05, TextAlign.Start, 0, composer, 432, 72)
+                CommonText(list.name, Modifier.padding(start = 8.dp), 16, null, navy05, TextAlign.Start)
             }
+            } as (Composer, Int) -> Unit)(composer, 0)
             composer.endReplaceableGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

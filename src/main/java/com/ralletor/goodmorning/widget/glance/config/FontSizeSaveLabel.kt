@@ -1,6 +1,7 @@
 package com.ralletor.goodmorning.widget.glance.config
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -29,7 +30,7 @@ internal class FontSizeSaveLabel(private val navy05: Color) : Function3<RowScope
             }
             // The label comes from R.string.Save through the composer, so it follows the current
             // resources.
-            CommonText(stringResource(R.string.Save, composer, 0), null, 14, null, navy05, 0, 0, composer, 384, 106)
+            (@Composable { CommonText(stringResource(R.string.Save), fontSizeSp = 14, color = navy05) } as (Composer, Int) -> Unit)(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
