@@ -220,8 +220,8 @@ class GeofenceManager(private val reactContext: ReactApplicationContext) : Nativ
                 longitude,
                 radiusMeters
             )
-            .setTransitionTypes((if (isEntry) 1 else 0) or (if (isExit) 2 else 0))
-            .setExpirationDuration(-1)
+            .setTransitionTypes((if (isEntry) Geofence.GEOFENCE_TRANSITION_ENTER else 0) or (if (isExit) Geofence.GEOFENCE_TRANSITION_EXIT else 0))
+            .setExpirationDuration(Geofence.NEVER_EXPIRE)
             .setLoiteringDelay(5000)
             .build()
 
