@@ -46,5 +46,5 @@ public abstract class NativeCalendarSyncSpec extends ReactContextBaseJavaModule 
   public abstract void deleteEvents(String identifiersJson, Promise promise);
 
   @ReactMethod
-  public abstract void deleteOrphanEvents(String activeIdentifiersJson, Promise promise);
+  public abstract void deleteOrphanEvents(String payload, Promise promise);
 }

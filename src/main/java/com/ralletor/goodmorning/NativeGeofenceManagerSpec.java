@@ -35,16 +35,16 @@ public abstract class NativeGeofenceManagerSpec extends ReactContextBaseJavaModu
   public abstract void removeListeners(double count);
 
   @ReactMethod
-  public abstract void setReady(boolean ignored);
+  public abstract void setReady(boolean ready);
 
   /**
-   * key is a ReadableMap, and a JSONException may propagate while it is read.
+   * data is a ReadableMap, and a JSONException may propagate while it is read.
    */
   @ReactMethod
-  public abstract void startMonitoringLocation(ReadableMap key, Promise promise) throws JSONException;
+  public abstract void startMonitoringLocation(ReadableMap data, Promise promise) throws JSONException;
 
   @ReactMethod
-  public abstract void stopMonitoringLocation(String alarmId);
+  public abstract void stopMonitoringLocation(String identifier);
 
   @ReactMethod
   public abstract void stopMonitoringAllLocations();

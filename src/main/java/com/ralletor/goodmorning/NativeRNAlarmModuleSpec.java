@@ -32,7 +32,7 @@ public abstract class NativeRNAlarmModuleSpec extends ReactContextBaseJavaModule
    * setAlarm takes a ReadableMap, while cancelAlarm takes a String id.
    */
   @ReactMethod
-  public abstract void setAlarm(ReadableMap alarmId, Promise promise);
+  public abstract void setAlarm(ReadableMap routine, Promise promise);
 
   @ReactMethod
   public abstract void hasPermission(Promise promise);
@@ -77,8 +77,8 @@ public abstract class NativeRNAlarmModuleSpec extends ReactContextBaseJavaModule
   public abstract void setLanguage(String language, Promise promise);
 
   /**
-   * Takes both the alarm id and the sound name, and answers through the promise.
+   * Takes both the sound id and its URL, and answers through the promise.
    */
   @ReactMethod
-  public abstract void prefetchAlarmSound(String alarmId, String soundName, Promise promise);
+  public abstract void prefetchAlarmSound(String soundId, String url, Promise promise);
 }
