@@ -73,10 +73,10 @@ class WatchData {
     public static DataMap toDataMap(HashMap<String, RoutineLog> hashMap) {
         DataMap dataMap = new DataMap();
         for (Map.Entry<String, RoutineLog> entry : hashMap.entrySet()) {
-            String box = entry.getKey();
+            String key = entry.getKey();
             RoutineLog log = entry.getValue();
-            DataMap lodDataMap = log.getDataMap();
-            dataMap.putDataMap(box, lodDataMap);
+            DataMap logDataMap = log.getDataMap();
+            dataMap.putDataMap(key, logDataMap);
         }
         Log.d("dataMap", dataMap.toString());
 
