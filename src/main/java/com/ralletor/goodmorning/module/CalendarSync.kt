@@ -342,11 +342,11 @@ class CalendarSync(private val context: ReactApplicationContext) : NativeCalenda
   private fun utcMidnightFor(millis: Long): Long {
     // This copies the device-zone calendar date into a UTC calendar. For example, 00:30 local in a
     // UTC+9 zone is 15:30 UTC on the previous day, but the result is 00:00 UTC of the local day.
-    val kst = Calendar.getInstance(TimeZone.getDefault()).apply { timeInMillis = millis }
+    val local = Calendar.getInstance(TimeZone.getDefault()).apply { timeInMillis = millis }
     val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
       // clear() zeroes the hour, minute, second and millisecond, so only the copied date remains.
       clear()
-      set(kst.get(Calendar.YEAR), kst.get(Calendar.MONTH), kst.get(Calendar.DAY_OF_MONTH))
+      set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH))
     }
     return utc.timeInMillis
   }
