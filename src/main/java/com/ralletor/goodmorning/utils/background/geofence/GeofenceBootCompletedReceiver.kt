@@ -32,19 +32,19 @@ class GeofenceBootCompletedReceiver : BroadcastReceiver() {
       return
     }
 
-    val reactNativeHost = reactApp.reactHost
+    val reactHost = reactApp.reactHost
 
     // At boot React has not started yet: start it, and re-register once its context exists.
-    val reactContext = reactNativeHost?.currentReactContext as? ReactApplicationContext
+    val reactContext = reactHost?.currentReactContext as? ReactApplicationContext
     if (reactContext == null) {
       Log.e("BootReceiver", "❗️ ReactContext가 아직 초기화되지 않음")
-      reactNativeHost?.addReactInstanceEventListener(object : ReactInstanceEventListener {
+      reactHost?.addReactInstanceEventListener(object : ReactInstanceEventListener {
         override fun onReactContextInitialized(context: ReactContext) {
-          reactNativeHost.removeReactInstanceEventListener(this)
+          reactHost.removeReactInstanceEventListener(this)
           (context as? ReactApplicationContext)?.let { reRegister(it, allEntries) }
         }
       })
-      reactNativeHost?.start()
+      reactHost?.start()
       return
     }
     reRegister(reactContext, allEntries)
