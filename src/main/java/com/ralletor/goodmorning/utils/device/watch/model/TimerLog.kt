@@ -68,8 +68,8 @@ class TimerLog {
             routines?.let {
                 for (i in 0 until  it.size()) {
                     // Null array entries are skipped.
-                    it.getMap(i)?.let { route ->
-                        this.routines.add(TodoLog(route))
+                    it.getMap(i)?.let { todoLog ->
+                        this.routines.add(TodoLog(todoLog))
                     }
                 }
             }
