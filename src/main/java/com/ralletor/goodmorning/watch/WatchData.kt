@@ -43,7 +43,6 @@ class WatchData(data: ReadableMap) {
       for ((key, value) in copy) {
         dataMap.putDataMap(key, value.getDataMap())
       }
-      dataMap.toString()
       return dataMap
     }
     
@@ -52,7 +51,6 @@ class WatchData(data: ReadableMap) {
       val copy = ArrayList(routineList)
       for (routine in copy) {
         val data = routine.getDataMap()
-        data.toString()
         array.add(data)
       }
       return array
@@ -159,12 +157,6 @@ class WatchData(data: ReadableMap) {
     // Parse showElapsedTime data
     if (data.hasKey("showElapsedTime")) {
       showElapsedTime = data.getBoolean("showElapsedTime")
-    }
-    
-    routineList.toString()
-    todayLog.toString()
-    timerData?.let {
-      it.toString()
     }
   }
 }

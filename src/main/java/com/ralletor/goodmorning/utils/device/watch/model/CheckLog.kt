@@ -52,7 +52,6 @@ class CheckLog {
     }
 
     constructor(checkLog: ReadableMap) {
-        checkLog.toString()
         this.id = checkLog.getInt("id")
         this.key = checkLog.getString("key")
         this.status = checkLog.getString("status")

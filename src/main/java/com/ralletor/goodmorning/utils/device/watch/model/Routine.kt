@@ -99,14 +99,6 @@ class Routine {
             val weekStatus: ArrayList<Int>? = if (periodMap.containsKey("weekStatus")) periodMap.getIntegerArrayList("weekStatus") else null
             val dates: ArrayList<Int>? = if (periodMap.containsKey("dates")) periodMap.getIntegerArrayList("dates") else null
 
-            unit.toString()
-            if (null != weekStatus) {
-                weekStatus.toString()
-            }
-            if (null != dates) {
-                dates.toString()
-            }
-
             // A period is restored only when "unit" exists. Because getDataMap always writes unit,
             // any period it wrote comes back.
             if (null != unit) {

@@ -124,7 +124,6 @@ class TimerData {
      */
     fun getWritableMap(): WritableMap {
         val map = Arguments.createMap()
-        this.log.toString()
         this.log?.let {
             map.putMap("log", it.getWritableMap())
         }

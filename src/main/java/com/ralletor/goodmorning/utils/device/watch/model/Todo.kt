@@ -78,7 +78,6 @@ class Todo {
                 this.auto = todo.getBoolean("auto")
             }
         } catch (e: NoSuchKeyException) {
-            todo.hasKey("auto")
             this.auto = false
         }
         // timeMode is only read when it is present and non-null. Otherwise it keeps its null
