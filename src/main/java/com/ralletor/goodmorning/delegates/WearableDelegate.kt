@@ -627,7 +627,6 @@ class WearableDelegate(private val activity: MainActivity) :
                         val timestamp = dataMap.getLong("timestamp")
                         val watchLog = dataMap.getString("watchLog")
                         sendEvent(timerData, timestamp, request, watchLog)
-                        dataMap.toString()
                     }
                 }
             }
@@ -645,7 +644,6 @@ class WearableDelegate(private val activity: MainActivity) :
             val payload = Arguments.createMap()
             if (timerData != null) {
                 payload.putMap("timer", timerData.getWritableMap())
-                timerData.getWritableMap().toString()
             }
             // WritableMap has no long setter, so the ms timestamp is stored as a double. Values
             // below 2^53 convert exactly.

@@ -64,7 +64,6 @@ class PhoneDataLayerListenerService : WearableListenerService() {
   
   override fun onDataChanged(dataEvents: DataEventBuffer) {
     super.onDataChanged(dataEvents)
-    dataEvents.count
     
     // RN 미준비여도 완료 체크는 저장소에 보관하고, 나머지 이벤트는 건너뛴다.
     val isInstanceReady = WatchModule.isInstanceReady()
@@ -80,7 +79,6 @@ class PhoneDataLayerListenerService : WearableListenerService() {
         if (event.type == DataEvent.TYPE_CHANGED) {
           val item = event.dataItem
           val path = item.uri.path
-          item.uri.toString()
 
           // 1순위: 완료 체크 — RN 상태와 무관하게 즉시 저장해 유실 방지
           if (path == TIMER_PATH && handleTaskCheckIfPresent(item)) {
@@ -109,11 +107,9 @@ class PhoneDataLayerListenerService : WearableListenerService() {
   
   override fun onMessageReceived(messageEvent: MessageEvent) {
     super.onMessageReceived(messageEvent)
-    messageEvent.path
   }
   
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    intent.toString()
     return super.onStartCommand(intent, flags, startId)
   }
   
@@ -162,14 +158,6 @@ class PhoneDataLayerListenerService : WearableListenerService() {
         null
       }
       
-      timerData?.let {
-        it.routineId
-        it.currentIndex
-        it.play
-        it.end
-        it.done
-      }
-      
       // 직접 RN 전송 시도
       val directSendSuccess = sendEventDirectlyToReactNative(timerData, timestamp, request, watchLog)
       
@@ -188,7 +176,6 @@ class PhoneDataLayerListenerService : WearableListenerService() {
             try {
               val jsonString = timerDataToJson(data)
               putExtra(EXTRA_TIMER_DATA, jsonString)
-              jsonString.length
             } catch (e: Exception) {
               Log.e(TAG, "[BROADCAST] Failed to serialize TimerData: ${e.message}", e)
             }
@@ -197,7 +184,6 @@ class PhoneDataLayerListenerService : WearableListenerService() {
         // Limiting the broadcast to this package keeps other apps from receiving it.
         broadcastIntent.setPackage(packageName)
         sendBroadcast(broadcastIntent)
-        packageName
       }
       
     } catch (e: Exception) {
@@ -216,7 +202,6 @@ class PhoneDataLayerListenerService : WearableListenerService() {
       intent.putExtra("count", count)
       intent.setPackage(packageName)
       sendBroadcast(intent)
-      packageName
     } catch (e: Exception) {
       Log.e(TAG, "[COUNT PATH] ✗ Failed to handle count data: ${e.message}", e)
     }
@@ -254,9 +239,7 @@ class PhoneDataLayerListenerService : WearableListenerService() {
         jsMap.putString("watchLog", watchLog)
       }
       
-      val result = WatchModule.sendApplicationContextEventStatic(jsMap)
-      
-      result
+      WatchModule.sendApplicationContextEventStatic(jsMap)
     } catch (e: Exception) {
       Log.e(TAG, "[DIRECT SEND] Failed: ${e.message}", e)
       false
