@@ -91,7 +91,6 @@ class WidgetConfigureActivity : Activity() {
         }
 
         // 위젯 업데이트
-        val appWidgetId = appWidgetId
         val views = RemoteViews(packageName, R.layout.widget)
         widgetManager.updateAppWidget(appWidgetId, views)
 
@@ -118,7 +117,6 @@ class WidgetConfigureActivity : Activity() {
             val arrStartOptions = myRoutineData.routineStartOptionList
             val arrRoutineId = myRoutineData.routineIdList
             val arrTitle = myRoutineData.routineTitleList
-            myRoutineData.todayIdList
 
             // The routine lists are parallel by index. The start label is the location or the
             // condition when the start option names it, otherwise the time.
@@ -281,12 +279,6 @@ class WidgetConfigureActivity : Activity() {
     public override fun onCreate(icicle: Bundle?) {
         super.onCreate(icicle)
 
-        // 리소스 ID 필드를 순회하며 이름과 값을 읽음
-        R.id::class.java.declaredFields.forEach { field ->
-            field.name
-            field.getInt(null)
-        }
-
         // Set first, so any early finish, including the invalid-id exit below, cancels widget
         // placement.
         setResult(RESULT_CANCELED)
@@ -298,7 +290,6 @@ class WidgetConfigureActivity : Activity() {
         hideSystemNavigationBar()
 
         // appWidgetId 초기화
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             appWidgetId = extras.getInt(
