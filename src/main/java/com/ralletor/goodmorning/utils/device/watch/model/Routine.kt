@@ -102,7 +102,7 @@ class Routine {
             // A period is restored only when "unit" exists. Because getDataMap always writes unit,
             // any period it wrote comes back.
             if (null != unit) {
-                this.period = Period(type?.toString(), startDate?.toString(), unit, weekStatus, dates)
+                this.period = Period(type, startDate, unit, weekStatus, dates)
             }
         }
     }
@@ -193,7 +193,7 @@ class Routine {
                     }
                 }
 
-                this.period = Period(type?.toString(), startDate?.toString(), unit, weekStatus, dates)
+                this.period = Period(type, startDate, unit, weekStatus, dates)
             }
         }
     }
