@@ -1,8 +1,7 @@
 package com.ralletor.goodmorning;
 
 /**
- * A MainActivity subclass that adds no behaviour and only declares $stable.
+ * A MainActivity subclass that adds no behaviour.
  */
 public final class MainActivityChallengeCompleted extends MainActivity {
-  public static final int $stable = 8;
 }

@@ -1,8 +1,7 @@
 package com.ralletor.goodmorning;
 
 /**
- * Inherits everything from MainActivity and adds only the $stable constant.
+ * Inherits everything from MainActivity and adds nothing.
  */
 public final class MainActivityChallengeStart extends MainActivity {
-  public static final int $stable = 8;
 }

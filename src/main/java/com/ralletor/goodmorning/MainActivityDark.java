@@ -1,8 +1,7 @@
 package com.ralletor.goodmorning;
 
 /**
- * A MainActivity variant with no overrides; only $stable is declared.
+ * A MainActivity variant with no overrides.
  */
 public final class MainActivityDark extends MainActivity {
-  public static final int $stable = 8;
 }

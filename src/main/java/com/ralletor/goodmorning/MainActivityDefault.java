@@ -1,8 +1,7 @@
 package com.ralletor.goodmorning;
 
 /**
- * Adds nothing to MainActivity except the $stable constant.
+ * Adds nothing to MainActivity.
  */
 public final class MainActivityDefault extends MainActivity {
-  public static final int $stable = 8;
 }

@@ -1,8 +1,7 @@
 package com.ralletor.goodmorning;
 
 /**
- * Another MainActivity subclass whose only member is $stable.
+ * Another MainActivity subclass with no members of its own.
  */
 public final class MainActivityGlow extends MainActivity {
-  public static final int $stable = 8;
 }

@@ -1,8 +1,7 @@
 package com.ralletor.goodmorning;
 
 /**
- * All behaviour comes from MainActivity; this class adds only $stable.
+ * All behaviour comes from MainActivity; this class adds nothing.
  */
 public final class MainActivityMono extends MainActivity {
-  public static final int $stable = 8;
 }

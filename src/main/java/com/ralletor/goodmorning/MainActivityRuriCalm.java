@@ -1,8 +1,7 @@
 package com.ralletor.goodmorning;
 
 /**
- * A MainActivity subclass with no overrides and a single $stable field.
+ * A MainActivity subclass with no overrides.
  */
 public final class MainActivityRuriCalm extends MainActivity {
-  public static final int $stable = 8;
 }

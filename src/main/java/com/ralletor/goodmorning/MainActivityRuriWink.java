@@ -1,8 +1,7 @@
 package com.ralletor.goodmorning;
 
 /**
- * Inherits MainActivity unchanged apart from the $stable constant.
+ * Inherits MainActivity unchanged.
  */
 public final class MainActivityRuriWink extends MainActivity {
-  public static final int $stable = 8;
 }

@@ -1,8 +1,7 @@
 package com.ralletor.goodmorning;
 
 /**
- * A MainActivity variant that declares $stable and nothing else.
+ * A MainActivity variant that declares nothing of its own.
  */
 public final class MainActivityVitamins extends MainActivity {
-  public static final int $stable = 8;
 }

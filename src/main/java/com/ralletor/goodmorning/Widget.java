@@ -10,7 +10,6 @@ import com.ralletor.goodmorning.widget.glance.widget.GridGlanceWidget;
  * Entry point for the home-screen widget, rendered by a {@link GridGlanceWidget}.
  */
 public final class Widget extends DateAwareGlanceReceiver {
-    public static final int $stable = 8;
     /** Fill-in extra of the older RemoteViews grid (GridWidgetService): the tapped cell's position. */
     public static final String COLLECTION_VIEW_EXTRA = "com.ralletor.goodmorning.COLLECTION_VIEW_EXTRA";
 

@@ -9,7 +9,6 @@ import co.ab180.airbridge.reactnative.AirbridgeReactNative;
  */
 public final class DeepLinkDelegate {
     public static final DeepLinkDelegate INSTANCE = new DeepLinkDelegate();
-    public static final int $stable = 0;
 
     private DeepLinkDelegate() {
     }

@@ -6,7 +6,6 @@ package com.ralletor.goodmorning.utils;
  */
 public final class Constants {
     public static final Constants INSTANCE = new Constants();
-    public static final int $stable = 0;
 
     private Constants() {
     }
@@ -16,8 +15,6 @@ public final class Constants {
      * GeofenceManager. Search by value when tracing use.
      */
     public static final class NATIVE_MODULE_NAME {
-        public static final int $stable = 0;
-
         public static final NATIVE_MODULE_NAME INSTANCE = new NATIVE_MODULE_NAME();
 
         public static final String WATCH_MODULE = "WatchModule";
@@ -48,7 +45,6 @@ public final class Constants {
 
     public static final class SYSTEM {
         public static final SYSTEM INSTANCE = new SYSTEM();
-        public static final int $stable = 0;
 
         /**
          * Static final String and boolean constants are inlined by javac into callers, so code
@@ -63,8 +59,6 @@ public final class Constants {
     }
 
     public static final class EVENT {
-        public static final int $stable = 0;
-
         public static final EVENT INSTANCE = new EVENT();
 
         public static final String DEV_LOCATION_ENTER = "dev_location_enter";
@@ -89,7 +83,6 @@ public final class Constants {
 
     public static final class ENV {
         public static final ENV INSTANCE = new ENV();
-        public static final int $stable = 0;
 
         /**
          * This ENV holds the text ENV itself, not the prod value kept in SYSTEM.ENV.

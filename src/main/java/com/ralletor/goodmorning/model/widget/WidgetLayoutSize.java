@@ -2,7 +2,6 @@ package com.ralletor.goodmorning.model.widget;
 
 public final class WidgetLayoutSize {
     public static final WidgetLayoutSize INSTANCE = new WidgetLayoutSize();
-    public static final int $stable = 0;
 
     /**
      * The constructor takes width first: one_by_three is 269 wide and 104 high, and two_by_two is
@@ -24,7 +23,6 @@ public final class WidgetLayoutSize {
     }
 
     public static final class WidgetSize {
-        public static final int $stable = 0;
         private final int height;
         private final int width;
 

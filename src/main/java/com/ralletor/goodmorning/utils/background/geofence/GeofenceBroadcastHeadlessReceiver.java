@@ -9,8 +9,6 @@ import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 
 /** Headless JS 태스크: JS head-check 요청 */
 public final class GeofenceBroadcastHeadlessReceiver extends HeadlessJsTaskService {
-    public static final int $stable = 8;
-
     @Override
     protected HeadlessJsTaskConfig getTaskConfig(Intent intent) {
         // JS head-check 요청

@@ -8,7 +8,6 @@ import java.util.List;
  * Plain value holder. The constructor stores the given lists as they are, without copying them.
  */
 public final class Period {
-    public static final int $stable = 8;
     private final List<Integer> dates;
     private final String startDate;
     private final String type;
