@@ -175,8 +175,8 @@ class SharedStorage(context: ReactApplicationContext) : NativeSharedStorageSpec(
             try {
                 // A live activity is used when there is one; otherwise the application context
                 // starts the screen, which NEW_TASK allows.
-                if (if (activity != null) !activity.isDestroyed && !activity.isFinishing() else false) {
-                    activity!!.startActivity(intent)
+                if (activity != null && !activity.isDestroyed && !activity.isFinishing) {
+                    activity.startActivity(intent)
                 } else {
                     context.startActivity(intent)
                 }
