@@ -2,7 +2,6 @@ package com.ixvotor;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -12,7 +11,7 @@ public class PermissionActivity extends Activity {
     static i_2.l_2 callback;
 
     private void requestPermissionIfNeeded() {
-        Context application = (Application) getApplicationContext();
+        Context application = getApplicationContext();
         int targetSdkVersion = application.getApplicationInfo().targetSdkVersion;
 
         // Asks at runtime only when both the device and the app's target SDK are Android 13 or
