@@ -1,6 +1,6 @@
 package co.ab180.airbridge.internal.debris;
 
-import Ke.v_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -25,11 +25,11 @@ public final class DebrisKt {
     public static void register(DebrisModule module) {
         // This goes through the list-based registerAll, so it throws the same
         // IllegalStateException if nothing has been started.
-        DebrisContextHolder.instance.registerAll(v_2.e(module));
+        DebrisContextHolder.instance.registerAll(CollectionsKt.listOf(module));
     }
 
     public static void unregister(DebrisModule module) {
-        DebrisContextHolder.instance.unregisterAll(v_2.e(module));
+        DebrisContextHolder.instance.unregisterAll(CollectionsKt.listOf(module));
     }
 
     public static void shutdown() {

@@ -1,6 +1,6 @@
 package co.ab180.airbridge.internal.event;
 
-import Pe.f_2;
+import kotlin.coroutines.Continuation;
 
 import co.ab180.airbridge.internal.network.model.EventData;
 import co.ab180.airbridge.internal.network.model.UserInfo;
@@ -11,22 +11,22 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Each method takes an f_2 continuation as its last argument and returns its result as Object.
+ * Each method takes a Continuation as its last argument and returns its result as Object.
  */
 public interface DebrisContext {
 
-    Object start(f_2 continuation);
+    Object start(Continuation continuation);
 
-    Object stop(f_2 continuation);
+    Object stop(Continuation continuation);
 
-    Object dispatch(DebrisContextBuilder builder, DebrisOptions options, f_2 continuation);
+    Object dispatch(DebrisContextBuilder builder, DebrisOptions options, Continuation continuation);
 
     Object createEventBody(String name,
                    long timestamp,
                    UserInfo userInfo,
                    EventData data,
                    Map<String, ? extends Object> attrs,
-                   f_2 continuation
+                   Continuation continuation
     );
 
     final class DebrisContextDefaults {
@@ -38,7 +38,7 @@ public interface DebrisContext {
                 UserInfo userInfo,
                 EventData data,
                 Map attrs,
-                f_2 continuation,
+                Continuation continuation,
                 int mask,
                 Object marker
         ) {
