@@ -6,7 +6,6 @@ import com.ralletor.goodmorning.widget.glance.state.WidgetStateRepository;
 import com.ralletor.goodmorning.widget.glance.widget.AttendanceStreakGlanceWidget;
 
 public final class AttendanceStreakWidget extends DateAwareGlanceReceiver {
-    public static final int $stable = 8;
     private final AttendanceStreakGlanceWidget glanceAppWidget = new AttendanceStreakGlanceWidget();
 
     @Override

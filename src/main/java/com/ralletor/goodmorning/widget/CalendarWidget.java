@@ -6,7 +6,6 @@ import com.ralletor.goodmorning.widget.glance.state.WidgetStateRepository;
 import com.ralletor.goodmorning.widget.glance.widget.CalendarGlanceWidget;
 
 public final class CalendarWidget extends DateAwareGlanceReceiver {
-    public static final int $stable = 8;
     private final CalendarGlanceWidget glanceAppWidget = new CalendarGlanceWidget();
 
     @Override

@@ -6,7 +6,6 @@ import com.ralletor.goodmorning.widget.glance.state.WidgetStateRepository;
 import com.ralletor.goodmorning.widget.glance.widget.StreakGlanceWidget;
 
 public final class StreakWidget extends DateAwareGlanceReceiver {
-    public static final int $stable = 8;
     private final StreakGlanceWidget glanceAppWidget = new StreakGlanceWidget();
 
     @Override

@@ -6,7 +6,6 @@ import com.ralletor.goodmorning.widget.glance.state.WidgetStateRepository;
 import com.ralletor.goodmorning.widget.glance.widget.WeeklyGlanceWidget;
 
 public final class WeeklyWidget extends DateAwareGlanceReceiver {
-    public static final int $stable = 8;
     private final WeeklyGlanceWidget glanceAppWidget = new WeeklyGlanceWidget();
 
     @Override

@@ -1,7 +1,6 @@
 package com.ralletor.goodmorning.widget;
 
 public final class WidgetConstants {
-    public static final int $stable = 0;
     public static final String EXTRA_CUSTOM_WIDGET_TYPE = "EXTRA_CUSTOM_WIDGET_TYPE";
     /**
      * Single shared holder. The private constructor keeps other instances from being created.

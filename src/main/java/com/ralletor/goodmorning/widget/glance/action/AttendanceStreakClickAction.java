@@ -13,7 +13,6 @@ import androidx.glance.action.ActionParameters;
 import androidx.glance.appwidget.action.ActionCallback;
 
 public final class AttendanceStreakClickAction implements ActionCallback {
-    public static final int $stable = 0;
 
     /**
      * Opens the analysis deep link. The glance id and parameters are ignored, so every widget

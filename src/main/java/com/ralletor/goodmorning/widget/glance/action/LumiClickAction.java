@@ -13,7 +13,6 @@ import androidx.glance.action.ActionParameters;
 import androidx.glance.appwidget.action.ActionCallback;
 
 public final class LumiClickAction implements ActionCallback {
-    public static final int $stable = 0;
 
     /**
      * Opens the lumi deep link. The glance id and parameters are ignored, so every widget instance

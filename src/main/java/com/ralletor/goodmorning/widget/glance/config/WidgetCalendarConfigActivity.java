@@ -3,7 +3,6 @@ package com.ralletor.goodmorning.widget.glance.config;
 import com.ralletor.goodmorning.model.widget.WidgetType;
 
 public final class WidgetCalendarConfigActivity extends WidgetSingleConfigActivity {
-    public static final int $stable = 8;
     /**
      * This configuration screen always handles CALENDAR widgets only.
      */
