@@ -18,7 +18,7 @@ public final class AttendanceStreakWidget extends DateAwareGlanceReceiver {
      * repository result is returned directly.
      */
     @Override
-    public Object loadStateForId(WidgetStateRepository widgetStateRepository, int glanceId, Continuation $completion) {
-        return widgetStateRepository.loadStateForWidget(glanceId);
+    public Object loadStateForId(WidgetStateRepository widgetStateRepository, int widgetId, Continuation continuation) {
+        return widgetStateRepository.loadStateForWidget(widgetId);
     }
 }

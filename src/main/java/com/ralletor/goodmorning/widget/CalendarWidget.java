@@ -17,7 +17,7 @@ public final class CalendarWidget extends DateAwareGlanceReceiver {
      * Loads the calendar-specific state for this widget id. The continuation is not passed on.
      */
     @Override
-    public Object loadStateForId(WidgetStateRepository widgetStateRepository, int glanceId, Continuation $completion) {
-        return widgetStateRepository.loadCalendarState(glanceId);
+    public Object loadStateForId(WidgetStateRepository widgetStateRepository, int widgetId, Continuation continuation) {
+        return widgetStateRepository.loadCalendarState(widgetId);
     }
 }

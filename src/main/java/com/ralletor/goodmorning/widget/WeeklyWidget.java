@@ -17,7 +17,7 @@ public final class WeeklyWidget extends DateAwareGlanceReceiver {
      * Loads the weekly state for this widget id. The continuation argument is not passed on.
      */
     @Override
-    public Object loadStateForId(WidgetStateRepository widgetStateRepository, int glanceId, Continuation $completion) {
-        return widgetStateRepository.loadWeeklyState(glanceId);
+    public Object loadStateForId(WidgetStateRepository widgetStateRepository, int widgetId, Continuation continuation) {
+        return widgetStateRepository.loadWeeklyState(widgetId);
     }
 }

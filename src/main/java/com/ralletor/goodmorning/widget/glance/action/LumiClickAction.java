@@ -19,7 +19,7 @@ public final class LumiClickAction implements ActionCallback {
      * goes to the same page.
      */
     @Override
-    public Object onAction(Context context, GlanceId glanceId, ActionParameters actionParameters, Continuation<? super Unit> $completion) {
+    public Object onAction(Context context, GlanceId glanceId, ActionParameters actionParameters, Continuation<? super Unit> continuation) {
         WidgetLaunchIntent.INSTANCE.start(context, "routinery://page/lumi/widget_lumi");
         return Unit.INSTANCE;
     }

@@ -19,7 +19,7 @@ public final class RoutineListClickAction implements ActionCallback {
      * instance goes to the same page.
      */
     @Override
-    public Object onAction(Context context, GlanceId glanceId, ActionParameters actionParameters, Continuation<? super Unit> $completion) {
+    public Object onAction(Context context, GlanceId glanceId, ActionParameters actionParameters, Continuation<? super Unit> continuation) {
         WidgetLaunchIntent.INSTANCE.start(context, "routinery://page/routinelist/widget_list_all_done");
         return Unit.INSTANCE;
     }
