@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -37,7 +38,7 @@ class WidgetSingleConfigureActivity : Activity() {
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     private lateinit var binding: WidgetSingleConfigureBinding
     private lateinit var widgetPreview: FrameLayout
-    private var selectedColor: Int = -1
+    private var selectedColor: Int = Color.WHITE
     private var selectedRoutineIndex = 0
     private var transparency: Int = 255
     private var systemMode = true
@@ -92,7 +93,7 @@ class WidgetSingleConfigureActivity : Activity() {
         val widgetType = WidgetType.fromString(widgetTypeString ?: WidgetType.CALENDAR.type)
 
         // SharedPreferences에서 위젯 색상, 투명도, 시스템 모드 설정값 불러오기
-        selectedColor = prefs.getInt("widget_color_$appWidgetId", -1)
+        selectedColor = prefs.getInt("widget_color_$appWidgetId", Color.WHITE)
         transparency = prefs.getInt("widget_opacity_$appWidgetId", 255)
         systemMode = prefs.getBoolean("widget_system_mode_$appWidgetId", true)
 
@@ -100,10 +101,10 @@ class WidgetSingleConfigureActivity : Activity() {
         this.widgetType = widgetType
 
         // 위젯 색상 설정 (WHITE or BLACK)
-        selectedColor = if (selectedColor == -1) {
-            -1
+        selectedColor = if (selectedColor == Color.WHITE) {
+            Color.WHITE
         } else {
-            0xFF000000.toInt()
+            Color.BLACK
         }
 
         // SeekBar의 진행 상태를 투명도 값에 맞게 설정
@@ -354,11 +355,11 @@ class WidgetSingleConfigureActivity : Activity() {
         val widgetSettingModal = dialog.findViewById<TextView>(R.id.widget_setting_modal)
         widgetSettingModal.text = getString(R.string.widget_select_theme)
 
-        // Dark is opaque black and light is -1 (opaque white), matching the two values initPrefs
+        // Dark is opaque black and light is opaque white, matching the two values initPrefs
         // normalises to.
         val items: List<WidgetModalItemModel> = listOf(
-            WidgetModalItemModel(getString(R.string.dark), WidgetModalItemType.IntValue(0xFF000000.toInt())),
-            WidgetModalItemModel(getString(R.string.light), WidgetModalItemType.IntValue(-1))
+            WidgetModalItemModel(getString(R.string.dark), WidgetModalItemType.IntValue(Color.BLACK)),
+            WidgetModalItemModel(getString(R.string.light), WidgetModalItemType.IntValue(Color.WHITE))
         )
 
         val listView: ListView = dialog.findViewById(R.id.widget_select_list)
@@ -373,7 +374,7 @@ class WidgetSingleConfigureActivity : Activity() {
             listView.post {
                 if (!isDestroyed && !isFinishing) {
                     // Anything that is not black maps to the "light" row.
-                    val index = if (selectedColor == 0xFF000000.toInt()) 0 else 1
+                    val index = if (selectedColor == Color.BLACK) 0 else 1
                     listView.setItemChecked(index, true)
                 }
             }
@@ -391,7 +392,7 @@ class WidgetSingleConfigureActivity : Activity() {
             }
 
             // A non-Int item falls back to the light theme.
-            selectedColor = value ?: -1
+            selectedColor = value ?: Color.WHITE
             adapter.notifyDataSetChanged()
         }
 
@@ -399,7 +400,7 @@ class WidgetSingleConfigureActivity : Activity() {
             if (!isDestroyed && !isFinishing) {
                 val widgetThemeBlackAndWhiteTextView: TextView = findViewById(R.id.widget_theme_black_and_white)
                 widgetThemeBlackAndWhiteTextView.text = getString(
-                    if (selectedColor == -1) R.string.light else R.string.dark
+                    if (selectedColor == Color.WHITE) R.string.light else R.string.dark
                 )
                 updateWidgetPreview()
             }
@@ -493,7 +494,7 @@ class WidgetSingleConfigureActivity : Activity() {
         // The label reflects the theme already normalised by initPrefs.
         val widgetThemeBlackAndWhiteTextView: TextView = findViewById(R.id.widget_theme_black_and_white)
         widgetThemeBlackAndWhiteTextView.text = getString(
-            if (selectedColor == -1) R.string.light else R.string.dark
+            if (selectedColor == Color.WHITE) R.string.light else R.string.dark
         )
 
 

@@ -72,9 +72,8 @@ class WeeklyWidgetGridItemAdapter(
         holder.textView.text = getDaysOfWeek()[position]
         holder.textView.setTextColor(themeColor.weeklyNonCompleteTextColor) // 기본 색상 설정
 
-        // Color.WHITE is -1, so the white theme uses the light drawable and every other color uses
-        // the dark one.
-        if (selectedColor == -1) {
+        // The white theme uses the light drawable and every other color uses the dark one.
+        if (selectedColor == Color.WHITE) {
             holder.textView.setBackgroundResource(R.drawable.widget_weekly_normal_background)
         } else {
             holder.textView.setBackgroundResource(R.drawable.widget_weekly_normal_background_dark)
@@ -89,7 +88,7 @@ class WeeklyWidgetGridItemAdapter(
         // 요일 완료 여부에 따라 스타일 적용
         if (isCompletedDay) {
             holder.textView.setTextColor(themeColor.weeklyCompleteTextColor) // 완료
-            if (selectedColor == -1) {
+            if (selectedColor == Color.WHITE) {
                 holder.textView.setBackgroundResource(R.drawable.widget_weekly_complete_background)
             } else {
                 holder.textView.setBackgroundResource(R.drawable.widget_weekly_complete_background_dark)
@@ -100,7 +99,7 @@ class WeeklyWidgetGridItemAdapter(
         // partial style.
         if (isPartiallyCompletedDay) {
             holder.textView.setTextColor(themeColor.weeklyCompleteTextColor) // 부분 완료
-            if (selectedColor == -1) {
+            if (selectedColor == Color.WHITE) {
                 holder.textView.setBackgroundResource(R.drawable.widget_weekly_partitial_background)
             } else {
                 holder.textView.setBackgroundResource(R.drawable.widget_weekly_partitial_background_dark)

@@ -67,8 +67,8 @@ class CheckListConfigViewModel(
                 withContext(Dispatchers.IO) {
                     val checkLists = repository.loadAllCheckLists()
 
-                    val prefs = getApplication<Application>().getSharedPreferences("WidgetPrefs", 0)
-                    val colorInt = prefs.getInt("widget_color_$appWidgetId", -1)
+                    val prefs = getApplication<Application>().getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE)
+                    val colorInt = prefs.getInt("widget_color_$appWidgetId", Color.WHITE)
                     val transparency = prefs.getInt("widget_opacity_$appWidgetId", 255)
                     val isSystemMode = prefs.getBoolean("widget_system_mode_$appWidgetId", true)
                     val checkListId = prefs.getString("widget_checklist_id_$appWidgetId", null)
@@ -77,8 +77,8 @@ class CheckListConfigViewModel(
                     // Color.WHITE is stored as the int -1, so -1 (also the default for a missing
                     // key) reads as WHITE and any other stored value reads as BLACK.
                     val color = when (colorInt) {
-                        -1 -> WidgetColorType.WHITE
-                        else -> if (colorInt == -1) WidgetColorType.WHITE else WidgetColorType.BLACK
+                        Color.WHITE -> WidgetColorType.WHITE
+                        else -> WidgetColorType.BLACK
                     }
 
                     // A stored id no longer among the loaded checklists gives -1, which keeps save
@@ -178,7 +178,7 @@ class CheckListConfigViewModel(
         val selectedCheckList = currentState.checkLists.getOrNull(currentState.selectedCheckListIndex) ?: return
 
         withContext(Dispatchers.IO) {
-            context.getSharedPreferences("WidgetPrefs", 0)
+            context.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE)
                 .edit {
                     putInt("widget_color_$appWidgetId",
                         if (actualColor == WidgetColorType.WHITE) Color.WHITE else Color.BLACK)

@@ -2,6 +2,7 @@ package com.ralletor.goodmorning.widget.glance.state
 
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Color
 import android.util.Log
 import com.ralletor.goodmorning.model.widget.RoutineData
 import com.ralletor.goodmorning.widget.CalendarUtils
@@ -93,7 +94,7 @@ class WidgetStateRepository(internal val context: Context) {
                 !prefs.contains("widget_color_$appWidgetId") -> {
                     if ((context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) WidgetColorType.BLACK else WidgetColorType.WHITE
                 }
-                else -> if (widgetData.color == -1) WidgetColorType.WHITE else WidgetColorType.BLACK
+                else -> if (widgetData.color == Color.WHITE) WidgetColorType.WHITE else WidgetColorType.BLACK
             }
 
             WidgetGlanceState(
