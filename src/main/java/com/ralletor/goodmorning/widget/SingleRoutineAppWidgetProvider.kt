@@ -35,7 +35,6 @@ class SingleRoutineAppWidgetProvider {
                     for (appWidgetId in appWidgetIds) {
                         val data = WidgetData.fromPreferences(context, appWidgetId)
                         val oldWidgetType = data.widgetType
-                        val newWidgetType = widgetType.toString()
                         // The type is stored only while the widget is still at the default, so an
                         // assigned type is never overwritten. The update still renders with the
                         // passed widgetType either way.
@@ -63,9 +62,6 @@ class SingleRoutineAppWidgetProvider {
                 val routineId = singleRoutineAppWidgetData.routineId
                 val availableWidget = routineRoutineSharedPreferencesData.availableWidget
 
-                singleRoutineAppWidgetData.toString()
-                routineRoutineSharedPreferencesData.toString()
-
                 // A widget still on "default_routine" opens nothing when clicked.
                 if (routineId != "default_routine") {
                     val routineLink =
@@ -81,7 +77,5 @@ class SingleRoutineAppWidgetProvider {
                 }
             }
         }
-
-        intent.action
     }
 }

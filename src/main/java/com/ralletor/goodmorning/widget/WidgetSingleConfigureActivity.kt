@@ -465,17 +465,9 @@ class WidgetSingleConfigureActivity : Activity() {
         setContentView(binding.root)
         hideSystemNavigationBar()
 
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             appWidgetId = extras.getInt(
-                AppWidgetManager.EXTRA_APPWIDGET_ID,
-                AppWidgetManager.INVALID_APPWIDGET_ID
-            )
-        }
-        val extras2 = intent.extras
-        if (extras2 != null) {
-            appWidgetId = extras2.getInt(
                 AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID
             )
@@ -512,8 +504,7 @@ class WidgetSingleConfigureActivity : Activity() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Inverse of the initPrefs mapping, using integer division: 5 -> 127, 10 -> 255, 0
                 // -> 0. A stored 128 therefore comes back as 127 after any slider change.
-                val newTransparency = (progress * 255) / 10
-                transparency = newTransparency
+                transparency = (progress * 255) / 10
                 updateWidgetPreview() // 미리보기 업데이트
             }
 

@@ -14,7 +14,6 @@ import com.ralletor.goodmorning.widget.getCompletedRoutineDates
 import com.ralletor.goodmorning.widget.getPartiallyCompletedRoutineDates
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 /**
@@ -145,10 +144,6 @@ class CalendarWidgetGridRemoteViewsFactory(
         if (date.isNotEmpty()) {
             // The leading blanks align position % 7 with the Sunday-first columns.
             val day = position % 7 // カレンダーの曜日の列 (0=日, 6=土)
-            SimpleDateFormat(
-                "yyyy-MM-",
-                Locale.getDefault()
-            ).format(Date())
             // Entries are full yyyy-MM-dd strings, so rawDate is the stored date in the same form
             // used for set lookups.
             val rawDate = date.padStart(2, '0')

@@ -157,9 +157,9 @@ class WeeklyWidgetService : RemoteViewsService() {
                 // Level 2 collects fully completed day indexes and level 1 collects partially
                 // completed ones.
                 completedIndexList =
-                    getWeeklyWidgetDayIndex(routineId!!, currentWeekRoutineLogs, 2) ?: emptyList()
+                    getWeeklyWidgetDayIndex(routineId!!, currentWeekRoutineLogs, 2)
                 partiallyCompletedIndexList =
-                    getWeeklyWidgetDayIndex(routineId!!, currentWeekRoutineLogs, 1) ?: emptyList()
+                    getWeeklyWidgetDayIndex(routineId!!, currentWeekRoutineLogs, 1)
             } else {
                 completedIndexList = emptyList()
                 partiallyCompletedIndexList = emptyList()

@@ -39,7 +39,6 @@ abstract class WidgetBaseConfigActivity : ComponentActivity() {
 
     private fun invokeSessionReplay(method: String): Boolean {
         try {
-            val application = application
             // Reads a private framework field by reflection; any lookup or access failure is
             // caught below and reported as false, so replay is simply left as it was.
             val lifecycleCallbacksField = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks")

@@ -50,7 +50,6 @@ private fun WeeklyDotCell(
         // reuse the border color so they look faded.
         WeekDayStatus.NONE -> if (isToday) primaryText else emptyBorder
     }
-    status.toString()
 
     Box(
         modifier = modifier,
