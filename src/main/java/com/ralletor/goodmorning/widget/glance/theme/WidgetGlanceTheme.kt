@@ -11,7 +11,7 @@ object WidgetGlanceTheme {
    fun calendarDayText(
       colorType: WidgetColorType,
       status: CalendarDayStatus,
-      isToday: Boolean = false,
+      isWeekend: Boolean = false,
    ): ColorProvider = when (status) {
       CalendarDayStatus.COMPLETE -> {
          // On BLACK, a completed day uses the dark text color and the other type uses white. This
@@ -22,8 +22,8 @@ object WidgetGlanceTheme {
          if (colorType == WidgetColorType.BLACK) ColorProvider(Color(0xFFA1A2A8)) else ColorProvider(Color(0xFF787980))
       }
       CalendarDayStatus.NONE -> {
-         // For an empty day, today's color wins over the color type.
-         if (isToday) {
+         // For an empty day, the weekend color wins over the color type.
+         if (isWeekend) {
             ColorProvider(Color(0xFFD8D8D8))
          } else if (colorType == WidgetColorType.BLACK) {
             ColorProvider(Color(0xFFAEAEAE))
@@ -96,7 +96,7 @@ object WidgetGlanceTheme {
    /**
     * Uses the same three colors as the NONE branch of calendarDayText.
     */
-   fun calendarHeaderText(colorType: WidgetColorType, isToday: Boolean): ColorProvider = if (isToday) {
+   fun calendarHeaderText(colorType: WidgetColorType, isWeekend: Boolean): ColorProvider = if (isWeekend) {
       ColorProvider(Color(0xFFD8D8D8))
    } else if (colorType == WidgetColorType.BLACK) {
       ColorProvider(Color(0xFFAEAEAE))
