@@ -91,7 +91,7 @@ internal fun WeeklyGlanceLayout() {
 }
 
 private const val WEEKLY_CONTAINER_HORIZONTAL_PADDING_DP = 24
-private const val WEEKLY_EXTRA_SAFETY_PADDING_DP = 20
+private const val WEEKLY_LARGE_CELL_SIZE_DP = 20
 private const val WEEKLY_SMALL_MAX_CELL_SIZE_DP = 15
 private const val WEEKLY_SMALL_WIDTH_THRESHOLD_DP = 175
 private const val WEEKLY_LARGE_ROW_WIDTH_DP = 176
@@ -123,7 +123,7 @@ fun WeeklyBody(routine: GlanceRoutineItem?, state: WidgetGlanceState) {
     } else {
         // Any width of at least 175dp leaves at least 151dp, and 151 / 7 is about 21.6dp, so fixed
         // 20dp cells always fit.
-        WEEKLY_EXTRA_SAFETY_PADDING_DP.dp to 10
+        WEEKLY_LARGE_CELL_SIZE_DP.dp to 10
     }
 
     if (isVeryNarrow) {
