@@ -58,7 +58,7 @@ fun CheckListWidgetConfigScreen(
 ) {
     val bgColor = colorResource(R.color.white01)
     val textColor = colorResource(R.color.navy05)
-    val dividerColor = colorResource(R.color.navy02)
+    val subtitleColor = colorResource(R.color.navy02)
     val isDarkTheme = isSystemInDarkTheme()
 
     // In system mode the device's dark setting picks BLACK or WHITE and state.selectedColor is
@@ -133,8 +133,8 @@ fun CheckListWidgetConfigScreen(
             CheckListPreviewArea(
                 list = selectedCheckList,
                 colorType = effectiveColorType,
-                itemColor = state.transparency,
-                iconSize = state.selectedFontSize.sp
+                transparency = state.transparency,
+                itemFontSize = state.selectedFontSize.sp
             )
 
             // 설정 항목들
@@ -148,7 +148,7 @@ fun CheckListWidgetConfigScreen(
                     title = stringResource(R.string.widget_checklist_select),
                     subtitle = checkListName,
                     titleColor = textColor,
-                    subtitleColor = dividerColor,
+                    subtitleColor = subtitleColor,
                     onClick = onCheckListSelectClick
                 )
 
@@ -157,7 +157,7 @@ fun CheckListWidgetConfigScreen(
                     title = stringResource(R.string.widget_select_theme),
                     subtitle = colorText,
                     titleColor = textColor,
-                    subtitleColor = dividerColor,
+                    subtitleColor = subtitleColor,
                     onClick = onThemeClick
                 )
 
@@ -166,7 +166,7 @@ fun CheckListWidgetConfigScreen(
                     title = stringResource(R.string.widget_font_size),
                     subtitle = fontSizeText,
                     titleColor = textColor,
-                    subtitleColor = dividerColor,
+                    subtitleColor = subtitleColor,
                     onClick = onFontSizeClick
                 )
 

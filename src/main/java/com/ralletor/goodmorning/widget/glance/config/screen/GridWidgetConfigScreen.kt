@@ -45,9 +45,9 @@ fun GridWidgetConfigScreen(
     onSaveClick: () -> Unit,
     onCancelClick: () -> Unit
 ) {
-    val settingsTextColor = colorResource(id = R.color.white01)
-    val settingsButtonBackground = colorResource(id = R.color.navy05)
-    val settingsButtonTextColor = colorResource(id = R.color.navy02)
+    val backgroundColor = colorResource(id = R.color.white01)
+    val textColor = colorResource(id = R.color.navy05)
+    val subtitleColor = colorResource(id = R.color.navy02)
     val isSystemInDarkTheme = isSystemInDarkTheme()
 
     // In system mode the stored selectedColor is ignored, and the device's dark setting decides
@@ -115,7 +115,7 @@ fun GridWidgetConfigScreen(
         modifier =
             Modifier
                 .fillMaxSize()
-                .background(settingsTextColor)
+                .background(backgroundColor)
                 .navigationBarsPadding(),
     ) {
         // The weight takes the height left over, so only the settings scroll and the buttons stay
@@ -133,7 +133,7 @@ fun GridWidgetConfigScreen(
                         .padding(16.dp),
                 fontSizeSp = 24,
                 fontWeight = FontWeight.Medium,
-                color = settingsButtonBackground,
+                color = textColor,
                 textAlign = TextAlign.Start,
             )
 
@@ -146,29 +146,29 @@ fun GridWidgetConfigScreen(
             WidgetSettingRow(
                 title = stringResource(id = R.string.widget_select_theme),
                 subtitle = settingsColorName,
-                titleColor = settingsButtonBackground,
-                subtitleColor = settingsButtonTextColor,
+                titleColor = textColor,
+                subtitleColor = subtitleColor,
                 onClick = onThemeClick,
             )
 
             WidgetSettingRow(
                 title = stringResource(id = R.string.widget_select_tag),
                 subtitle = selectedTagNames,
-                titleColor = settingsButtonBackground,
-                subtitleColor = settingsButtonTextColor,
+                titleColor = textColor,
+                subtitleColor = subtitleColor,
                 onClick = onTagClick,
             )
 
             TransparencyRow(
                 alpha = state.transparency,
-                color = settingsButtonBackground,
+                color = textColor,
                 onTransparencyChange = onTransparencyChange,
             )
 
             WidgetToggleRow(
                 title = stringResource(id = R.string.widget_show_completed),
                 checked = state.showCompleted,
-                color = settingsButtonBackground,
+                color = textColor,
                 onCheckedChange = onShowCompletedChange,
             )
         }

@@ -62,7 +62,7 @@ fun SingleWidgetConfigScreen(
     // shortened list, instead of throwing.
     val selectedRoutine = uiState.routines.getOrNull(uiState.selectedRoutineIndex)
     // The preview falls back to the first routine; the label only shows an actual selection
-    val currentRoutin = selectedRoutine ?: uiState.routines.firstOrNull()
+    val currentRoutine = selectedRoutine ?: uiState.routines.firstOrNull()
     val routineName = selectedRoutine?.title
         ?: stringResource(R.string.widget_routine_non_select)
     // Any colour other than WHITE is labelled dark.
@@ -115,12 +115,12 @@ fun SingleWidgetConfigScreen(
             // Preview area
             SingleWidgetPreviewArea(
                 routines = uiState.routines,
-                routine = currentRoutin,
+                routine = currentRoutine,
                 widgetType = widgetType,
                 colorType = previewColorType,
                 bgAlpha = uiState.transparency,
                 weekDayLabels = uiState.weekDayLabels,
-                startDayOfWeek = uiState.todayDayIndex
+                todayIndex = uiState.todayDayIndex
             )
 
             // Setting rows

@@ -40,7 +40,7 @@ fun SingleWidgetPreviewArea(
 	colorType: WidgetColorType,
 	bgAlpha: Int,
 	weekDayLabels: List<String>,
-	startDayOfWeek: Int,
+	todayIndex: Int,
 ) {
 	// The wrapper colour is the opposite of the widget colour: light behind BLACK, dark otherwise.
 	// This keeps the widget's rounded edge visible even at low bgAlpha.
@@ -94,7 +94,7 @@ fun SingleWidgetPreviewArea(
 						item = routine,
 						colorType = colorType,
 						weekDayLabels = weekDayLabels,
-						todayIndex = startDayOfWeek,
+						todayIndex = todayIndex,
 					)
 
 					else -> Unit

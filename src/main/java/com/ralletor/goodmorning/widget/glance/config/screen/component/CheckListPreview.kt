@@ -34,10 +34,10 @@ import com.ralletor.goodmorning.widget.glance.theme.WidgetGlanceTheme
 
 /**
  * Draws a fixed-size mock of the checklist widget for the config screen. A null list shows a
- * "nothing selected" placeholder. iconSize sets both the item icon size and the item text size.
+ * "nothing selected" placeholder. itemFontSize sets both the item icon size and the item text size.
  */
 @Composable
-fun CheckListPreviewArea(list: GlanceCheckList?, colorType: WidgetColorType, itemColor: Int, iconSize: Int = 14) {
+fun CheckListPreviewArea(list: GlanceCheckList?, colorType: WidgetColorType, transparency: Int, itemFontSize: Int = 14) {
     val isWhiteType = colorType == WidgetColorType.WHITE
     // Only BLACK gets the light grey backdrop. Every other type, WHITE included, gets the dark
     // one.
@@ -60,7 +60,7 @@ fun CheckListPreviewArea(list: GlanceCheckList?, colorType: WidgetColorType, ite
                     .width(176.dp)
                     .height(224.dp)
                     .clip(RoundedCornerShape(23.dp))
-                    .background(widgetBgColor(colorType, itemColor))
+                    .background(widgetBgColor(colorType, transparency))
                     .padding(horizontal = 16.dp, vertical = 12.dp)
             ) {
                 if (list == null) {
@@ -134,14 +134,14 @@ fun CheckListPreviewArea(list: GlanceCheckList?, colorType: WidgetColorType, ite
                                             if (isWhiteType) painterResource(R.drawable.check_list_none_checked) else painterResource(R.drawable.check_list_none_checked_dark)
                                         },
                                         contentDescription = null,
-                                        modifier = Modifier.size(iconSize.dp),
+                                        modifier = Modifier.size(itemFontSize.dp),
                                     )
                                     Spacer(modifier = Modifier.width(6.dp))
-                                    // The font size reuses iconSize. With the default of 14, each
+                                    // The icon size reuses itemFontSize. With the default of 14, each
                                     // row has a 14 dp icon and size-14 text.
                                     CommonText(
                                         text = entry.itemName,
-                                        fontSizeSp = iconSize,
+                                        fontSizeSp = itemFontSize,
                                         color = if (entry.checked) checkedTextColor else normalTextColor,
                                         maxLine = 1,
                                     )
