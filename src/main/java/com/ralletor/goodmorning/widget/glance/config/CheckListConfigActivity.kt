@@ -77,8 +77,8 @@ class CheckListConfigActivity : ComponentActivity() {
                 onThemeClick = viewModel::showThemeModal,
                 onFontSizeClick = viewModel::showFontSizeModal,
                 onTransparencyChange = viewModel::onTransparencyChanged,
-                onCheckListSelected = { checkListId: Int ->
-                    viewModel.onCheckListSelected(checkListId)
+                onCheckListSelected = { index: Int ->
+                    viewModel.onCheckListSelected(index)
                     viewModel.hideCheckListModal()
                 },
                 onColorSelected = { colorType ->
@@ -118,16 +118,16 @@ class CheckListConfigActivity : ComponentActivity() {
      * logged and reported as false, never rethrown.
      */
     private fun invokeSessionReplay(methodName: String): Boolean = try {
-        val f = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks")
-        f.isAccessible = true
-        val callbacks = f.get(application) as? List<*> ?: return false
+        val lifecycleCallbacksField = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks")
+        lifecycleCallbacksField.isAccessible = true
+        val callbacks = lifecycleCallbacksField.get(application) as? List<*> ?: return false
         // Only the first callback whose class name contains "SessionReplay" is used; later matches
         // are ignored.
         val instance = callbacks.firstOrNull { cb ->
             cb != null && cb::class.java.name.contains("SessionReplay")
         } ?: return false
-        val m = instance::class.java.getMethod(methodName)
-        m.invoke(instance)
+        val replayMethod = instance::class.java.getMethod(methodName)
+        replayMethod.invoke(instance)
         true
     } catch (e: Exception) {
         Log.w(TAG, "SessionReplay $methodName via reflection failed: ${e.message}")

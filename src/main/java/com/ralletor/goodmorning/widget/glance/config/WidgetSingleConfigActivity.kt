@@ -53,8 +53,8 @@ abstract class WidgetSingleConfigActivity : WidgetBaseConfigActivity() {
             onRoutineSelectClick = viewModel::showRoutineModal,
             onThemeClick = viewModel::showThemeModal,
             onTransparencyChange = viewModel::onTransparencyChanged,
-            onRoutineSelected = { routineId: Int ->
-                viewModel.onRoutineSelected(routineId)
+            onRoutineSelected = { index: Int ->
+                viewModel.onRoutineSelected(index)
                 viewModel.hideRoutineModal()
             },
             onColorSelected = { color: WidgetColorType ->
