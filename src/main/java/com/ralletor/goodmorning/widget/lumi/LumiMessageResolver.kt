@@ -76,7 +76,7 @@ object LumiMessageResolver {
         val currentSlot = slotOf(currentQuarterHourMs, cached)
         // True when the current slot falls inside the 12-message batch (slots 0..11). It is never
         // true without usable cache, and it is false for slot -1.
-        val cacheCoversSlotZero = hasUsableCache && currentSlot in 0..<12
+        val cacheCoversSlot = hasUsableCache && currentSlot in 0..<12
         val cacheFresh = cached != null &&
             nowMs - cached.fetchedAt <= LumiConst.CACHE_TTL_MS
         val retryBackoffActive = cached != null &&
@@ -84,7 +84,7 @@ object LumiMessageResolver {
 
         // A refresh is needed when the slot runs past the batch or the TTL has expired, even if
         // the messages are still readable.
-        val needsRefresh = !cacheCoversSlotZero || !cacheFresh
+        val needsRefresh = !cacheCoversSlot || !cacheFresh
         // The retry stops after the third failure in a row. A fresh cache that covers the slot is
         // then kept until it needs a refresh anyway.
         val partialRetry = cached != null && hasUsableCache && !needsRefresh &&
@@ -133,14 +133,14 @@ object LumiMessageResolver {
             val count = cached.messages.size
             // Messages are shown in batch order only inside the batch window and while no fetch
             // has failed. Otherwise an hourly offset reshuffles them.
-            val zone = if (slot < 12 && cached.failCount <= 0) {
+            val offset = if (slot < 12 && cached.failCount <= 0) {
                 0
             } else {
                 rotationOffset(nowMs, count)
             }
             // The modulo wraps slots past the message count. Example: 12 messages, slot 14, offset
             // 7 gives 21 % 12 = 9.
-            val index = (slot + zone) % count
+            val index = (slot + offset) % count
             return LumiRender(cached.messages[index], LumiMessageSource.CACHE)
         }
 
