@@ -16,8 +16,8 @@ fun parseRoutineLog(jsonString: String): List<RoutineLog> {
         val dateJson = jsonObject.getJSONObject(routineId)
 
         dateJson.keys().forEach { date ->
-            val maxValue = dateJson.getInt(date)
-            dateCheckMap[date] = maxValue
+            val level = dateJson.getInt(date)
+            dateCheckMap[date] = level
         }
 
         routineLogs.add(RoutineLog(routineId, dateCheckMap))

@@ -85,18 +85,18 @@ class WidgetPreviewUpdater(
 
         val routineDatas =
             WidgetRoutineSharedPreferencesManager.getRoutineData(context)
-        val routineId = routineDatas.routineIdList
+        val routineIds = routineDatas.routineIdList
         // -1 maps to an empty routine id. Any other index is used directly on routineIdList, so it
         // must lie within that list.
         val selectedRoutineId = if (selectedRoutineIndex == -1) {
             ""
         } else {
-            routineId[selectedRoutineIndex]
+            routineIds[selectedRoutineIndex]
         }
         val calendarDate = CalendarUtils.generateCalendarDates()
         val completeDates =
             getCompletedRoutineDates(routineId = selectedRoutineId, context = context)
-        val completeDatesTogether = getPartiallyCompletedRoutineDates(
+        val partiallyCompleteDates = getPartiallyCompletedRoutineDates(
             routineId = selectedRoutineId,
             context = context
         )
@@ -110,7 +110,7 @@ class WidgetPreviewUpdater(
             context = context,
             dates = calendarDate,
             completedDays = completeDates,
-            partiallyCompleteDays = completeDatesTogether,
+            partiallyCompleteDays = partiallyCompleteDates,
             selectedColor = selectedColor,
             transparency = transparency,
             routineId = selectedRoutineId
@@ -185,13 +185,13 @@ class WidgetPreviewUpdater(
         val weeklyGrid = widgetView.findViewById<GridView>(R.id.widget_weekly_grid)
 
         val routineData = WidgetRoutineSharedPreferencesManager.getRoutineData(context)
-        val routineId = routineData.routineIdList
+        val routineIds = routineData.routineIdList
         // -1 gives empty id and time. Other indices must exist in both routineIdList and
         // routineTimeList.
         val selectedRoutineId = if (selectedRoutineIndex == -1) {
             ""
         } else {
-            routineId[selectedRoutineIndex]
+            routineIds[selectedRoutineIndex]
         }
         val routineTime = routineData.routineTimeList
         val selectedRoutineTime = if (selectedRoutineIndex == -1) {

@@ -47,10 +47,10 @@ class CheckListToggleAction : ActionCallback {
         // The state is reloaded after the lock is released and stored before update(), so the
         // redraw reflects the new checked value.
         val appWidgetId = GlanceAppWidgetManager(context).getAppWidgetId(glanceId)
-        val currentCheckList = withContext(Dispatchers.IO) {
+        val checkListState = withContext(Dispatchers.IO) {
             WidgetStateRepository(context).loadCheckListState(appWidgetId)
         }
-        updateAppWidgetState(context, WidgetGlanceStateDefinition, glanceId) { currentCheckList }
+        updateAppWidgetState(context, WidgetGlanceStateDefinition, glanceId) { checkListState }
         CheckListGlanceWidget().update(context, glanceId)
     }
 
