@@ -18,7 +18,7 @@ class SingleRoutineAppWidgetProvider {
         updateAppWidget: (Context, Int, WidgetType) -> Unit,
     ) {
         when (intent.action) {
-            "android.appwidget.action.APPWIDGET_UPDATE" -> {
+            AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 val appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
                 // Some senders supply a single id in EXTRA_APPWIDGET_ID instead of the id array,
                 // so that is tried before giving up.
@@ -46,7 +46,7 @@ class SingleRoutineAppWidgetProvider {
                 }
             }
 
-            "com.ralletor.goodmorning.NewWidget.WIDGET_ITEM_CLICK" -> {
+            WidgetConstants.WIDGET_ITEM_CLICK -> {
                 // 🧠 이 intent에 포함된 appWidgetId를 바로 받아야
                 val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
                 // Without an id there is no stored data to look up, so the click is dropped.
