@@ -42,7 +42,7 @@ class CalendarGridItemAdapter(
         val paddedDates = mutableListOf<String>()
 
         // フォーマットの指定
-        val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
         // rawDateのみを抽出してソート済みのList<Date>を作成
         val dateSet = rawDates

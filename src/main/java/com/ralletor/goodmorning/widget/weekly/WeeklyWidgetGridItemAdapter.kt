@@ -42,7 +42,7 @@ class WeeklyWidgetGridItemAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // Routine logs are reread from preferences on every getView call, so each cell reflects
         // the currently stored data.
-        val themeColor = WidgetColor.getThemeColor((selectedColor))
+        val themeColor = WidgetColor.getThemeColor(selectedColor)
         val allRoutineLogs = WidgetRoutineSharedPreferencesManager.getRoutineData(context).logData
         val currentWeekRoutineLogs = getThisWeekLogs(allRoutineLogs)
         // Level 2 selects fully completed day indexes and level 1 selects partially completed

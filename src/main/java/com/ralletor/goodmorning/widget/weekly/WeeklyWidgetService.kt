@@ -72,7 +72,7 @@ class WeeklyWidgetService : RemoteViewsService() {
             // rebuilt.
             val selectedColor = WidgetData.fromPreferences(context, appWidgetId).color
             val text = daysOfWeek!![position]
-            val themeColor = WidgetColor.getThemeColor((selectedColor))
+            val themeColor = WidgetColor.getThemeColor(selectedColor)
 
 
             views.setTextViewText(R.id.day_text, text)

@@ -8,7 +8,7 @@ import androidx.glance.LocalSize
 /**
  * Computes 70 × cells − 30. For example, 1 cell gives 40 and 4 cells give 250.
  */
-fun widgetCellsToDp(cells: Int): Dp = (((cells * 70) - 100) + 70).dp
+fun widgetCellsToDp(cells: Int): Dp = (cells * 70 - 30).dp
 
 // percent is on a 0–100 scale. For example, 50 gives half of the current LocalSize value,
 // and 100 gives all of it.

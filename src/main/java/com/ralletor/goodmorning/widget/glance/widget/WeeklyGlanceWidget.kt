@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.ImageProvider
 import androidx.glance.LocalContext
@@ -42,7 +43,7 @@ class WeeklyGlanceWidget : BaseGlanceWidget() {
      * size.
      */
     override val sizeMode: SizeMode = SizeMode.Single
-    override suspend fun provideGlance(context: Context, id: androidx.glance.GlanceId) {
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
             WeeklyGlanceLayout()
         }

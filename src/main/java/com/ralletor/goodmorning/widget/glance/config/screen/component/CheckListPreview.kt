@@ -100,7 +100,7 @@ fun CheckListPreviewArea(list: GlanceCheckList?, colorType: WidgetColorType, tra
                                 // counter.
                                 Spacer(modifier = Modifier.width(8.dp))
                                 CommonText(
-                                    text = "${checked.toString()}/${total.toString()}",
+                                    text = "$checked/$total",
                                     fontSizeSp = 10,
                                     color = secondTextColor,
                                     textAlign = TextAlign.End,
