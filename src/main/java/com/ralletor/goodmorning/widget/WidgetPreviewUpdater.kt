@@ -70,7 +70,7 @@ class WidgetPreviewUpdater(
         val textCalendar = widgetView.findViewById<TextView>(R.id.calendar_widget_title)
         val calendarGrid = widgetView.findViewById<GridView>(R.id.calendar_grid)
         val initialView = widgetView.findViewById<TextView>(R.id.calendar_widget_initial_title)
-        val holidayTexts = listOf<TextView?>(
+        val dayHeaderTexts = listOf<TextView?>(
             widgetView.findViewById<TextView>(R.id.calendar_sun),
             widgetView.findViewById(R.id.calendar_mon),
             widgetView.findViewById(R.id.calendar_tue),
@@ -120,13 +120,13 @@ class WidgetPreviewUpdater(
 
         // Header order is Sunday to Saturday, so slots 0 and 6 get the holiday colour, matching
         // grid columns 0 and 6 in the adapter.
-        holidayTexts[0]?.setTextColor(holidayTextColor)
-        holidayTexts[1]?.setTextColor(normalDayTextColor)
-        holidayTexts[2]?.setTextColor(normalDayTextColor)
-        holidayTexts[3]?.setTextColor(normalDayTextColor)
-        holidayTexts[4]?.setTextColor(normalDayTextColor)
-        holidayTexts[5]?.setTextColor(normalDayTextColor)
-        holidayTexts[6]?.setTextColor(holidayTextColor)
+        dayHeaderTexts[0]?.setTextColor(holidayTextColor)
+        dayHeaderTexts[1]?.setTextColor(normalDayTextColor)
+        dayHeaderTexts[2]?.setTextColor(normalDayTextColor)
+        dayHeaderTexts[3]?.setTextColor(normalDayTextColor)
+        dayHeaderTexts[4]?.setTextColor(normalDayTextColor)
+        dayHeaderTexts[5]?.setTextColor(normalDayTextColor)
+        dayHeaderTexts[6]?.setTextColor(holidayTextColor)
     }
 
     private fun updateDefaultWidget(

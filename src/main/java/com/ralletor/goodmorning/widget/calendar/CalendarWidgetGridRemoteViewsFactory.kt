@@ -143,7 +143,7 @@ class CalendarWidgetGridRemoteViewsFactory(
         val date = dateList[position]
         if (date.isNotEmpty()) {
             // The leading blanks align position % 7 with the Sunday-first columns.
-            val day = position % 7 // カレンダーの曜日の列 (0=日, 6=土)
+            val column = position % 7 // カレンダーの曜日の列 (0=日, 6=土)
             // Entries are full yyyy-MM-dd strings, so rawDate is the stored date in the same form
             // used for set lookups.
             val rawDate = date.padStart(2, '0')
@@ -180,7 +180,7 @@ class CalendarWidgetGridRemoteViewsFactory(
                     widgetColor.calendarPartiallyCompleteTextColor
                 )
             } else {
-                if (day == 0 || day == 6) {
+                if (column == 0 || column == 6) {
                     remoteViews.setInt(
                         R.id.day_text,
                         "setTextColor",
