@@ -69,7 +69,6 @@ class RNAlarmModule(reactContext: ReactApplicationContext) : NativeRNAlarmModule
     }
 
     override fun isRunningAlarmService(promise: Promise) {
-        val service = AlarmService()
         val manager = reactApplicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Matches AlarmService by class name. Resolves true on the first match, false when none is
         // running.
@@ -88,15 +87,14 @@ class RNAlarmModule(reactContext: ReactApplicationContext) : NativeRNAlarmModule
         thread(start = true) {
             try {
                 val alarmRoutine = AlarmRoutine(routine)
-                val kstTime = AlarmController.set(reactApplicationContext, alarmRoutine)
+                val alarmTime = AlarmController.set(reactApplicationContext, alarmRoutine)
                 // Renders the time returned by AlarmController.set on a 24-hour clock to the
                 // second, in the device's default time zone.
                 val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                routine.toString()
-                val kstNow = format.format(kstTime)
+                val formattedTime = format.format(alarmTime)
                 // The log line reads the "title" key from the routine map; if that lookup throws,
                 // the promise is rejected.
-                LogStorage.put(reactApplicationContext, "AlarmSchedule", "setAlarm : $kstNow : ${routine.getString("title")}")
+                LogStorage.put(reactApplicationContext, "AlarmSchedule", "setAlarm : $formattedTime : ${routine.getString("title")}")
                 promise.resolve("success")
             } catch(e: Exception) {
                 promise.reject("SET_ALARM_ERROR", e)
@@ -150,7 +148,7 @@ class RNAlarmModule(reactContext: ReactApplicationContext) : NativeRNAlarmModule
 
         LogStorage.clear(reactApplicationContext, "AlarmSchedule")
         
-        val serviceIntent = Intent(reactApplicationContext, AlarmService::class.java).apply { }
+        val serviceIntent = Intent(reactApplicationContext, AlarmService::class.java)
         reactApplicationContext.stopService(serviceIntent)
     }
 
@@ -203,10 +201,9 @@ class RNAlarmModule(reactContext: ReactApplicationContext) : NativeRNAlarmModule
     }
 
     override fun updateCurrentScreen(screenName: String?) {
-        val c = reactApplicationContext
         // Each value is stored with this process id so readers can ignore values written by an
         // earlier process.
-        val prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ?: return
+        val prefs = reactApplicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ?: return
         val pid = Process.myPid()
         // A "TimerOwner:" name sets the timer owner instead of the current screen, so
         // "TimerOwner:abc" stores "abc". A null name goes to the else branch and removes the
