@@ -118,9 +118,9 @@ class AlarmController {
 
         private fun remove(alarmRoutine: AlarmRoutine) {
             // Cancels every entry with the routine's id, then drops them.
-            for (al in alarmList) {
-                if (al.id == alarmRoutine.id) {
-                    alarmManager!!.cancel(al.pendingIntent)
+            for (alarm in alarmList) {
+                if (alarm.id == alarmRoutine.id) {
+                    alarmManager!!.cancel(alarm.pendingIntent)
                 }
             }
 

@@ -59,11 +59,11 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
             routineList.getArray("alarmRoutineList")?.let {
                 for (i in 0 until it.size()) {
                     val routineMap = it.getMap(i)!!
-                    val newTravelRoutine = AlarmRoutine(routineMap)
+                    val alarmRoutine = AlarmRoutine(routineMap)
                     Log.w("ALARM_ROUTINE", routineMap.toString())
                     // Routines are scheduled in array order. The returned start time is used only
                     // for the log line.
-                    val startTime = AlarmController.set(this, newTravelRoutine)
+                    val startTime = AlarmController.set(this, alarmRoutine)
                     LogStorage.put(this, "AlarmSchedule", "setAlarm : ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(startTime)} : ${routineMap.getString("title")}")
                 }
             }
@@ -74,7 +74,7 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun isRunningAlarmService(promise: Promise) {
-        val serviceClass: Class<*> = AlarmService()::class.java
+        val serviceClass: Class<*> = AlarmService::class.java
         val manager = reactApplicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // A class-name match on any running service counts as running.
         for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -142,9 +142,9 @@ class RNAlarmModule(reactContext: ReactApplicationContext) :
         val alarmRoutine = AlarmRoutine(routine)
         // Matching pending intents are cancelled first, because removing the entries afterwards
         // drops the only references to them.
-        for (i in AlarmController.alarmList) {
-            if (alarmRoutine.id == i.id) {
-                AlarmController.alarmManager!!.cancel(i.pendingIntent)
+        for (alarm in AlarmController.alarmList) {
+            if (alarmRoutine.id == alarm.id) {
+                AlarmController.alarmManager!!.cancel(alarm.pendingIntent)
             }
         }
         AlarmController.alarmList.removeIf { alarmRoutine.id == it.id }
