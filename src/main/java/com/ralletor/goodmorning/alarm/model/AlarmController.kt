@@ -67,7 +67,7 @@ class AlarmController {
             return alarmList.find { r -> routine.id.equals(r.id) }
         }
 
-        @Synchronized//SYNCRONIZATION
+        @Synchronized
         private fun init(context: Context) {
             
             if (!hasInitializedBackup) {
@@ -149,7 +149,6 @@ class AlarmController {
                     // When the running snooze belongs to this routine, the snooze alarm is
                     // cancelled before the routine is rescheduled.
                     if (!runningMap.isNullOrEmpty() && runningMap[runningMap.keys.first()] == alarmRoutine.id) {
-                        alarmRoutine.id
                         LogStorage.clear(context, "running_snooze_timer")
                         LogStorage.clear(context, "snooze_start_time")
 
@@ -162,8 +161,7 @@ class AlarmController {
                         if (canceled != null) {
                             alarmManager?.cancel(canceled)
                             canceled.cancel()
-                            alarmRoutine.id
-                        } else null
+                        }
                     }
 
                     val intent = Intent(context, AlarmReceiver::class.java).apply {
@@ -213,11 +211,6 @@ class AlarmController {
                             val upcomingArr = jsonObjectCheck.getJSONArray("upcomingAlarmTimes")
                             if (upcomingArr.length() > 0) {
                                 jsonObject.put("upcomingAlarmTimes", upcomingArr)
-                                val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss EEE", Locale.getDefault())
-                                val millis = upcomingArr.getLong(0)
-                                upcomingArr.length()
-                                alarmRoutine.title
-                                sdf.format(millis)
                             }
                         }
                     } catch (e: Exception) {
@@ -254,8 +247,7 @@ class AlarmController {
                             if (canceled != null) {
                                 alarmManager?.cancel(canceled)
                                 canceled.cancel()
-                                previousRoutine.pendingIntentId
-                            } else null
+                            }
                         } catch (e: Exception) {
                             Log.e("AlarmController", "Exception in previous alarm cancel: ${e.message}", e)
                         }
@@ -334,7 +326,6 @@ class AlarmController {
                             if (pendingIntent != null) {
                                 alarmManager?.cancel(pendingIntent)
                                 pendingIntent.cancel()
-                                item.pendingIntentId
                             }
                         } catch (e: Exception) {
                             Log.e("AlarmController", "Failed to cancel PendingIntent ${item.pendingIntentId}: ${e.message}")
@@ -346,7 +337,6 @@ class AlarmController {
                 alarmList.removeIf { routineId == it.id }
 
 
-                JSONArray(alarmList.map { it.jsonString }).toString()
                 val jsonArray = JSONArray(alarmList.map { it.jsonString }).toString()
                 LogStorage.put(context, "BACKUP_ALARM_LIST", jsonArray)
             } catch (e: Exception) {
@@ -401,7 +391,7 @@ class AlarmController {
             // -1 means the caller has no specific request code. In that case the first entry with
             // the id is used. When usePrimaryEntry asks for an exact entry but none can be named,
             // nothing is done.
-            val targetPendingIntentId = if (pendingIntentId == -1) null else pendingIntentId
+            val targetPendingIntentId = if (pendingIntentId == AlarmReceiver.NO_PENDING_INTENT_ID) null else pendingIntentId
             val canMatchExactEntry = targetPendingIntentId != null
             if (usePrimaryEntry && !canMatchExactEntry) return
             val targetRoutine = try {
@@ -508,8 +498,8 @@ class AlarmController {
             // setAlarmClock shows the alarm to the user. showIntentPendingIntent is what the
             // system opens when the user taps that alarm info, while pendingIntent is the
             // broadcast that fires.
-            val showIntent = AlarmManager.AlarmClockInfo(timeInMillis, showIntentPendingIntent)
-            alarmManager?.setAlarmClock(showIntent, pendingIntent)
+            val alarmClockInfo = AlarmManager.AlarmClockInfo(timeInMillis, showIntentPendingIntent)
+            alarmManager?.setAlarmClock(alarmClockInfo, pendingIntent)
 
         }
 
@@ -615,7 +605,6 @@ class AlarmController {
                     } catch (e: Exception) {
                         Log.e("AlarmController", "Failed to update BACKUP_ALARM_LIST: ${e.message}", e)
                     }
-                    routine.id
                 } catch (e: Exception) {
                     Log.e("AlarmController", "rescheduleAllFromBackup failed for ${routine.id}: ${e.message}", e)
                 }
