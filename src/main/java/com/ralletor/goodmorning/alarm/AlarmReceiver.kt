@@ -11,9 +11,7 @@ import com.ralletor.goodmorning.alarm.model.AlarmController
 import com.ralletor.goodmorning.alarm.model.AlarmRoutine
 import com.ralletor.goodmorning.alarm.model.AlarmSound
 import com.ralletor.goodmorning.module.RNAlarmModule
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -61,9 +59,6 @@ class AlarmReceiver : BroadcastReceiver() {
                         Log.e("AlarmReceiver", "alarmRoutine is null or failed to cast")
                         return
                     }
-
-                    routine.id
-                    routine.title
 
                     // Check if this is a snooze alarm
                     val pendingIntentId = intent.getIntExtra(EXTRA_PENDING_INTENT_ID, NO_PENDING_INTENT_ID)
@@ -121,17 +116,17 @@ class AlarmReceiver : BroadcastReceiver() {
 
             "RESTART_ALARM_ACTIVITY" -> {
                 if (Settings.canDrawOverlays(context)) {
-                    val alarmActivityIntent = AlarmActivity.intent(context)?.apply {
+                    val alarmActivityIntent = AlarmActivity.intent(context).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                             Intent.FLAG_ACTIVITY_NO_HISTORY or
                             // CLEAR_TASK replaces any existing alarm task instead of stacking a
                             // second activity on it.
                             Intent.FLAG_ACTIVITY_CLEAR_TASK
                     }
-                    alarmActivityIntent?.putExtra("alarmRoutine", intent.getSerializableExtra("alarmRoutine"))
-                    alarmActivityIntent?.putExtra("restart", true)
-                    alarmActivityIntent?.putExtra("pendingIntentId", intent.getIntExtra("pendingIntentId", NO_PENDING_INTENT_ID))
-                    alarmActivityIntent?.putExtra("alreadyFired", true)
+                    alarmActivityIntent.putExtra("alarmRoutine", intent.getSerializableExtra("alarmRoutine"))
+                    alarmActivityIntent.putExtra("restart", true)
+                    alarmActivityIntent.putExtra("pendingIntentId", intent.getIntExtra("pendingIntentId", NO_PENDING_INTENT_ID))
+                    alarmActivityIntent.putExtra("alreadyFired", true)
                     context.startActivity(alarmActivityIntent)
 
                     val restartRoutine = intent.getSerializableExtra("alarmRoutine") as AlarmRoutine
@@ -166,15 +161,15 @@ class AlarmReceiver : BroadcastReceiver() {
                 context.startActivity(startIntent)
             }
             "SET_LANG" -> {
-                val getExtra = intent.getSerializableExtra("language") as String
+                val language = intent.getSerializableExtra("language") as String
 
                 val languageMap = LogStorage.get(context, "language")
                 val keys = languageMap?.keys
                 // The locale comes from the value under the first key of the stored "language"
                 // map. A missing map, a missing value or an unlisted code falls back to English.
-                val languagePair = LogStorage.get(context, "language")?.get(keys?.first())
+                val languageCode = LogStorage.get(context, "language")?.get(keys?.first())
 
-                val locale = when (languagePair) {
+                val locale = when (languageCode) {
                     "zh-cn" -> Locale.forLanguageTag("zh")
                     "en" -> Locale.forLanguageTag("en")
                     "ko" -> Locale.forLanguageTag("ko")
@@ -214,12 +209,8 @@ class AlarmReceiver : BroadcastReceiver() {
      */
     private fun scheduleNextAlarmFromRoutine(context: Context, firedRoutine: AlarmRoutine, pendingIntentId: Int): Boolean {
         try {
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss EEE", Locale.getDefault())
-            
             // Get routine from ledger to check upcomingAlarmTimes array
-            firedRoutine.id
             AlarmController.ensureInitialized(context)
-            AlarmController.alarmList.size
             val storedRoutine = AlarmController.alarmList.find { it.id == firedRoutine.id }
             
             // 원장에 없거나 오래된 알람은 무시합니다.
@@ -235,19 +226,15 @@ class AlarmReceiver : BroadcastReceiver() {
                 return false
             }
 
-            storedRoutine?.jsonString
             if (storedRoutine != null && storedRoutine.jsonString.isNotEmpty()) {
-                storedRoutine.jsonString.length
                 val routineJson = JSONObject(storedRoutine.jsonString)
                 
                 if (routineJson.has("upcomingAlarmTimes")) {
                     val upcomingTimesArray = routineJson.getJSONArray("upcomingAlarmTimes")
-                    upcomingTimesArray.length()
                     
                     if (upcomingTimesArray.length() > 0) {
                         // Pop the first time from the array
                         val nextAlarmTime = upcomingTimesArray.getLong(0)
-                        dateFormat.format(Date(nextAlarmTime))
                         val isInFuture = nextAlarmTime > System.currentTimeMillis()
                         
                         if (isInFuture) {
@@ -266,7 +253,6 @@ class AlarmReceiver : BroadcastReceiver() {
                             updatedRoutineJson.put("upcomingAlarmTimes", remainingTimes)
                             
                             // Update the popped timing metadata.
-                            remainingTimes.length()
                             // Fields come from the device's local calendar, where DAY_OF_WEEK runs
                             // from 1 (Sunday) to 7 (Saturday). For example, a head time of Monday
                             // 07:30 local gives dayOfWeek 2, hour 7 and minute 30.
@@ -280,15 +266,9 @@ class AlarmReceiver : BroadcastReceiver() {
                             updatedRoutineJson.put("pendingIntentId", 0)
                             
                             val updatedRoutine = AlarmRoutine(updatedRoutineJson)
-                            val updatedRoutineJsonString = updatedRoutineJson.toString()
-                            updatedRoutine.jsonString = updatedRoutineJsonString
+                            updatedRoutine.jsonString = updatedRoutineJson.toString()
                             
-                            updatedRoutine.id
-                            updatedRoutine.jsonString.length
- 
                             AlarmController.set(context, updatedRoutine)
-                            
-                            dateFormat.format(Date(nextAlarmTime))
                             
                             // Notify React Native to refill when fewer than 2 upcoming times remain
                             if (remainingTimes.length() < 2) {
