@@ -35,7 +35,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
     val uiState: StateFlow<AlarmUiState> = _uiState.asStateFlow()
 
     private var alarmRoutine: AlarmRoutine? = null
-    private var currentPendingIntentId: Int = -1
+    private var currentPendingIntentId: Int = AlarmReceiver.NO_PENDING_INTENT_ID
     private var currentAlarmAlreadyFired: Boolean = false
     private var countDownTimer: CountDownTimer? = null
     private var alarmReadySubscription: Job? = null
@@ -44,7 +44,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
     private val TEST_MINUTES = 1* 60 * 1000L 
     private val FIVE_MINUTES = 5 * 60 * 1000L
 
-    fun initialize(context: Context, alarmRoutine: AlarmRoutine?, isFirst:Boolean, currentPendingIntentId: Int, currentAlarmAlreadyFired: Boolean ) {
+    fun initialize(context: Context, alarmRoutine: AlarmRoutine?, isRestart:Boolean, currentPendingIntentId: Int, currentAlarmAlreadyFired: Boolean ) {
 
         alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         this.alarmRoutine = alarmRoutine
@@ -54,7 +54,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
         alarmRoutine?.let {
             updateTimeAndDate(context)
             updateRoutineInfo(context, it)
-            checkSnoozeStatus(context, it, isFirst)
+            checkSnoozeStatus(context, it, isRestart)
 
             LogStorage.clear(context,"CURRENT_ROUTINE")
             LogStorage.put(context, "CURRENT_ROUTINE", it.jsonString)
@@ -108,12 +108,12 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
 
         val startTimeFormat =
             SimpleDateFormat(context.resources.getString(R.string.alarm_duration_timeformat), Locale.US)
-        val timeRangeText = startTimeFormat.format(currentTimeInMillis)
+        val rangeStartText = startTimeFormat.format(currentTimeInMillis)
         val durationMillis =
             1000L * 60 * Math.round(routine.durationInMinutes?.toDouble() ?: 0.toDouble())
         val endTimeInMillis = currentTimeInMillis + durationMillis
-        val timeRangeText2 = startTimeFormat.format(endTimeInMillis)
-        val timeRange = """$timeRangeText ~ $timeRangeText2"""
+        val rangeEndText = startTimeFormat.format(endTimeInMillis)
+        val timeRange = """$rangeStartText ~ $rangeEndText"""
 
         val formattedEndTime = formatTimeForLocale(endTimeInMillis)
         val endTimeText = getApplication<Application>().getString(
@@ -145,7 +145,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
 
-            // isFirst is passed here, so a fresh open resets isAlarmFired.
+            // isRestart is passed here, so a restarted screen resets isAlarmFired.
             if (restart) {
                 _uiState.update { it.copy(isAlarmFired = false) }
             }
@@ -154,8 +154,6 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun startSnoozeTimer(context: Context, routine: AlarmRoutine) {
-        val fiveMinutesInMillis: Long = FIVE_MINUTES
-
         // Clearing first leaves a single entry, so readers taking the first key get this routine's
         // id.
         LogStorage.clear(context,"running_snooze_timer")
@@ -180,7 +178,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
 
         // A resumed snooze still fires five minutes after its stored start time.
         val snoozeStartTime = LogStorage.get(context,"snooze_start_time")?.values?.firstOrNull()?.toString()?.toLongOrNull()
-        val fiveMinutesLater = (snoozeStartTime ?: System.currentTimeMillis()) + fiveMinutesInMillis
+        val fiveMinutesLater = (snoozeStartTime ?: System.currentTimeMillis()) + FIVE_MINUTES
         val alarmActivityIntent = AlarmActivity.intent(context).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_HISTORY
             putExtra("alarmRoutine", routine)
@@ -204,7 +202,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
         // A stored start time means the snooze is being resumed, so the time already spent is
         // subtracted. For example, a start stored 90 000 ms ago leaves 300 000 − 90 000 = 210 000
         // ms. A missing or unreadable value records now and keeps the full five minutes.
-        var remainingTime: Long = fiveMinutesInMillis
+        var remainingTime: Long = FIVE_MINUTES
         try {
             if (!dic.isNullOrEmpty()) {
                 val key = dic.keys.firstOrNull()
@@ -263,7 +261,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
                 currentPendingIntentId,
                 currentAlarmAlreadyFired
             )
-            notifyReactNativeForRescheduling(context, routine.id)
+            notifyReactNativeOfDismissal(context, routine.id)
 
             // Cancelling the scheduled snooze broadcast and clearing the stored snooze keys keeps
             // the alarm from coming back and stops a reopened screen from resuming the countdown.
@@ -347,7 +345,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun notifyReactNativeForRescheduling(context: Context, routineId: String?) {
+    private fun notifyReactNativeOfDismissal(context: Context, routineId: String?) {
         try {
             routineId?.let { id ->
                 val intent = Intent("com.ralletor.goodmorning.ALARM_DISMISSED").setPackage(context.packageName)
