@@ -137,7 +137,7 @@ class AlarmActivity : ComponentActivity()
 			window.navigationBarColor = ContextCompat.getColor(this, R.color.black)
 
 			// (1) 잠금 화면 표시 등 창 설정
-			this.setPreferences()
+			this.setUpWindow()
 
 			// (1-1) 로캘 적용
 			updateLocale()
@@ -184,7 +184,7 @@ class AlarmActivity : ComponentActivity()
 											currentRoutineString.isNotEmpty() -> {
 													val currentRoutineJson = JSONObject(currentRoutineString)
 													val keysArray = currentRoutineJson.names()
-													val keys = when {
+													val routineString = when {
 															keysArray == null || keysArray.length() <= 0 -> {
 																	null
 															}
@@ -195,12 +195,12 @@ class AlarmActivity : ComponentActivity()
 															}
 													}
 
-													when (keys) {
+													when (routineString) {
 															null -> {
 																	null
 															}
 															else -> {
-																	val routineJson:JSONObject = JSONObject(keys)
+																	val routineJson:JSONObject = JSONObject(routineString)
 																	AlarmRoutine(routineJson)
 															}
 													}
@@ -226,7 +226,7 @@ class AlarmActivity : ComponentActivity()
 							val isRestart = intent.getBooleanExtra("restart", false)
 							val alreadyFired = intent.getBooleanExtra("alreadyFired", false)
 							// -1 is passed when the intent carries no pending intent id.
-							val pendingIntentId = intent.getIntExtra("pendingIntentId", -1)
+							val pendingIntentId = intent.getIntExtra("pendingIntentId", AlarmReceiver.NO_PENDING_INTENT_ID)
 
 							viewModel.initialize(this, routine, isRestart, pendingIntentId, alreadyFired)
 
@@ -312,9 +312,8 @@ else {
 									// current ring untouched.
 									val routine = rawValue as AlarmRoutine
 									val isRestart = intent.getBooleanExtra("restart", false)
-									val pendingIntentId = intent.getIntExtra("pendingIntentId", -1)
+									val pendingIntentId = intent.getIntExtra("pendingIntentId", AlarmReceiver.NO_PENDING_INTENT_ID)
 									val alreadyFired = intent.getBooleanExtra("alreadyFired", false)
-									routine.id
 
 									// Run any pending close check from an earlier stop first, so
 									// it keeps its own reason and time; after it logs, the
@@ -384,12 +383,12 @@ else {
 			super.onUserLeaveHint()
 	}
 
-	private fun setPreferences()
+	private fun setUpWindow()
 	{
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
 
 			@Suppress("DEPRECATION")
-			if (Build.VERSION.SDK_INT > 30) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 					window.decorView.systemUiVisibility = (
 									  View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 									or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -397,7 +396,7 @@ else {
 			}
 
 			// 잠금 화면 위 표시 및 화면 켜기
-			if (Build.VERSION.SDK_INT >= 27) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 					setShowWhenLocked(true)
 					setTurnScreenOn(true)
 					window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
