@@ -10,7 +10,7 @@ import org.json.JSONObject
 class LogStorage {
     companion object {
         fun get(context: Context, tag: String): Map<String, Any?>? {
-            val sharedPrefs = context.getSharedPreferences(tag, 0)
+            val sharedPrefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE)
             return sharedPrefs.all
         }
 
@@ -23,19 +23,19 @@ class LogStorage {
             }
         }
 
-        fun put(context: Context, tag: String, _log: String) {
-            val sharedPrefs = context.getSharedPreferences(tag, 0)
+        fun put(context: Context, tag: String, value: String) {
+            val sharedPrefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE)
             with(sharedPrefs.edit()) {
                 // Two puts to the same tag in the same millisecond share a key, so the later value
                 // replaces the earlier one.
-                putString("LOG_STORAGE_${System.currentTimeMillis()}", _log)
+                putString("LOG_STORAGE_${System.currentTimeMillis()}", value)
                 // commit() writes synchronously and returns only once the value is stored.
                 commit()
             }
         }
 
-        fun put(context: Context, name: String, value: Int) {
-            val sharedPrefs = context.getSharedPreferences(name, 0)
+        fun put(context: Context, tag: String, value: Int) {
+            val sharedPrefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE)
             with(sharedPrefs.edit()) {
                 putInt("LOG_STORAGE_${System.currentTimeMillis()}", value)
                 commit()
@@ -43,7 +43,7 @@ class LogStorage {
         }
 
         fun put(context: Context, tag: String, value: Boolean) {
-            val sharedPrefs = context.getSharedPreferences(tag, 0)
+            val sharedPrefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE)
             with(sharedPrefs.edit()) {
                 putBoolean("LOG_STORAGE_${System.currentTimeMillis()}", value)
                 commit()
@@ -51,7 +51,7 @@ class LogStorage {
         }
 
         fun put(context: Context, tag: String, value: Long) {
-            val sharedPrefs = context.getSharedPreferences(tag, 0)
+            val sharedPrefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE)
             with(sharedPrefs.edit()) {
                 putLong("LOG_STORAGE_${System.currentTimeMillis()}", value)
                 commit()
@@ -59,7 +59,7 @@ class LogStorage {
         }
 
         fun clear(context: Context, tag: String) {
-            val sharedPrefs = context.getSharedPreferences(tag, 0)
+            val sharedPrefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE)
             with(sharedPrefs.edit()) {
                 clear()
                 commit()
@@ -67,7 +67,7 @@ class LogStorage {
         }
 
         fun TEST_getJSONString(context: Context, tag: String): String {
-            val sharedPrefs = context.getSharedPreferences(tag, 0)
+            val sharedPrefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE)
             // Each stored value becomes a JSON field named by its LOG_STORAGE_ timestamp key.
             return JSONObject(sharedPrefs.all).toString()
         }
