@@ -92,7 +92,7 @@ class AlarmSound {
                     } else if (cachedFile != null) {
                         player.setDataSource(cachedFile.absolutePath)
                     } else {
-                        val remoteUrl = effectiveUrl ?: throw IllegalArgumentException("Required value was null.")
+                        val remoteUrl = requireNotNull(effectiveUrl)
                         player.setDataSource(remoteUrl)
                         if (id != null) {
                             // The prefetch is keyed by the same id that getCachedFile looks up.
