@@ -20,7 +20,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
  * - com.ralletor.goodmorning.ALARM_NEEDS_RESCHEDULE: Notify RN that alarm needs rescheduling
  */
 public final class AlarmBroadcastReceiver extends BroadcastReceiver {
-    public static final int $stable = 8;
 
     /**
      * Only the two alarm actions produce events. Any other action, a missing action, or a null

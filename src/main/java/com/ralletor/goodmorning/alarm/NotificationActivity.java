@@ -1,8 +1,7 @@
 package com.ralletor.goodmorning.alarm;
 
 /**
- * Holds only a constant; this class defines no other members.
+ * Defines no members.
  */
 public final class NotificationActivity {
-    public static final int $stable = 0;
 }

@@ -2,7 +2,6 @@ package com.ralletor.goodmorning.alarm.constant;
 
 public final class AlarmAction {
     public static final AlarmAction INSTANCE = new AlarmAction();
-    public static final int $stable = 0;
 
     /**
      * Each action string equals its constant name. Keep the values unique so one action cannot be

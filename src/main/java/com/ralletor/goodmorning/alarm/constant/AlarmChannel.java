@@ -2,7 +2,6 @@ package com.ralletor.goodmorning.alarm.constant;
 
 public final class AlarmChannel {
     public static final AlarmChannel INSTANCE = new AlarmChannel();
-    public static final int $stable = 0;
 
     /**
      * ROUTINE_ALARM is a string, while the two sticky values are the ints 2 and 1.

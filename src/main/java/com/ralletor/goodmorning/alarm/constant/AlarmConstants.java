@@ -2,7 +2,6 @@ package com.ralletor.goodmorning.alarm.constant;
 
 public final class AlarmConstants {
     public static final AlarmConstants INSTANCE = new AlarmConstants();
-    public static final int $stable = 0;
 
     /**
      * Change the URL and the ID together, since both refer to the same default sound.

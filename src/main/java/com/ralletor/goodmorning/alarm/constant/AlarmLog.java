@@ -5,7 +5,6 @@ package com.ralletor.goodmorning.alarm.constant;
  */
 public final class AlarmLog {
     public static final AlarmLog INSTANCE = new AlarmLog();
-    public static final int $stable = 0;
 
     /**
      * Tag values equal their constant names, so a log line maps back by text search.
