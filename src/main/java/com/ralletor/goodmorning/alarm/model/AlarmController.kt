@@ -211,6 +211,9 @@ class AlarmController {
                             val upcomingArr = jsonObjectCheck.getJSONArray("upcomingAlarmTimes")
                             if (upcomingArr.length() > 0) {
                                 jsonObject.put("upcomingAlarmTimes", upcomingArr)
+                                val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss EEE", Locale.getDefault())
+                                val millis = upcomingArr.getLong(0)
+                                sdf.format(millis)
                             }
                         }
                     } catch (e: Exception) {
